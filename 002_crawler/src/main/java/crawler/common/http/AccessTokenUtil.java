@@ -1,0 +1,30 @@
+package crawler.common.http;
+
+import crawler.common.tokenauth.AccessTokenRequestParam;
+import crawler.common.tokenauth.AccessTokenRequestSecretParam;
+
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.message.BasicNameValuePair;
+
+public class AccessTokenUtil {
+
+  private AccessTokenUtil() {
+  }
+
+  public static String buildAccessTokenRequestBody(final Map<String, Object> accessTokenConfig)
+      throws URISyntaxException {
+    List<NameValuePair> params = new ArrayList<>();
+    ((List<AccessTokenRequestParam>) accessTokenConfig.get("f.params")).stream()
+        .forEach(p -> params.add(new BasicNameValuePair(p.name(), p.value())));
+    ((List<AccessTokenRequestSecretParam>) accessTokenConfig.get("f.secretParams")).stream()
+        .forEach(p -> params.add(new BasicNameValuePair(p.name(), p.value())));
+    return new URIBuilder().addParameters(params).build().getRawQuery();
+  }
+
+}

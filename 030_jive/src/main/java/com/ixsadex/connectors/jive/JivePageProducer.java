@@ -1,0 +1,6 @@
+package com.ixsadex.connectors.jive;
+
+/**
+ * Empty class with no members.
+ */
+public class JivePageProducer {}
