@@ -136,6 +136,10 @@ public class Connector {
     delegate.waitJobStarted(id, startTimeLimit);
   }
 
+  public DataSource validate(DataSource dataSource) throws DatasourceValidationException {
+    return validate(dataSource, true);
+  }
+
   public DataSource validate(DataSource dataSource, boolean verifyAccess)
       throws DatasourceValidationException {
     return delegate.validate(dataSource, verifyAccess);

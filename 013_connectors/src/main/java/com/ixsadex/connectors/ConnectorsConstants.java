@@ -1,5 +1,9 @@
 package com.ixsadex.connectors;
 
+import com.ixsadex.connectors.common.models.ClassicConnectorsConstants;
+
+import java.io.File;
+
 public class ConnectorsConstants {
 
   private ConnectorsConstants() {}
@@ -9,4 +13,11 @@ public class ConnectorsConstants {
    * that matches on this value.
    */
   public static final String CLASSIC_SERVICE_NAME = "connectors-classic";
+
+  public static final String CONNECTORS_DATA_DIR = ClassicConnectorsConstants.CONNECTORS_DATA_DIR;
+  public static final String CONNECTORS_CRAWLDB_DIR = ClassicConnectorsConstants.CONNECTORS_CRAWLDB_DIR;
+  public static final String CONNECTORS_PLUGINS_DIR = ClassicConnectorsConstants.CONNECTORS_PLUGINS_DIR;
+  public static final String CONNECTORS_RESOURCES_DIR = ClassicConnectorsConstants.CONNECTORS_RESOURCES_DIR;
+  public static final String CONNECTORS_BOOTSTRAP_PLUGINS_DIR =
+      ClassicConnectorsConstants.CONNECTORS_APP_DIR + File.separator + "bootstrap-plugins";
 }

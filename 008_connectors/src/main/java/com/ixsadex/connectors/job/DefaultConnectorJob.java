@@ -54,6 +54,13 @@ public class DefaultConnectorJob implements ConnectorJob {
   private ConnectorEvents events;
   private DataSourceHistory history;
 
+  /**
+   * A job that keeps no history and no checkpoints, as a standalone crawl runs it.
+   */
+  public DefaultConnectorJob(PipelineProcessor pipeline) {
+    this(pipeline, null);
+  }
+
   @Inject
   public DefaultConnectorJob(PipelineProcessor pipeline, DataSourceHistory history) {
     this.pipeline = pipeline;
@@ -132,7 +139,9 @@ public class DefaultConnectorJob implements ConnectorJob {
             LOG.warn("Exception when closing pipeline", e);
           }
         }
-        DefaultConnectorJob.this.history.addHistory(DefaultConnectorJob.this.getId(), getAllStatus());
+        if (DefaultConnectorJob.this.history != null) {
+          DefaultConnectorJob.this.history.addHistory(DefaultConnectorJob.this.getId(), getAllStatus());
+        }
         // Only a checkpoint changed by setCheckpoint or updateCheckpoint is stored, so an
         // untouched run never overwrites the stored one.
         if (checkpointModified) {
@@ -156,7 +165,8 @@ public class DefaultConnectorJob implements ConnectorJob {
     String fetcherClass = cc.getConfig().getFetcherClass();
     if (fetcherClass != null) {
       try {
-        Class<? extends Fetcher> clazz = (Class<? extends Fetcher>) Class.forName(fetcherClass, true, cc.getConnectorLoader());
+        Class<? extends Fetcher> clazz = (Class<? extends Fetcher>) Class.forName(fetcherClass, true,
+            cc.getConnectorLoader() != null ? cc.getConnectorLoader() : Thread.currentThread().getContextClassLoader());
         fetcher = cc.getInjector().getInstance(clazz);
         fetcher.init(this);
       } catch (Throwable t) {
@@ -206,7 +216,7 @@ public class DefaultConnectorJob implements ConnectorJob {
     }
 
     try {
-      initialCheckpoint = history.getCheckpoint(ds.getId());
+      initialCheckpoint = history != null ? history.getCheckpoint(ds.getId()) : initialCheckpoint;
     } catch (Exception e) {
       LOG.warn("Could not retrieve the last checkpoint.", e);
     }
@@ -255,6 +265,9 @@ public class DefaultConnectorJob implements ConnectorJob {
   }
 
   public void storeCurrentCheckpoint() {
+    if (history == null) {
+      return;
+    }
     try {
       history.storeCheckpoint(ds.getId(), currentCheckpoint);
     } catch (Exception e) {

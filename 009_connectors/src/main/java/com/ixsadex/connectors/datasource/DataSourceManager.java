@@ -1,5 +1,6 @@
 package com.ixsadex.connectors.datasource;
 
+import com.ixsadex.connectors.manager.ConnectorManager;
 import com.ixsadex.connectors.models.DataSource;
 
 import java.util.List;
@@ -24,6 +25,11 @@ public abstract class DataSourceManager
   {
     return doGetDataSource(dsId);
   }
+
+  /**
+   * Loads the stored data sources at startup and returns how many there are.
+   */
+  public abstract int initialLoad(ConnectorManager cm) throws Exception;
 
   public abstract List<DataSource> getDataSources() throws Exception;
 

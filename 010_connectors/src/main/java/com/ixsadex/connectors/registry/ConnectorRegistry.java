@@ -129,7 +129,7 @@ public class ConnectorRegistry {
         }
       }});
 
-      Connector cc = DefaultConnectorDelegate.createConnector(i, cfg, cl, dataSourceManager, history);
+      Connector cc = DefaultConnectorDelegate.createConnector(i, cfg, cl, dataSourceManager);
       synchronized(controllers) {
         // A connector with the same name replaces the earlier entry.
         controllers.put(cfg.getName(), cc);

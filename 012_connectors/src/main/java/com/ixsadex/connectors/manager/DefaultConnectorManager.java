@@ -917,7 +917,7 @@ public class DefaultConnectorManager implements ConnectorManager {
         LOG.info("Job is finished but PipelineProcessor is still running, Job status: " + JobStatus.State.FINISHING);
       // All other fields are copied unchanged; only the state becomes FINISHING.
       return new JobStatus(currentJobStatus.getId(), currentJobStatus.getDataSourceId(), JobStatus.State.FINISHING, currentJobStatus.getMessage(),
-              currentJobStatus.getStartTime(), currentJobStatus.getEndTime(), currentJobStatus.getFinished(), currentJobStatus.getCounters(), currentJobStatus.getException());
+              currentJobStatus.getStartTime(), currentJobStatus.getEndTime(), currentJobStatus.getFinished(), currentJobStatus.getCounters(), currentJobStatus.getException(), currentJobStatus.getSource());
     }
     return currentJobStatus;
   }

@@ -247,7 +247,7 @@ public class StandaloneConnectorDelegate implements ConnectorDelegate {
 
     // The database is built from the root directory alone; the type and id reach it only through
     // init.
-    MapDbConnectorDb res = new MapDbConnectorDb(ClassicConnectorsConstants.CONNECTORS_CRAWLDB_DIR);
+    MapDbConnectorDb res = new MapDbConnectorDb(ClassicConnectorsConstants.CONNECTORS_CRAWLDB_DIR + File.separator);
     // Passes an empty option map, so the database runs on its own defaults.
     res.init(this.connector, connectorConfig, dsId, ImmutableMap.of());
     return res;

@@ -1,0 +1,22 @@
+package com.ixsadex.apollo.client.resources;
+
+import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.pipeline.index.IndexPipelineStatResponse;
+
+import java.io.InputStream;
+import java.util.List;
+
+/**
+ * Client of the remote index pipeline service, which the connectors use in remote pipeline mode.
+ */
+public interface IndexPipelineClientResource {
+
+  IndexPipelineStatResponse index(String pipelineId, String collectionId, boolean bufferDocsForSolr, boolean simulate,
+      String echo, boolean commit, String commitWithin, boolean skipParse, String parserId, String contentType,
+      String charset, String contentLength, String context, boolean pipelineDocument, boolean stream,
+      String mediaType, String renderAs, InputStream content, String id) throws Exception;
+
+  IndexPipelineStatResponse indexPipelineDocument(String pipelineId, String collectionId, boolean bufferDocsForSolr,
+      boolean simulate, String echo, boolean commit, String commitWithin, boolean skipParse, String parserId,
+      String context, String renderAs, List<PipelineDocument> documents, String id) throws Exception;
+}

@@ -1,0 +1,5 @@
+package com.ixsadex.apollo.links;
+
+public enum LinkType {
+  DependsOn, RelatesTo
+}

@@ -1,0 +1,28 @@
+package com.ixsadex.connectors.suggester;
+
+import java.util.function.Predicate;
+import java.util.regex.Pattern;
+
+/**
+ * Guesses which kind of data source an input (a path or a URL) names.
+ */
+public class Suggester {
+
+  private Suggester() {
+  }
+
+  public enum DataSourceSuggestionChecker implements Predicate<String> {
+    SOLRXML("^(?!https?://).*\\.xml$");
+
+    private final Pattern pattern;
+
+    DataSourceSuggestionChecker(String regex) {
+      this.pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+    }
+
+    @Override
+    public boolean test(String input) {
+      return input != null && pattern.matcher(input.trim()).matches();
+    }
+  }
+}
