@@ -165,6 +165,7 @@ public class DataSource {
    * The "initial_mapping" property, read from its map form; null when there is none.
    */
   @JsonIgnore
+  @org.codehaus.jackson.annotate.JsonIgnore
   public FieldMappingConfig getInitialFieldMapping() throws FieldMappingException {
     Object value = properties.get(INITIAL_MAPPING);
     if (value instanceof Map) {

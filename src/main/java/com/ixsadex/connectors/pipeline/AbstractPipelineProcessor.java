@@ -54,13 +54,13 @@ public abstract class AbstractPipelineProcessor implements PipelineProcessor {
     ctx = ctx.newChildContext();
     FieldMappingConfig mapping = (FieldMappingConfig) ctx.get(INITIAL_MAPPING_STAGE);
     if (mapping != null && doc.getCommands().isEmpty()) {
-      metrics.addStage(mapping);
+      String stage = "stage." + mapping.getType() + "::" + (mapping.getId() != null ? mapping.getId() : INITIAL_MAPPING_STAGE);
       try {
         mapping.apply(doc);
-        metrics.counter("stage." + mapping.getType() + "::" + mapping.getId() + ".status.processed").inc();
+        metrics.counter(stage + ".status.processed").inc();
       } catch (RuntimeException e) {
         LOG.warn("Error in the initial field mapping, docId=" + doc.getId(), e);
-        metrics.counter("stage." + mapping.getType() + "::" + mapping.getId() + ".status.errors").inc();
+        metrics.counter(stage + ".status.errors").inc();
         events.add(mapping.getType(), "error", e, "docId", doc.getId());
       }
     }

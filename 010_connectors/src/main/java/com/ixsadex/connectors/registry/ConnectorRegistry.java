@@ -177,7 +177,7 @@ public class ConnectorRegistry {
         // Set for any listed job, running or not, which triggers the wait below.
         someAborted = true;
         try {
-          cc.abortJob(status.getId());
+          cc.abortJob(status.getDataSourceId());
         } catch (Throwable t) {
           LOG.warn("Could not abort job " + status.getId() + ".", t);
         }
