@@ -12,7 +12,8 @@ public class Suggester {
   }
 
   public enum DataSourceSuggestionChecker implements Predicate<String> {
-    SOLRXML("^(?!https?://).*\\.xml$");
+    SOLRXML("^(?!https?://).*\\.xml$"),
+    FILE("^(file:|/|~|[A-Za-z]:\\\\).*");
 
     private final Pattern pattern;
 

@@ -17,8 +17,8 @@ import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
 import com.ixsadex.apollo.pipeline.parse.api.ParserContext;
 import com.ixsadex.apollo.pipeline.parse.api.ParsingComponent;
 import com.ixsadex.apollo.pipeline.parse.impl.DefaultParserContext;
-import com.ixsadex.connectors.ParsingHelper;
 import com.ixsadex.connectors.utils.ArchivingHelper;
+import com.ixsadex.connectors.utils.ParsingHelper;
 
 import crawler.common.EmbeddedContent;
 import crawler.common.EmbeddedContentContainer;

@@ -166,6 +166,14 @@ public class FSFetcher implements Fetcher {
      * Double-checked open: the FS is opened lazily on first fetch. The inner check stops
      * concurrent fetchers from opening it twice.
      */
+    /**
+     * Whether the crawl's link rules (tree, include and exclude patterns and extensions) leave the
+     * file out.
+     */
+    protected boolean filter(final String id) {
+        return null != config.getLinkChecker() && !config.getLinkChecker().isLegalLink(id);
+    }
+
     protected void checkFS() throws FSException {
         if (!fs.isOpen()) {
             synchronized (this) {

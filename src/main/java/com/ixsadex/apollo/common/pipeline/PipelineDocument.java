@@ -111,6 +111,10 @@ public class PipelineDocument implements Serializable {
     return new LinkedHashSet<>(fields.keySet());
   }
 
+  public Set<String> getFieldNames() {
+    return getAllFieldNames();
+  }
+
   public Map<String, List<PipelineField>> getFields() {
     return fields;
   }

@@ -28,9 +28,19 @@ public interface ParserContext {
 
   String getAbsoluteResourceName();
 
+  /**
+   * The last part of the resource's name.
+   */
+  String getResourceName();
+
   Optional<String> getContentType();
 
   Optional<String> getCharset();
+
+  /**
+   * The number of the record that the parser is at, in a resource of many records.
+   */
+  Optional<Integer> getRecordNumber();
 
   void addAttribute(String key, Object value);
 

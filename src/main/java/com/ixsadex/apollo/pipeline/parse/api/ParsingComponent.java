@@ -14,6 +14,13 @@ public interface ParsingComponent {
   void parse(InputStream in, ParserContext ctx, DocumentEmitter emitter, ErrorHandler errorHandler,
       boolean closeStream) throws IOException;
 
+  /**
+   * Whether one of the component's parsers takes the resource of the context.
+   */
+  default boolean hasMatchingParser(ParserContext ctx) {
+    return true;
+  }
+
   default void parse(InputStream in, ParserContext ctx, DocumentEmitter emitter, ErrorHandler errorHandler)
       throws IOException {
     parse(in, ctx, emitter, errorHandler, true);

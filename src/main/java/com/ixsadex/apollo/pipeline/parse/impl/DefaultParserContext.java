@@ -15,6 +15,19 @@ public class DefaultParserContext implements ParserContext {
 
   private final Map<String, List<Object>> attributes = new LinkedHashMap<>();
 
+  /**
+   * A context with the attributes that the other one has now.
+   */
+  public static DefaultParserContext copyOf(ParserContext other) {
+    DefaultParserContext copy = new DefaultParserContext();
+    if (other instanceof DefaultParserContext) {
+      ((DefaultParserContext) other).attributes.forEach((key, values) -> copy.attributes.put(key, new ArrayList<>(values)));
+    } else {
+      other.forEachNonInternal((key, values) -> values.forEach(v -> copy.addAttribute(key, v)));
+    }
+    return copy;
+  }
+
   private void set(String key, Object value) {
     attributes.remove(key);
     if (value != null) {
@@ -69,6 +82,11 @@ public class DefaultParserContext implements ParserContext {
   }
 
   @Override
+  public String getResourceName() {
+    return first("resource_name").orElse(null);
+  }
+
+  @Override
   public Optional<String> getContentType() {
     return first("content_type");
   }
@@ -76,6 +94,11 @@ public class DefaultParserContext implements ParserContext {
   @Override
   public Optional<String> getCharset() {
     return first("charset");
+  }
+
+  @Override
+  public Optional<Integer> getRecordNumber() {
+    return first("record_number").map(Integer::valueOf);
   }
 
   @Override

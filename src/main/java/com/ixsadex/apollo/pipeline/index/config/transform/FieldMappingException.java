@@ -1,6 +1,13 @@
 package com.ixsadex.apollo.pipeline.index.config.transform;
 
-public class FieldMappingException extends Exception {
+/**
+ * A field mapping that is not valid.
+ */
+public class FieldMappingException extends RuntimeException {
+
+  public FieldMappingException(String message) {
+    super(message);
+  }
 
   public FieldMappingException(Throwable cause) {
     super(cause.getMessage(), cause);

@@ -3,6 +3,9 @@ package com.ixsadex.apollo.pipeline.index.config.transform;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
 /**
  * What to do with the fields whose names match the source, a regular expression: keep them, move
  * or copy their values to the target (which may refer to the source's groups as $1...), or delete
@@ -25,6 +28,17 @@ public class FieldMappingRule {
   @JsonCreator
   public FieldMappingRule(@JsonProperty("source") String source, @JsonProperty("target") String target,
       @JsonProperty("operation") Operation operation) {
+    if (null == source || null == operation) {
+      throw new FieldMappingException("A field mapping rule needs a source and an operation");
+    }
+    if (null == target && (operation == Operation.MOVE || operation == Operation.COPY)) {
+      throw new FieldMappingException("A " + operation + " rule needs a target: " + source);
+    }
+    try {
+      Pattern.compile(source);
+    } catch (PatternSyntaxException e) {
+      throw new FieldMappingException(e);
+    }
     this.source = source;
     this.target = target;
     this.operation = operation;

@@ -1,0 +1,41 @@
+package crawler.common.util;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A future that is already done, with the given value.
+ */
+public class NoOpFuture<T> implements Future<T> {
+
+  private final T value;
+
+  public NoOpFuture(T value) {
+    this.value = value;
+  }
+
+  @Override
+  public boolean cancel(boolean mayInterruptIfRunning) {
+    return false;
+  }
+
+  @Override
+  public boolean isCancelled() {
+    return false;
+  }
+
+  @Override
+  public boolean isDone() {
+    return true;
+  }
+
+  @Override
+  public T get() {
+    return value;
+  }
+
+  @Override
+  public T get(long timeout, TimeUnit unit) {
+    return value;
+  }
+}
