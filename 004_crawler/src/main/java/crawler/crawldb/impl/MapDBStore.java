@@ -164,7 +164,7 @@ public class MapDBStore implements Store {
     }
     // counterEnable keeps a stored entry count so that size() on the map does not have to scan
     // every entry.
-    return (ConcurrentMap<K, V>) db.hashMap(name).counterEnable().createOrOpen();
+    return (ConcurrentMap<K, V>) db.hashMap(name, Serializer.STRING, Serializer.JAVA).counterEnable().createOrOpen();
   }
 
   /**

@@ -11,6 +11,7 @@ import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.pipeline.PipelineManager;
 import com.ixsadex.apollo.pipeline.index.SolrIndexPipeline;
+import com.ixsadex.apollo.pipeline.parse.Parsers;
 import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.DatasourceValidationException;
 import com.ixsadex.connectors.datasource.DataSourceManager;
@@ -56,7 +57,7 @@ public class ConnectorsMain {
       binder.bind(ConnectorManager.class).to(DefaultConnectorManager.class);
       binder.bind(DataSourceManager.class).to(ZKDataSourceManager.class);
       binder.bind(new TypeLiteral<PipelineManager<PipelineDocument>>() { })
-          .toInstance(new PipelineManager<>((id, config) -> new SolrIndexPipeline(id, solr)));
+          .toInstance(new PipelineManager<>((id, config) -> new SolrIndexPipeline(id, solr, new Parsers())));
     });
     manager = injector.getInstance(ConnectorManager.class);
   }

@@ -16,6 +16,7 @@ public class PipelineUtils {
   public static final String COLLECTION = "collection";
   public static final String BATCH_ID = "batch_id";
   public static final String DATA_SOURCE = "datasource";
+  public static final String PARSER = "parserId";
 
   private static final Logger LOG = LoggerFactory.getLogger(PipelineUtils.class);
 
@@ -32,6 +33,7 @@ public class PipelineUtils {
     ctx.set(COLLECTION, ds.getCollection());
     ctx.set(BATCH_ID, batchId);
     ctx.set(DATA_SOURCE, ds);
+    ctx.set(PARSER, ds.getParserId());
     try {
       ctx.set(PipelineProcessor.INITIAL_MAPPING_STAGE, ds.getInitialFieldMapping());
     } catch (Exception e) {

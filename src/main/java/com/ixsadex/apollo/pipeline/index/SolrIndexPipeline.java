@@ -6,7 +6,12 @@ import com.ixsadex.apollo.common.pipeline.PipelineField;
 import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.apollo.pipeline.Pipeline;
 import com.ixsadex.apollo.pipeline.StageConfig;
+import com.ixsadex.apollo.pipeline.parse.Parsers;
+import com.ixsadex.apollo.pipeline.parse.api.ParserContext;
+import com.ixsadex.apollo.pipeline.parse.impl.DefaultParserContext;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -15,19 +20,24 @@ import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.common.SolrInputDocument;
 
 /**
- * A pipeline with one stage: it indexes each document into Solr, in the collection that the context
- * names, and carries out the deletes and commits that documents carry.
+ * A pipeline that parses the raw content of each document (into the parser's body field) and
+ * indexes the document into Solr, in the collection that the context names, and carries out the
+ * deletes and commits that documents carry.
  */
 public class SolrIndexPipeline implements Pipeline<PipelineDocument> {
 
   public static final String COLLECTION = "collection";
 
+  public static final String PARSER = "parserId";
+
   private final String id;
   private final SolrClient solr;
+  private final Parsers parsers;
 
-  public SolrIndexPipeline(String id, SolrClient solr) {
+  public SolrIndexPipeline(String id, SolrClient solr, Parsers parsers) {
     this.id = id;
     this.solr = solr;
+    this.parsers = parsers;
   }
 
   @Override
@@ -46,7 +56,11 @@ public class SolrIndexPipeline implements Pipeline<PipelineDocument> {
       throw new Exception("No collection to index document " + doc.getId() + " into");
     }
     if (doc.getCommands().isEmpty() || doc.getCommands().contains(Command.COMMAND_ADD)) {
-      solr.add(collection, toSolr(doc));
+      SolrInputDocument solrDoc = toSolr(doc);
+      if (null != doc.getContent()) {
+        parse(doc, context, solrDoc);
+      }
+      solr.add(collection, solrDoc);
     }
     for (Command command : doc.getCommands()) {
       Map<String, Object> params = command.getParams();
@@ -64,6 +78,16 @@ public class SolrIndexPipeline implements Pipeline<PipelineDocument> {
           break;
       }
     }
+  }
+
+  private void parse(PipelineDocument doc, Context context, SolrInputDocument solrDoc) throws IOException {
+    ParserContext parserContext = new DefaultParserContext();
+    parserContext.setInitialResourceName(doc.getId());
+    parsers.getParsingComponent(context.getString(PARSER)).parse(new ByteArrayInputStream(doc.getContent()), parserContext,
+        (parsed, ctx) -> parsed.getFields().forEach((name, values) -> values.forEach(v -> solrDoc.addField(name, v.getValue()))),
+        (e, ctx) -> {
+          throw new IllegalStateException("Failed to parse " + doc.getId(), e);
+        });
   }
 
   private static SolrInputDocument toSolr(PipelineDocument doc) throws Exception {

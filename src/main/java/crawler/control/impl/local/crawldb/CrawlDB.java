@@ -166,12 +166,13 @@ public class CrawlDB {
   }
 
   /**
-   * Follows the links of a fetched item: each is linked, and becomes a candidate when it is new and
-   * within the crawl depth and the item limit.
+   * Follows the links of a fetched item (before it takes its fetched id): each is linked, and
+   * becomes a candidate when it is new and within the crawl depth and the item limit.
    */
   public synchronized void addLinks(FetchItem item) {
-    if (linked.contains(item.getCrawlItem().getOrigID())) {
-      linked.add(item.getID());
+    String id = null != item.getFetchedID() ? item.getFetchedID() : item.getID();
+    if (linked.contains(item.getID())) {
+      linked.add(id);
     }
     if (!item.hasLinks()) {
       return;
@@ -190,7 +191,7 @@ public class CrawlDB {
       if (limit >= 0 && queued.size() + candidates.size() >= limit) {
         continue;
       }
-      CrawlItem candidate = new CrawlItem(link, item.getID());
+      CrawlItem candidate = new CrawlItem(link, id);
       candidate.setDepth(depth);
       candidate.setBatchID(batchID);
       candidates.put(link, candidate);

@@ -66,8 +66,8 @@ public class FetchConsumer extends RunnerThread {
     List<CrawlItem> skippable = new ArrayList<>();
     for (FetchItem item : items) {
       if (!item.isError()) {
-        item.merge(retainOutlinks);
         crawlDB.addLinks(item);
+        item.merge(retainOutlinks);
         Content content = item.getContent();
         if (null != content && content.hasEmbeddedContent()
             && !(content.getEmbeddedContent() instanceof FusionEmbeddedContentContainer)) {

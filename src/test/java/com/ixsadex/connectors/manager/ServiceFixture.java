@@ -1,0 +1,75 @@
+package com.ixsadex.connectors.manager;
+
+import com.ixsadex.apollo.component.ConfigurationComponent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.apache.curator.test.TestingServer;
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.embedded.JettySolrRunner;
+import org.apache.solr.client.solrj.impl.HttpSolrClient;
+import org.apache.solr.common.SolrDocumentList;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.solr.SolrLauncher;
+
+/**
+ * The service as its start runs it, against an in-process ZooKeeper and Solr (core "docs").
+ */
+public class ServiceFixture extends ExternalResource {
+
+  private final TemporaryFolder folder;
+  private TestingServer zk;
+  private JettySolrRunner solrServer;
+  public HttpSolrClient solr;
+  public final ByteArrayOutputStream out = new ByteArrayOutputStream();
+  public ConnectorsMain main;
+
+  public ServiceFixture(TemporaryFolder folder) {
+    this.folder = folder;
+  }
+
+  @Override
+  protected void before() throws Throwable {
+    zk = new TestingServer();
+    solrServer = SolrLauncher.start(0, folder.newFolder("solr").toPath(), "docs");
+    solr = new HttpSolrClient.Builder(solrServer.getBaseUrl().toString()).build();
+    main = new ConnectorsMain(new ConfigurationComponent() {
+      @Override
+      public String getZkConnect() {
+        return zk.getConnectString();
+      }
+    }, solr, new PrintStream(out, true));
+    main.start();
+  }
+
+  @Override
+  protected void after() {
+    try {
+      main.stop();
+      solr.close();
+      solrServer.stop();
+      zk.close();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * A data source file with the given connector, type and properties (as JSON).
+   */
+  public File dataSource(String id, String connector, String type, String properties) throws Exception {
+    File file = folder.newFile();
+    Files.writeString(file.toPath(), "{\"id\": \"" + id + "\", \"connector\": \"" + connector + "\", \"type\": \""
+        + type + "\", \"pipeline\": \"default\", \"collection\": \"docs\", \"properties\": " + properties + "}");
+    return file;
+  }
+
+  public SolrDocumentList indexed() throws Exception {
+    return solr.query("docs", new SolrQuery("*:*").setRows(100)).getResults();
+  }
+}
