@@ -5,7 +5,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.connectors.Connector;
-import com.ixsadex.connectors.common.models.ClassicConnectorsConstants;
+import com.ixsadex.connectors.anda.AndaUtils;
 import com.ixsadex.connectors.delegate.ConnectorDelegate;
 import com.ixsadex.connectors.events.ConnectorEvents;
 import com.ixsadex.connectors.fetcher.Fetcher;
@@ -16,7 +16,6 @@ import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
@@ -57,7 +56,7 @@ public class StandaloneEngine {
     // This must run before the job opens its database; otherwise the directory would be deleted
     // while in use.
     if (config.getClearCrawlDB()) {
-      File path = Paths.get(ClassicConnectorsConstants.CONNECTORS_CRAWLDB_DIR, dataSource.getConnector(), dataSource.getId()).toFile();
+      File path = AndaUtils.getCrawlDBPath(dataSource);
       LOG.info("Clearing classic CrawlDB: {}", path.getAbsolutePath());
       FileUtils.deleteQuietly(path);
     }
