@@ -1,3 +1,4 @@
+// Stand-in launcher: starts a local Solr 8.11.2 from its Maven artifacts for the connectors to index into.
 package stubs.solr;
 
 import java.io.IOException;
