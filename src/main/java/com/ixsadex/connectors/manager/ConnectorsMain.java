@@ -95,8 +95,8 @@ public class ConnectorsMain {
       return false;
     }
     int runsBefore = manager.getHistory(ds.getId()).size();
-    manager.startJob(manager.getDataSource(ds.getId()), manager.getConnector(ds.getConnector()), null);
     Connector connector = manager.getConnector(ds.getConnector());
+    manager.startJob(manager.getDataSource(ds.getId()), connector, null);
     ConnectorUtils.waitJob(connector, ds.getId());
     long deadline = System.currentTimeMillis() + HISTORY_WAIT_MS;
     while (manager.getHistory(ds.getId()).size() <= runsBefore && System.currentTimeMillis() < deadline) {

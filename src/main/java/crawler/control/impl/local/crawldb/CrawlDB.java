@@ -174,16 +174,13 @@ public class CrawlDB {
     if (linked.contains(item.getID())) {
       linked.add(id);
     }
-    if (!item.hasLinks()) {
-      return;
-    }
     int depth = item.getDepth() + 1;
     int maxDepth = maxDepth();
+    if (!item.hasLinks() || (maxDepth >= 0 && depth > maxDepth)) {
+      return;
+    }
     int limit = maxItems();
     for (String link : item.getLinks()) {
-      if (maxDepth >= 0 && depth > maxDepth) {
-        continue;
-      }
       linked.add(link);
       if (queued.contains(link) || candidates.containsKey(link) || null != known(link)) {
         continue;

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The configuration of a field-mapping stage: rules applied in order to the fields of each
@@ -69,9 +68,8 @@ public class FieldMappingConfig implements StageConfig {
   public void apply(PipelineDocument doc) {
     List<String> matched = new ArrayList<>();
     for (FieldMappingRule rule : mappings) {
-      Pattern source = Pattern.compile(rule.getSource());
       for (String name : doc.getAllFieldNames()) {
-        Matcher m = source.matcher(name);
+        Matcher m = rule.getSourcePattern().matcher(name);
         if (isMappable(name) && m.matches()) {
           matched.add(name);
           apply(doc, name, rule.getTarget() == null ? null : m.replaceFirst(rule.getTarget()), rule.getOperation());

@@ -1,6 +1,7 @@
 package com.ixsadex.apollo.pipeline.index.config.transform;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.regex.Pattern;
@@ -22,6 +23,7 @@ public class FieldMappingRule {
   }
 
   private final String source;
+  private final Pattern sourcePattern;
   private final String target;
   private final Operation operation;
 
@@ -35,7 +37,7 @@ public class FieldMappingRule {
       throw new FieldMappingException("A " + operation + " rule needs a target: " + source);
     }
     try {
-      Pattern.compile(source);
+      this.sourcePattern = Pattern.compile(source);
     } catch (PatternSyntaxException e) {
       throw new FieldMappingException(e);
     }
@@ -46,6 +48,11 @@ public class FieldMappingRule {
 
   public String getSource() {
     return source;
+  }
+
+  @JsonIgnore
+  public Pattern getSourcePattern() {
+    return sourcePattern;
   }
 
   public String getTarget() {
