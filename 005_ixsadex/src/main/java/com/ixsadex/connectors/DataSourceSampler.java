@@ -2,8 +2,11 @@ package com.ixsadex.connectors;
 
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.pipeline.Context;
-import com.ixsadex.common.models.DataSource;
+import com.ixsadex.connectors.manager.ConnectorManager;
+import com.ixsadex.connectors.models.DataSource;
+import com.ixsadex.connectors.pipeline.AbstractPipelineProcessor;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
+import com.ixsadex.connectors.registry.ConnectorRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +119,7 @@ public class DataSourceSampler {
   }
 
   private void persistDataSource() throws AddDataSourceException {
-    try { connectorManager.addDataSource(ds); }
+    try { connectorManager.addDataSource(ds, true); }
     catch (Exception e) { throw new AddDataSourceException(String.format("Failed creating DataSource [%s]" , getId()), e); }
   }
 
@@ -168,7 +171,7 @@ public class DataSourceSampler {
     }
   }
 
-  private static class SamplingPipelineProcessor extends PipelineProcessor {
+  private static class SamplingPipelineProcessor extends AbstractPipelineProcessor {
     private final BlockingQueue<PipelineDocument> q;
 
     public SamplingPipelineProcessor(BlockingQueue<PipelineDocument> queue) {

@@ -6,12 +6,17 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.TypeLiteral;
+import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.pipeline.PipelineManager;
 import com.ixsadex.apollo.pipeline.index.SolrIndexPipeline;
 import com.ixsadex.apollo.pipeline.parse.Parsers;
+import com.ixsadex.apollo.rest.RequestParams;
+import com.ixsadex.apollo.rest.providers.RESTErrorMapper;
+import com.ixsadex.apollo.rest.providers.RedactingDataSourceCollectionMessageBodyWriter;
+import com.ixsadex.apollo.rest.providers.RedactingDataSourceMessageBodyWriter;
 import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.DatasourceValidationException;
 import com.ixsadex.connectors.datasource.DataSourceManager;
@@ -22,21 +27,38 @@ import com.ixsadex.connectors.models.ConnectorConfig;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.registry.ConnectorRegistry;
+import com.ixsadex.connectors.resources.ConnectorsResource;
 import com.ixsadex.connectors.utils.ConnectorUtils;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.net.URI;
 import java.util.Map;
+import java.util.function.Supplier;
+
+import javax.inject.Inject;
 
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.jetty.JettyHttpContainerFactory;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
+import org.glassfish.jersey.process.internal.RequestScoped;
+import org.glassfish.jersey.server.ContainerRequest;
+import org.glassfish.jersey.server.ResourceConfig;
+
+import stubs.pipeline.LocalIndexPipelineService;
 
 /**
  * The connector service's start: it registers the bundled connectors, then for each data source
  * file on the command line adds (or updates) the data source, runs its job to the end and prints
- * the job's status and the data source's history. Settings are Java system properties: the
- * ZooKeeper connect string {@value ConfigurationComponent#ZK_CONNECT} and Solr's URL
- * {@value #SOLR_URL}.
+ * the job's status and the data source's history. Given no file, it serves the service's REST
+ * routes ({@link ConnectorsResource}) until it is stopped. Settings are Java system properties: the
+ * ZooKeeper connect string {@value ConfigurationComponent#ZK_CONNECT}, Solr's URL
+ * {@value #SOLR_URL} and the port to serve on {@value ConfigurationComponent#PORT}.
  */
 public class ConnectorsMain {
 
@@ -44,11 +66,31 @@ public class ConnectorsMain {
   public static final String CONNECTORS_RESOURCE_FOLDER = "connectors";
   public static final long HISTORY_WAIT_MS = 10_000;
 
+  /**
+   * The query parameters of the request that Jersey is answering.
+   */
+  public static class RequestParamsSupplier implements Supplier<RequestParams> {
+
+    private final ContainerRequest request;
+
+    @Inject
+    public RequestParamsSupplier(ContainerRequest request) {
+      this.request = request;
+    }
+
+    @Override
+    public RequestParams get() {
+      return new RequestParams(request.getUriInfo().getQueryParameters());
+    }
+  }
+
+  private final ConfigurationComponent configuration;
   private final Injector injector;
   private final ConnectorManager manager;
   private final PrintStream out;
 
   public ConnectorsMain(ConfigurationComponent configuration, SolrClient solr, PrintStream out) {
+    this.configuration = configuration;
     this.out = out;
     injector = Guice.createInjector(binder -> {
       binder.bind(ConfigurationComponent.class).toInstance(configuration);
@@ -58,6 +100,7 @@ public class ConnectorsMain {
       binder.bind(DataSourceManager.class).to(ZKDataSourceManager.class);
       binder.bind(new TypeLiteral<PipelineManager<PipelineDocument>>() { })
           .toInstance(new PipelineManager<>((id, config) -> new SolrIndexPipeline(id, solr, new Parsers())));
+      binder.bind(IndexPipelineClientResource.class).to(LocalIndexPipelineService.class);
     });
     manager = injector.getInstance(ConnectorManager.class);
   }
@@ -108,6 +151,30 @@ public class ConnectorsMain {
     return status.getState() == JobStatus.State.FINISHED;
   }
 
+  /**
+   * Serves the REST routes on the host and port of the settings, until the server is stopped.
+   */
+  public Server serve() throws Exception {
+    ResourceConfig config = new ResourceConfig()
+        .register(injector.getInstance(ConnectorsResource.class))
+        .register(injector.getInstance(RedactingDataSourceMessageBodyWriter.class))
+        .register(injector.getInstance(RedactingDataSourceCollectionMessageBodyWriter.class))
+        .register(RESTErrorMapper.class)
+        .register(MultiPartFeature.class)
+        .register(JacksonFeature.class)
+        .register(new AbstractBinder() {
+          @Override
+          protected void configure() {
+            bindFactory(RequestParamsSupplier.class).to(RequestParams.class).in(RequestScoped.class);
+          }
+        });
+    URI uri = URI.create("http://" + configuration.getAppHostname() + ":" + configuration.getAppPort() + "/");
+    Server server = JettyHttpContainerFactory.createServer(uri, config, false);
+    ((ServerConnector) server.getConnectors()[0]).setHost(configuration.getAppHostname());
+    server.start();
+    return server;
+  }
+
   public ConnectorManager manager() {
     return manager;
   }
@@ -118,15 +185,15 @@ public class ConnectorsMain {
   }
 
   public static void main(String[] args) throws Exception {
-    if (args.length == 0) {
-      System.err.println("Usage: ConnectorsMain <data source file>...");
-      System.exit(2);
-    }
     String solrUrl = System.getProperty(SOLR_URL, "http://127.0.0.1:8983/solr");
     boolean ok = true;
     try (SolrClient solr = new HttpSolrClient.Builder(solrUrl).build()) {
       ConnectorsMain main = new ConnectorsMain(new ConfigurationComponent(), solr, System.out);
       main.start();
+      if (args.length == 0) {
+        Server server = main.serve();
+        server.join();
+      }
       for (String file : args) {
         ok &= main.run(new File(file));
       }

@@ -26,6 +26,10 @@ public abstract class AbstractPipelineProcessor implements PipelineProcessor {
   protected final boolean isRemotePipeline;
   protected boolean closed = false;
 
+  protected AbstractPipelineProcessor() {
+    this(new MetricRegistry(), null);
+  }
+
   protected AbstractPipelineProcessor(MetricRegistry registry, ConfigurationComponent configuration) {
     this.metrics = new ConnectorMetrics(registry);
     this.isRemotePipeline = configuration != null && configuration.isRemotePipeline();

@@ -12,6 +12,8 @@ import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettySolrRunner;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
 import org.apache.solr.common.SolrDocumentList;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
@@ -25,6 +27,7 @@ public class ServiceFixture extends ExternalResource {
   private final TemporaryFolder folder;
   private TestingServer zk;
   private JettySolrRunner solrServer;
+  private Server server;
   public HttpSolrClient solr;
   public final ByteArrayOutputStream out = new ByteArrayOutputStream();
   public ConnectorsMain main;
@@ -43,6 +46,11 @@ public class ServiceFixture extends ExternalResource {
       public String getZkConnect() {
         return zk.getConnectString();
       }
+
+      @Override
+      public int getAppPort() {
+        return 0;
+      }
     }, solr, new PrintStream(out, true));
     main.start();
   }
@@ -50,6 +58,9 @@ public class ServiceFixture extends ExternalResource {
   @Override
   protected void after() {
     try {
+      if (server != null) {
+        server.stop();
+      }
       main.stop();
       solr.close();
       solrServer.stop();
@@ -57,6 +68,14 @@ public class ServiceFixture extends ExternalResource {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /**
+   * Serves the REST routes on a free port; the base URL of the routes.
+   */
+  public String serve() throws Exception {
+    server = main.serve();
+    return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/connectors";
   }
 
   /**

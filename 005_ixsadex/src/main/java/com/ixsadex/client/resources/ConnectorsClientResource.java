@@ -7,11 +7,11 @@ import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.apollo.rest.RequestParams;
-import com.ixsadex.common.models.DataSource;
-import com.ixsadex.common.models.JobStatus;
 import com.ixsadex.common.models.Resource;
-import com.ixsadex.common.models.SecurityFilter;
-import com.ixsadex.connectors.DataSourceValidationException;
+import com.ixsadex.connectors.DatasourceValidationException;
+import com.ixsadex.connectors.models.DataSource;
+import com.ixsadex.connectors.models.JobStatus;
+import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
 
 import java.io.InputStream;
 import java.util.Collection;
@@ -314,14 +314,14 @@ public interface ConnectorsClientResource extends AbstractClientResource {
 
     /**
      * Replaces the data source with the given id; validation failures surface as
-     * DataSourceValidationException.
+     * DatasourceValidationException.
      */
     @PUT
     @Path("datasources/{id}")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     boolean updateDataSource(@PathParam(value = "id") String dataSourceId, DataSource datasource)
-      throws DataSourceValidationException, RESTError;
+      throws DatasourceValidationException, RESTError;
 
     /**
      * Delete all documents in the given data source.
@@ -426,7 +426,7 @@ public interface ConnectorsClientResource extends AbstractClientResource {
     DataSource validateDataSource(@QueryParam("remove_unknown_props") boolean removeUnknownProperties,
       @QueryParam("verify_access") boolean verifyAccess,
       DataSource dataSource)
-      throws DataSourceValidationException, RESTError;
+      throws DatasourceValidationException, RESTError;
 
     /**
      * Crawl history for the id; cumulative asks for running totals instead of separate entries.

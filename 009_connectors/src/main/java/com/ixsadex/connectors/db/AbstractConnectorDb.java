@@ -565,6 +565,7 @@ public abstract class AbstractConnectorDb implements ConnectorDb
       renameTable("items", "deleted");
       renameTable("processed", "items");
     }
+    doCommitUpdates(batchId);
   }
 
   public void flush() throws Exception

@@ -13,6 +13,7 @@ import com.ixsadex.apollo.pipeline.parse.impl.DefaultParserContext;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +30,14 @@ public class SolrIndexPipeline implements Pipeline<PipelineDocument> {
   public static final String COLLECTION = "collection";
 
   public static final String PARSER = "parserId";
+
+  /**
+   * Set in the context, the documents are added, as field maps, to the list under {@link #OUTPUT}
+   * instead of being indexed, and their commands are not carried out.
+   */
+  public static final String SIMULATE = "simulate";
+
+  public static final String OUTPUT = "output";
 
   private final String id;
   private final SolrClient solr;
@@ -50,6 +59,7 @@ public class SolrIndexPipeline implements Pipeline<PipelineDocument> {
   }
 
   @Override
+  @SuppressWarnings("unchecked")
   public void send(PipelineDocument doc, Context context) throws Exception {
     String collection = context.getString(COLLECTION);
     if (collection == null) {
@@ -59,6 +69,12 @@ public class SolrIndexPipeline implements Pipeline<PipelineDocument> {
       SolrInputDocument solrDoc = toSolr(doc);
       if (null != doc.getContent()) {
         parse(doc, context, solrDoc);
+      }
+      if (context.getBoolean(SIMULATE, false)) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        solrDoc.getFieldNames().forEach(name -> fields.put(name, solrDoc.getFieldValues(name)));
+        ((List<Map<String, Object>>) context.get(OUTPUT)).add(fields);
+        return;
       }
       solr.add(collection, solrDoc);
     }

@@ -1,10 +1,10 @@
 package com.ixsadex.apollo.rest.providers;
 
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
-import com.ixsadex.common.models.DataSource;
-import com.ixsadex.common.models.DataSourceType;
 import com.ixsadex.connectors.Connector;
-import com.ixsadex.connectors.ConnectorRegistry;
+import com.ixsadex.connectors.common.models.DataSourceType;
+import com.ixsadex.connectors.models.DataSource;
+import com.ixsadex.connectors.registry.ConnectorRegistry;
 
 import javax.inject.Inject;
 

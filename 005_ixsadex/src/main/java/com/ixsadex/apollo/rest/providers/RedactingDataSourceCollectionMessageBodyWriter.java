@@ -1,6 +1,6 @@
 package com.ixsadex.apollo.rest.providers;
 
-import com.ixsadex.common.models.DataSource;
+import com.ixsadex.connectors.models.DataSource;
 
 import javax.inject.Inject;
 import javax.ws.rs.Produces;

@@ -1,0 +1,231 @@
+package com.ixsadex.connectors.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.connectors.manager.ServiceFixture;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.RuleChain;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The REST routes of the service, called over HTTP as a client would.
+ */
+@SuppressWarnings("unchecked")
+public class ConnectorsResourceTest {
+
+  private final TemporaryFolder folder = new TemporaryFolder();
+  private final ServiceFixture service = new ServiceFixture(folder);
+  private final HttpClient http = HttpClient.newHttpClient();
+  private final ObjectMapper mapper = new ObjectMapper();
+  private String base;
+  private File xml;
+
+  @Rule
+  public RuleChain rules = RuleChain.outerRule(folder).around(service);
+
+  @Before
+  public void serve() throws Exception {
+    base = service.serve();
+    xml = xmlFolder("xml", 1, 2);
+  }
+
+  private File xmlFolder(String name, int files, int docsPerFile) throws Exception {
+    File dir = folder.newFolder(name);
+    for (int f = 0; f < files; f++) {
+      StringBuilder docs = new StringBuilder("<add>");
+      for (int d = 0; d < docsPerFile; d++) {
+        docs.append("<doc><field name=\"id\">").append(name).append(f).append('-').append(d)
+            .append("</field><field name=\"title_t\">title ").append(d).append("</field></doc>");
+      }
+      Files.writeString(new File(dir, f + ".xml").toPath(), docs.append("</add>").toString());
+    }
+    return dir;
+  }
+
+  private String dataSource(String id, String connector, File path, String password) {
+    return "{\"id\": \"" + id + "\", \"connector\": \"" + connector + "\", \"type\": \"solrxml\", \"pipeline\": "
+        + "\"default\", \"collection\": \"docs\", \"properties\": {\"path\": \"" + path.getAbsolutePath() + "\""
+        + (password == null ? "" : ", \"password\": \"" + password + "\"") + "}}";
+  }
+
+  private HttpResponse<String> call(String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).method(method,
+        json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+    if (json != null) {
+      request.header("Content-Type", "application/json");
+    }
+    return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private <T> T json(String method, String path, String json) throws Exception {
+    HttpResponse<String> response = call(method, path, json);
+    assertTrue(response.statusCode() + " " + response.body(), response.statusCode() < 300);
+    return (T) mapper.readValue(response.body(), Object.class);
+  }
+
+  private Map<String, Object> runJob(String id) throws Exception {
+    json("POST", "/jobs/" + id, null);
+    for (int i = 0; i < 300; i++) {
+      Map<String, Object> status = json("GET", "/jobs/" + id, null);
+      if (status.get("state").equals("FINISHED") && !(Boolean) status.get("running")) {
+        return status;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("job " + id + " did not finish");
+  }
+
+  private static Object newDocs(Map<String, Object> status) {
+    return ((Map<String, Object>) status.get("counters")).getOrDefault("new", 0);
+  }
+
+  @Test
+  public void dataSourcesAreAddedReadRedactedUpdatedAndRemoved() throws Exception {
+    Map<String, Object> added = json("POST", "/datasources", dataSource("secret", "test.secret", xml, "s3cret"));
+    assertEquals("xXx-Redacted-xXx", ((Map<String, Object>) added.get("properties")).get("password"));
+    Map<String, Object> read = json("GET", "/datasources/secret", null);
+    assertEquals("xXx-Redacted-xXx", ((Map<String, Object>) read.get("properties")).get("password"));
+
+    File other = xmlFolder("other", 1, 1);
+    assertEquals(true, json("PUT", "/datasources/secret", dataSource("secret", "test.secret", other, "xXx-Redacted-xXx")));
+    assertEquals("s3cret", service.main.manager().getDataSource("secret").getProperty("password"));
+    assertEquals(other.getAbsolutePath(), service.main.manager().getDataSource("secret").getProperty("path"));
+
+    List<Map<String, Object>> listed = json("GET", "/datasources?collection=docs", null);
+    assertEquals(1, listed.size());
+    assertEquals("xXx-Redacted-xXx", ((Map<String, Object>) listed.get(0).get("properties")).get("password"));
+    assertEquals(0, ((List<?>) json("GET", "/datasources?collection=elsewhere", null)).size());
+    Map<String, Object> validated = json("PUT", "/validation", dataSource("new", "lucid.solrxml", xml, null));
+    assertEquals("file:" + xml.getAbsolutePath() + "/", ((Map<String, Object>) validated.get("properties")).get("url"));
+
+    runJob("secret");
+    assertEquals(1, service.indexed().getNumFound());
+    assertEquals(204, call("DELETE", "/datasources/secret?remove_output=true", null).statusCode());
+    assertEquals(0, service.indexed().getNumFound());
+    assertEquals(404, call("GET", "/datasources/secret", null).statusCode());
+  }
+
+  @Test
+  public void jobsAreStartedListedStoppedAndAbortedWithTheirHistory() throws Exception {
+    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml, null));
+    Map<String, Object> status = runJob("library");
+    assertEquals(2, newDocs(status));
+    List<Map<String, Object>> jobs = json("GET", "/jobs", null);
+    assertEquals("library", jobs.get(0).get("dataSourceId"));
+    Map<String, Object> pipeline = json("GET", "/jobs/library/pipeline", null);
+    assertTrue(pipeline.toString(), pipeline.containsKey("stats"));
+
+    List<Map<String, Object>> history = json("GET", "/history/library", null);
+    assertEquals(1, history.size());
+    assertEquals("FINISHED", history.get(0).get("crawl_state"));
+    List<Map<String, Object>> cumulative = json("GET", "/history/library?cumulative=true", null);
+    assertEquals(1, cumulative.get(0).get("total_runs"));
+    assertEquals(204, call("DELETE", "/history/library", null).statusCode());
+    assertEquals(0, ((List<?>) json("GET", "/history/library", null)).size());
+
+    json("POST", "/datasources", dataSource("big", "lucid.solrxml", xmlFolder("big", 200, 50), null));
+    json("POST", "/jobs/big", null);
+    assertEquals(true, json("DELETE", "/jobs/big?wait_time=30000", null));
+    assertEquals("STOPPED", ((Map<String, Object>) json("GET", "/jobs/big", null)).get("state"));
+    json("POST", "/jobs/big", null);
+    assertEquals(true, json("DELETE", "/jobs/big?abort=true&wait_time=30000", null));
+    assertEquals("ABORTED", ((Map<String, Object>) json("GET", "/jobs/big", null)).get("state"));
+    assertEquals(false, json("DELETE", "/jobs/never", null));
+  }
+
+  @Test
+  public void crawlDatabaseIsBrowsedAndTheDataSourceResetAndItsOutputDeleted() throws Exception {
+    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml, null));
+    runJob("library");
+    Map<String, Object> db = json("GET", "/datasources/library/db", null);
+    assertEquals(Map.of("count", 1), ((Map<String, Object>) db.get("tables")).get("items"));
+    assertEquals(Map.of("count", 1), json("GET", "/datasources/library/db/items", null));
+    Map<String, Object> page = json("GET", "/datasources/library/db/items/items?rows=1", null);
+    String item = ((List<String>) page.get("items")).get(0);
+    assertEquals(new File(xml, "0.xml").getAbsolutePath(), item);
+    assertEquals(200, call("GET", "/datasources/library/db/items/items/" + item.replace("/", "%2F"), null).statusCode());
+    assertEquals(204, call("DELETE", "/datasources/library/db/items/items/" + item.replace("/", "%2F"), null).statusCode());
+    assertEquals(404, call("GET", "/datasources/library/db/items/items/" + item.replace("/", "%2F"), null).statusCode());
+
+    assertEquals(2, newDocs(runJob("library")));
+    assertEquals(0, newDocs(runJob("library")));
+    assertEquals(204, call("DELETE", "/datasources/library/db", null).statusCode());
+    assertEquals(2, newDocs(runJob("library")));
+
+    assertEquals(2, service.indexed().getNumFound());
+    assertEquals(204, call("DELETE", "/datasources/library/output", null).statusCode());
+    assertEquals(0, service.indexed().getNumFound());
+  }
+
+  @Test
+  public void connectorResourcesAreUploadedListedReadAndDeleted() throws Exception {
+    String path = "/plugins/lucid.solrxml/resources/words.txt?collection=docs";
+    HttpResponse<String> upload = http.send(HttpRequest.newBuilder(URI.create(base + path))
+        .header("Content-Type", "multipart/form-data; boundary=XYZ")
+        .POST(HttpRequest.BodyPublishers.ofString("--XYZ\r\nContent-Disposition: form-data; name=\"file\"; "
+            + "filename=\"words.txt\"\r\nContent-Type: text/plain\r\n\r\nsome words\r\n--XYZ--\r\n")).build(),
+        HttpResponse.BodyHandlers.ofString());
+    assertEquals(upload.body(), 204, upload.statusCode());
+
+    List<Map<String, Object>> listed = json("GET", "/plugins/lucid.solrxml/resources?collection=docs", null);
+    assertEquals("words.txt", listed.get(0).get("name"));
+    assertEquals(10, listed.get(0).get("size"));
+    assertEquals("some words", call("GET", path, null).body());
+    assertEquals(204, call("DELETE", path, null).statusCode());
+    assertEquals(404, call("GET", path, null).statusCode());
+  }
+
+  @Test
+  public void connectorTypesSchemasAndSamplesAreListed() throws Exception {
+    assertTrue(((List<String>) json("GET", "/plugins", null)).contains("lucid.solrxml"));
+    assertEquals(List.of("solrxml"), json("GET", "/plugins/lucid.solrxml/types", null));
+    Map<String, Object> schema = json("GET", "/plugins/lucid.solrxml/types/solrxml", null);
+    assertEquals("SolrXML", schema.get("title"));
+    Map<String, Map<String, Object>> categories = json("GET", "/pluginsByCategory", null);
+    assertEquals(List.of(Map.of("type", "file", "title", "Local Filesystem")), categories.get("Filesystem").get("lucid.anda"));
+
+    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml, null));
+    List<Map<String, Object>> sample = json("GET", "/datasources/library/sample?maxFieldLength=5", null);
+    assertEquals("xml0-", sample.get(0).get("id").toString().substring(0, 5));
+    Map<String, Object> title = (Map<String, Object>) ((List<?>) ((Map<String, Object>) sample.get(0).get("fields")).get("title_t")).get(0);
+    assertEquals("title", title.get("value"));
+    Map<String, Object> debug = json("GET", "/datasources/library/sample/pipeline-debug?refresh=true", null);
+    List<Map<String, Object>> output = (List<Map<String, Object>>) debug.get("output");
+    assertEquals(2, output.size());
+    assertEquals(List.of("title 0"), output.get(0).get("title_t"));
+    assertEquals(0, service.indexed().getNumFound());
+    assertEquals(1, ((List<?>) json("GET", "/datasources", null)).size());
+  }
+
+  @Test
+  public void errorsAnswerWithTheirStatus() throws Exception {
+    HttpResponse<String> invalid = call("POST", "/datasources", dataSource("bad", "lucid.solrxml", new File(folder.getRoot(), "nowhere"), null));
+    assertEquals(400, invalid.statusCode());
+    List<Map<String, Object>> errors = (List<Map<String, Object>>) mapper.readValue(invalid.body(), Map.class).get("errors");
+    assertEquals("properties.path", errors.get(0).get("field"));
+    assertEquals(404, call("GET", "/datasources/bad", null).statusCode());
+
+    assertEquals(404, call("POST", "/jobs/unknown", null).statusCode());
+    assertEquals(404, call("GET", "/jobs/unknown", null).statusCode());
+    assertEquals(404, call("GET", "/datasources/unknown/db", null).statusCode());
+    assertEquals(404, call("DELETE", "/datasources/unknown", null).statusCode());
+    assertEquals(404, call("GET", "/plugins/unknown/types", null).statusCode());
+    assertEquals(400, call("POST", "/datasources", dataSource("x", "unknown", xml, null)).statusCode());
+    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml, null));
+    assertEquals(400, call("POST", "/datasources", dataSource("library", "lucid.solrxml", xml, null)).statusCode());
+  }
+}
