@@ -147,6 +147,11 @@ public class Crawler {
       item.setFetched(true);
       item.clearError();
       counters.inc(LocalCrawlController.FETCHED_COUNTER);
+      if (content == Content.DELETED) {
+        fi.setFetchedID(item.getID());
+        fi.delete("id");
+        return fi;
+      }
       fi.setFetchedID(content.getID());
       fi.setContent(content);
       if (content.getLastModified() > 0) {
@@ -158,7 +163,13 @@ public class Crawler {
       if (content.hasLinks()) {
         fi.setLinks(rewrite(content.getLinks()));
       }
-      if (content.isDiscarded() && !content.hasEmbeddedContent()) {
+      if (null != content.getDeleteByField()) {
+        if (content.isKeepLinks()) {
+          fi.deleteKeepLinks(content.getDeleteByField());
+        } else {
+          fi.delete(content.getDeleteByField());
+        }
+      } else if (content.isDiscarded() && !content.hasEmbeddedContent()) {
         fi.discard(content.getDiscardMessage(), counters.getCounter(LocalCrawlController.DISCARDED_COUNTER));
       }
     } catch (Exception e) {

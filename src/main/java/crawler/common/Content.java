@@ -29,6 +29,14 @@ public class Content implements Serializable {
   private final Map<String, Set<String>> fieldHints = new LinkedHashMap<>();
   private final Set<String> links = new LinkedHashSet<>();
   private transient EmbeddedContentContainer embeddedContent;
+  private String deleteByField;
+  private boolean keepLinks;
+
+  /**
+   * What a fetcher returns for an item that is gone from its source (such as a page that answers
+   * 404): the crawl deletes it.
+   */
+  public static final Content DELETED = new Content(null, 0L, "Deleted");
 
   public Content(String id, long lastModified, byte[] rawContent) {
     this(id, lastModified, null, rawContent);
@@ -126,6 +134,45 @@ public class Content implements Serializable {
     set(name, value);
   }
 
+  public void setStrings(String name, Collection<String> values) {
+    set(name, values);
+  }
+
+  /**
+   * Discarded content that carries the fetched metadata as fields.
+   */
+  public static Content createDiscardContent(String id, long lastModified, String signature, String discardMessage,
+      Map<String, Object> metadata) {
+    Content content = new Content(id, lastModified, signature, discardMessage);
+    metadata.forEach(content::set);
+    return content;
+  }
+
+  /**
+   * Has the item deleted from the index, by the given field of its documents, and its links not
+   * followed.
+   */
+  public void setDeleteByField(String field) {
+    deleteByField = field;
+    keepLinks = false;
+  }
+
+  /**
+   * Has the item deleted from the index, by the given field, and its links followed.
+   */
+  public void setDeleteByFieldKeepLinks(String field) {
+    deleteByField = field;
+    keepLinks = true;
+  }
+
+  public String getDeleteByField() {
+    return deleteByField;
+  }
+
+  public boolean isKeepLinks() {
+    return keepLinks;
+  }
+
   public void addFieldValue(String name, Object value) {
     fields.computeIfAbsent(name, Field::new).values.add(value);
   }
@@ -172,6 +219,15 @@ public class Content implements Serializable {
   public void setLinks(String[] newLinks) {
     links.clear();
     links.addAll(Arrays.asList(newLinks));
+  }
+
+  public void setLinks(Set<String> newLinks) {
+    links.clear();
+    links.addAll(newLinks);
+  }
+
+  public void addLinks(Set<String> newLinks) {
+    links.addAll(newLinks);
   }
 
   public Set<String> getLinks() {

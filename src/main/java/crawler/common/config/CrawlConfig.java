@@ -422,6 +422,13 @@ public class CrawlConfig {
           subComponentClass);
     }
 
+    /**
+     * The number of fetch threads of the crawl.
+     */
+    public int getThreadCount() {
+      return full.getGlobalInteger("fetchThreads", 1);
+    }
+
     public boolean hasProperty(String name) {
       return null != get(name);
     }

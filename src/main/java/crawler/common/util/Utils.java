@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +19,8 @@ import java.util.zip.GZIPOutputStream;
 public class Utils {
 
   public static final String NEWLINE = System.lineSeparator();
+
+  private static final String UNSAFE_URI_CHARACTERS = "\"<>\\^`{|}";
 
   private Utils() {
   }
@@ -124,5 +128,29 @@ public class Utils {
       }
       return strings;
     }
+  }
+
+  /**
+   * The URL with each character that a URI may not hold (such as a space or a non-ASCII letter)
+   * percent-encoded in UTF-8; '%' escapes already there are kept.
+   */
+  public static String encodeURL(String url) {
+    return encodeURL(url, StandardCharsets.UTF_8);
+  }
+
+  public static String encodeURL(String url, Charset charset) {
+    StringBuilder res = new StringBuilder();
+    for (int i = 0; i < url.length(); ) {
+      int c = url.codePointAt(i);
+      i += Character.charCount(c);
+      if (c < 128 && c > 32 && UNSAFE_URI_CHARACTERS.indexOf(c) < 0 && c != 127) {
+        res.append((char) c);
+      } else {
+        for (byte b : new String(Character.toChars(c)).getBytes(charset)) {
+          res.append('%').append(String.format("%02X", b & 0xff));
+        }
+      }
+    }
+    return res.toString();
   }
 }

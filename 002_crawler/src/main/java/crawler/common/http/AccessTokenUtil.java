@@ -1,8 +1,5 @@
 package crawler.common.http;
 
-import crawler.common.tokenauth.AccessTokenRequestParam;
-import crawler.common.tokenauth.AccessTokenRequestSecretParam;
-
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,10 +17,10 @@ public class AccessTokenUtil {
   public static String buildAccessTokenRequestBody(final Map<String, Object> accessTokenConfig)
       throws URISyntaxException {
     List<NameValuePair> params = new ArrayList<>();
-    ((List<AccessTokenRequestParam>) accessTokenConfig.get("f.params")).stream()
-        .forEach(p -> params.add(new BasicNameValuePair(p.name(), p.value())));
-    ((List<AccessTokenRequestSecretParam>) accessTokenConfig.get("f.secretParams")).stream()
-        .forEach(p -> params.add(new BasicNameValuePair(p.name(), p.value())));
+    ((List<Map<String, String>>) accessTokenConfig.get("f.params")).stream()
+        .forEach(p -> params.add(new BasicNameValuePair(p.get("name"), p.get("value"))));
+    ((List<Map<String, String>>) accessTokenConfig.get("f.secretParams")).stream()
+        .forEach(p -> params.add(new BasicNameValuePair(p.get("name"), p.get("value"))));
     return new URIBuilder().addParameters(params).build().getRawQuery();
   }
 

@@ -62,7 +62,7 @@ import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.HttpClientConnectionManager;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -203,7 +203,7 @@ public class HttpClientUtil
       AuthSchemes.BASIC, AuthSchemes.SPNEGO, AuthSchemes.KERBEROS);
 
     RequestConfig defaultRequestConfig = RequestConfig.custom()
-      .setCookieSpec(null == cookieSpec ? CookieSpecs.COMPATIBILITY : cookieSpec)
+      .setCookieSpec(null == cookieSpec ? CookieSpecs.BROWSER_COMPATIBILITY : cookieSpec)
       .setExpectContinueEnabled(true)
       .setTargetPreferredAuthSchemes(targetPreferredAuthSchemes)
       .setSocketTimeout(timeoutMS)
@@ -306,7 +306,7 @@ public class HttpClientUtil
 
     URI fetchedID  = new URI(req.getRequestLine().getUri());
 
-    RedirectLocations r = (RedirectLocations) context.getAttribute(ClientContext.REDIRECT_LOCATIONS);
+    RedirectLocations r = (RedirectLocations) context.getAttribute(HttpClientContext.REDIRECT_LOCATIONS);
     if (null != r && !r.isEmpty()) {
       // last redirect by convention
       fetchedID = r.getAll().get(r.size()-1);
@@ -444,7 +444,7 @@ public class HttpClientUtil
     }
 
     private Optional<String> getRedirectURLs(final HttpContext context) {
-        final RedirectLocations redirectLocations = (RedirectLocations) context.getAttribute(ClientContext.REDIRECT_LOCATIONS);
+        final RedirectLocations redirectLocations = (RedirectLocations) context.getAttribute(HttpClientContext.REDIRECT_LOCATIONS);
         if(redirectLocations == null || redirectLocations.isEmpty()) {
             return Optional.empty();
         } else {

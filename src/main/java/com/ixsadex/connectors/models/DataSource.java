@@ -9,7 +9,9 @@ import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.connectors.utils.FieldMappingUtil;
 import com.ixsadex.connectors.utils.StringUtils;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -54,6 +56,7 @@ public class DataSource {
     }
   }
 
+  @SuppressWarnings("unchecked")
   public DataSource(DataSource other) {
     this.id = other.id;
     this.type = other.type;
@@ -62,7 +65,25 @@ public class DataSource {
     this.parserId = other.parserId;
     this.collection = other.collection;
     this.description = other.description;
-    this.properties = new LinkedHashMap<>(other.properties);
+    this.properties = (Map<String, Object>) deepCopy(other.properties);
+  }
+
+  /**
+   * A copy of the nested maps and lists of a value, so that changing the copy leaves the value as
+   * it is.
+   */
+  private static Object deepCopy(Object value) {
+    if (value instanceof Map) {
+      Map<Object, Object> copy = new LinkedHashMap<>();
+      ((Map<?, ?>) value).forEach((k, v) -> copy.put(k, deepCopy(v)));
+      return copy;
+    }
+    if (value instanceof List) {
+      List<Object> copy = new ArrayList<>();
+      ((List<?>) value).forEach(v -> copy.add(deepCopy(v)));
+      return copy;
+    }
+    return value;
   }
 
   public String getId() {

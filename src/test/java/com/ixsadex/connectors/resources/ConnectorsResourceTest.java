@@ -56,10 +56,9 @@ public class ConnectorsResourceTest {
     return dir;
   }
 
-  private String dataSource(String id, String connector, File path, String password) {
+  private String dataSource(String id, String connector, File path) {
     return "{\"id\": \"" + id + "\", \"connector\": \"" + connector + "\", \"type\": \"solrxml\", \"pipeline\": "
-        + "\"default\", \"collection\": \"docs\", \"properties\": {\"path\": \"" + path.getAbsolutePath() + "\""
-        + (password == null ? "" : ", \"password\": \"" + password + "\"") + "}}";
+        + "\"default\", \"collection\": \"docs\", \"properties\": {\"path\": \"" + path.getAbsolutePath() + "\"}}";
   }
 
   private HttpResponse<String> call(String method, String path, String json) throws Exception {
@@ -71,6 +70,10 @@ public class ConnectorsResourceTest {
     return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
   }
 
+  private <T> T json(String method, String path) throws Exception {
+    return json(method, path, null);
+  }
+
   private <T> T json(String method, String path, String json) throws Exception {
     HttpResponse<String> response = call(method, path, json);
     assertTrue(response.statusCode() + " " + response.body(), response.statusCode() < 300);
@@ -78,9 +81,9 @@ public class ConnectorsResourceTest {
   }
 
   private Map<String, Object> runJob(String id) throws Exception {
-    json("POST", "/jobs/" + id, null);
+    json("POST", "/jobs/" + id);
     for (int i = 0; i < 300; i++) {
-      Map<String, Object> status = json("GET", "/jobs/" + id, null);
+      Map<String, Object> status = json("GET", "/jobs/" + id);
       if (status.get("state").equals("FINISHED") && !(Boolean) status.get("running")) {
         return status;
       }
@@ -93,68 +96,78 @@ public class ConnectorsResourceTest {
     return ((Map<String, Object>) status.get("counters")).getOrDefault("new", 0);
   }
 
+  private static String webDataSource(String password, int depth) {
+    return "{\"id\": \"secret\", \"connector\": \"lucid.web\", \"type\": \"web\", \"pipeline\": \"default\", "
+        + "\"collection\": \"docs\", \"properties\": {\"startLinks\": [\"http://127.0.0.1:1/\"], \"depth\": " + depth
+        + ", \"f.basicAuth\": [{\"id\": \"row\", \"host\": \"127.0.0.1\", \"port\": 1, \"userName\": \"alice\", "
+        + "\"password\": \"" + password + "\"}]}}";
+  }
+
+  private static Object password(Map<String, Object> dataSource) {
+    return ((List<Map<String, Object>>) ((Map<String, Object>) dataSource.get("properties")).get("f.basicAuth")).get(0)
+        .get("password");
+  }
+
   @Test
   public void dataSourcesAreAddedReadRedactedUpdatedAndRemoved() throws Exception {
-    Map<String, Object> added = json("POST", "/datasources", dataSource("secret", "test.secret", xml, "s3cret"));
-    assertEquals("xXx-Redacted-xXx", ((Map<String, Object>) added.get("properties")).get("password"));
-    Map<String, Object> read = json("GET", "/datasources/secret", null);
-    assertEquals("xXx-Redacted-xXx", ((Map<String, Object>) read.get("properties")).get("password"));
+    assertEquals("xXx-Redacted-xXx", password(json("POST", "/datasources", webDataSource("s3cret", 1))));
+    assertEquals("xXx-Redacted-xXx", password(json("GET", "/datasources/secret")));
+    assertEquals(true, json("PUT", "/datasources/secret", webDataSource("xXx-Redacted-xXx", 2)));
+    Map<String, Object> stored = service.main.manager().getDataSource("secret").getProperties();
+    assertEquals("s3cret", password(Map.of("properties", stored)));
+    assertEquals(2, stored.get("depth"));
 
-    File other = xmlFolder("other", 1, 1);
-    assertEquals(true, json("PUT", "/datasources/secret", dataSource("secret", "test.secret", other, "xXx-Redacted-xXx")));
-    assertEquals("s3cret", service.main.manager().getDataSource("secret").getProperty("password"));
-    assertEquals(other.getAbsolutePath(), service.main.manager().getDataSource("secret").getProperty("path"));
-
-    List<Map<String, Object>> listed = json("GET", "/datasources?collection=docs", null);
+    List<Map<String, Object>> listed = json("GET", "/datasources?collection=docs");
     assertEquals(1, listed.size());
-    assertEquals("xXx-Redacted-xXx", ((Map<String, Object>) listed.get(0).get("properties")).get("password"));
-    assertEquals(0, ((List<?>) json("GET", "/datasources?collection=elsewhere", null)).size());
-    Map<String, Object> validated = json("PUT", "/validation", dataSource("new", "lucid.solrxml", xml, null));
+    assertEquals("xXx-Redacted-xXx", password(listed.get(0)));
+    assertEquals(0, ((List<?>) json("GET", "/datasources?collection=elsewhere")).size());
+    Map<String, Object> validated = json("PUT", "/validation", dataSource("new", "lucid.solrxml", xml));
     assertEquals("file:" + xml.getAbsolutePath() + "/", ((Map<String, Object>) validated.get("properties")).get("url"));
 
-    runJob("secret");
-    assertEquals(1, service.indexed().getNumFound());
-    assertEquals(204, call("DELETE", "/datasources/secret?remove_output=true", null).statusCode());
+    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml));
+    runJob("library");
+    assertEquals(2, service.indexed().getNumFound());
+    assertEquals(204, call("DELETE", "/datasources/library?remove_output=true", null).statusCode());
     assertEquals(0, service.indexed().getNumFound());
-    assertEquals(404, call("GET", "/datasources/secret", null).statusCode());
+    assertEquals(404, call("GET", "/datasources/library", null).statusCode());
   }
 
   @Test
   public void jobsAreStartedListedStoppedAndAbortedWithTheirHistory() throws Exception {
-    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml, null));
+    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml));
     Map<String, Object> status = runJob("library");
     assertEquals(2, newDocs(status));
-    List<Map<String, Object>> jobs = json("GET", "/jobs", null);
+    List<Map<String, Object>> jobs = json("GET", "/jobs");
     assertEquals("library", jobs.get(0).get("dataSourceId"));
-    Map<String, Object> pipeline = json("GET", "/jobs/library/pipeline", null);
+    Map<String, Object> pipeline = json("GET", "/jobs/library/pipeline");
     assertTrue(pipeline.toString(), pipeline.containsKey("stats"));
 
-    List<Map<String, Object>> history = json("GET", "/history/library", null);
+    List<Map<String, Object>> history = json("GET", "/history/library");
     assertEquals(1, history.size());
     assertEquals("FINISHED", history.get(0).get("crawl_state"));
-    List<Map<String, Object>> cumulative = json("GET", "/history/library?cumulative=true", null);
+    List<Map<String, Object>> cumulative = json("GET", "/history/library?cumulative=true");
     assertEquals(1, cumulative.get(0).get("total_runs"));
     assertEquals(204, call("DELETE", "/history/library", null).statusCode());
-    assertEquals(0, ((List<?>) json("GET", "/history/library", null)).size());
+    assertEquals(0, ((List<?>) json("GET", "/history/library")).size());
 
-    json("POST", "/datasources", dataSource("big", "lucid.solrxml", xmlFolder("big", 200, 50), null));
-    json("POST", "/jobs/big", null);
-    assertEquals(true, json("DELETE", "/jobs/big?wait_time=30000", null));
-    assertEquals("STOPPED", ((Map<String, Object>) json("GET", "/jobs/big", null)).get("state"));
-    json("POST", "/jobs/big", null);
-    assertEquals(true, json("DELETE", "/jobs/big?abort=true&wait_time=30000", null));
-    assertEquals("ABORTED", ((Map<String, Object>) json("GET", "/jobs/big", null)).get("state"));
-    assertEquals(false, json("DELETE", "/jobs/never", null));
+    json("POST", "/datasources", dataSource("big", "lucid.solrxml", xmlFolder("big", 200, 50)));
+    json("POST", "/jobs/big");
+    assertEquals(true, json("DELETE", "/jobs/big?wait_time=30000"));
+    assertEquals("STOPPED", ((Map<String, Object>) json("GET", "/jobs/big")).get("state"));
+    json("POST", "/jobs/big");
+    assertEquals(true, json("DELETE", "/jobs/big?abort=true&wait_time=30000"));
+    assertEquals("ABORTED", ((Map<String, Object>) json("GET", "/jobs/big")).get("state"));
+    assertEquals(false, json("DELETE", "/jobs/never"));
   }
 
   @Test
   public void crawlDatabaseIsBrowsedAndTheDataSourceResetAndItsOutputDeleted() throws Exception {
-    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml, null));
+    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml));
     runJob("library");
-    Map<String, Object> db = json("GET", "/datasources/library/db", null);
+    Map<String, Object> db = json("GET", "/datasources/library/db");
     assertEquals(Map.of("count", 1), ((Map<String, Object>) db.get("tables")).get("items"));
-    assertEquals(Map.of("count", 1), json("GET", "/datasources/library/db/items", null));
-    Map<String, Object> page = json("GET", "/datasources/library/db/items/items?rows=1", null);
+    assertEquals(Map.of("count", 1), json("GET", "/datasources/library/db/items"));
+    Map<String, Object> page = json("GET", "/datasources/library/db/items/items?rows=1");
     String item = ((List<String>) page.get("items")).get(0);
     assertEquals(new File(xml, "0.xml").getAbsolutePath(), item);
     assertEquals(200, call("GET", "/datasources/library/db/items/items/" + item.replace("/", "%2F"), null).statusCode());
@@ -181,7 +194,7 @@ public class ConnectorsResourceTest {
         HttpResponse.BodyHandlers.ofString());
     assertEquals(upload.body(), 204, upload.statusCode());
 
-    List<Map<String, Object>> listed = json("GET", "/plugins/lucid.solrxml/resources?collection=docs", null);
+    List<Map<String, Object>> listed = json("GET", "/plugins/lucid.solrxml/resources?collection=docs");
     assertEquals("words.txt", listed.get(0).get("name"));
     assertEquals(10, listed.get(0).get("size"));
     assertEquals("some words", call("GET", path, null).body());
@@ -191,29 +204,29 @@ public class ConnectorsResourceTest {
 
   @Test
   public void connectorTypesSchemasAndSamplesAreListed() throws Exception {
-    assertTrue(((List<String>) json("GET", "/plugins", null)).contains("lucid.solrxml"));
-    assertEquals(List.of("solrxml"), json("GET", "/plugins/lucid.solrxml/types", null));
-    Map<String, Object> schema = json("GET", "/plugins/lucid.solrxml/types/solrxml", null);
+    assertTrue(((List<String>) json("GET", "/plugins")).contains("lucid.solrxml"));
+    assertEquals(List.of("solrxml"), json("GET", "/plugins/lucid.solrxml/types"));
+    Map<String, Object> schema = json("GET", "/plugins/lucid.solrxml/types/solrxml");
     assertEquals("SolrXML", schema.get("title"));
-    Map<String, Map<String, Object>> categories = json("GET", "/pluginsByCategory", null);
+    Map<String, Map<String, Object>> categories = json("GET", "/pluginsByCategory");
     assertEquals(List.of(Map.of("type", "file", "title", "Local Filesystem")), categories.get("Filesystem").get("lucid.anda"));
 
-    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml, null));
-    List<Map<String, Object>> sample = json("GET", "/datasources/library/sample?maxFieldLength=5", null);
+    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml));
+    List<Map<String, Object>> sample = json("GET", "/datasources/library/sample?maxFieldLength=5");
     assertEquals("xml0-", sample.get(0).get("id").toString().substring(0, 5));
     Map<String, Object> title = (Map<String, Object>) ((List<?>) ((Map<String, Object>) sample.get(0).get("fields")).get("title_t")).get(0);
     assertEquals("title", title.get("value"));
-    Map<String, Object> debug = json("GET", "/datasources/library/sample/pipeline-debug?refresh=true", null);
+    Map<String, Object> debug = json("GET", "/datasources/library/sample/pipeline-debug?refresh=true");
     List<Map<String, Object>> output = (List<Map<String, Object>>) debug.get("output");
     assertEquals(2, output.size());
     assertEquals(List.of("title 0"), output.get(0).get("title_t"));
     assertEquals(0, service.indexed().getNumFound());
-    assertEquals(1, ((List<?>) json("GET", "/datasources", null)).size());
+    assertEquals(1, ((List<?>) json("GET", "/datasources")).size());
   }
 
   @Test
   public void errorsAnswerWithTheirStatus() throws Exception {
-    HttpResponse<String> invalid = call("POST", "/datasources", dataSource("bad", "lucid.solrxml", new File(folder.getRoot(), "nowhere"), null));
+    HttpResponse<String> invalid = call("POST", "/datasources", dataSource("bad", "lucid.solrxml", new File(folder.getRoot(), "nowhere")));
     assertEquals(400, invalid.statusCode());
     List<Map<String, Object>> errors = (List<Map<String, Object>>) mapper.readValue(invalid.body(), Map.class).get("errors");
     assertEquals("properties.path", errors.get(0).get("field"));
@@ -224,8 +237,8 @@ public class ConnectorsResourceTest {
     assertEquals(404, call("GET", "/datasources/unknown/db", null).statusCode());
     assertEquals(404, call("DELETE", "/datasources/unknown", null).statusCode());
     assertEquals(404, call("GET", "/plugins/unknown/types", null).statusCode());
-    assertEquals(400, call("POST", "/datasources", dataSource("x", "unknown", xml, null)).statusCode());
-    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml, null));
-    assertEquals(400, call("POST", "/datasources", dataSource("library", "lucid.solrxml", xml, null)).statusCode());
+    assertEquals(400, call("POST", "/datasources", dataSource("x", "unknown", xml)).statusCode());
+    json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml));
+    assertEquals(400, call("POST", "/datasources", dataSource("library", "lucid.solrxml", xml)).statusCode());
   }
 }

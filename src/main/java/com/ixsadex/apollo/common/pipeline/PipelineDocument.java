@@ -2,6 +2,7 @@ package com.ixsadex.apollo.common.pipeline;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -130,6 +131,14 @@ public class PipelineDocument implements Serializable {
 
   public void addField(String name, Object value) {
     addField(new PipelineField(name, value));
+  }
+
+  /**
+   * Adds the value, and the hints to those of the field.
+   */
+  public void addField(String name, Object value, String[] fieldHints) {
+    addField(name, value);
+    hints.computeIfAbsent(name, k -> new ArrayList<>()).addAll(Arrays.asList(fieldHints));
   }
 
   public void addField(PipelineField field) {

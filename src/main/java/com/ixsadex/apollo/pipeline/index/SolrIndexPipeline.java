@@ -32,6 +32,13 @@ public class SolrIndexPipeline implements Pipeline<PipelineDocument> {
   public static final String PARSER = "parserId";
 
   /**
+   * Fields of a document that say how to read its raw content, as fetchers set them and as the
+   * crawlers' initial field mapping renames them.
+   */
+  public static final String[] MIME_TYPE = {"mimeType", "mimeType_s"};
+  public static final String[] CHARSET = {"charSet", "charSet_s"};
+
+  /**
    * Set in the context, the documents are added, as field maps, to the list under {@link #OUTPUT}
    * instead of being indexed, and their commands are not carried out.
    */
@@ -99,11 +106,22 @@ public class SolrIndexPipeline implements Pipeline<PipelineDocument> {
   private void parse(PipelineDocument doc, Context context, SolrInputDocument solrDoc) throws IOException {
     ParserContext parserContext = new DefaultParserContext();
     parserContext.setInitialResourceName(doc.getId());
+    parserContext.setInitialContentType(firstValue(doc, MIME_TYPE));
+    parserContext.setCharset(firstValue(doc, CHARSET));
     parsers.getParsingComponent(context.getString(PARSER)).parse(new ByteArrayInputStream(doc.getContent()), parserContext,
         (parsed, ctx) -> parsed.getFields().forEach((name, values) -> values.forEach(v -> solrDoc.addField(name, v.getValue()))),
         (e, ctx) -> {
           throw new IllegalStateException("Failed to parse " + doc.getId(), e);
         });
+  }
+
+  private static String firstValue(PipelineDocument doc, String[] names) {
+    for (String name : names) {
+      if (null != doc.getFirstFieldValue(name)) {
+        return doc.getFirstFieldValue(name).toString();
+      }
+    }
+    return null;
   }
 
   private static SolrInputDocument toSolr(PipelineDocument doc) throws Exception {

@@ -64,6 +64,13 @@ public class Annotations {
 
     String defaultValue() default "";
 
+    /**
+     * The default of an array property, one item a value.
+     */
+    String[] defaultValueArray() default {};
+
+    boolean required() default false;
+
     String[] hints() default {};
   }
 
@@ -97,6 +104,8 @@ public class Annotations {
     String pattern() default "";
 
     boolean encrypted() default false;
+
+    String[] allowedValues() default {};
   }
 
   @Retention(RetentionPolicy.RUNTIME)
@@ -114,6 +123,17 @@ public class Annotations {
     boolean exclusiveMinimum() default false;
 
     boolean exclusiveMaximum() default false;
+  }
+
+  /**
+   * Bounds of a number; NaN leaves one out.
+   */
+  @Retention(RetentionPolicy.RUNTIME)
+  @Target(ElementType.FIELD)
+  public @interface NumberProperty {
+    double minimum() default Double.NaN;
+
+    double maximum() default Double.NaN;
   }
 
   @Retention(RetentionPolicy.RUNTIME)

@@ -1,6 +1,8 @@
 package com.ixsadex.apollo.pipeline.schema;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixsadex.fusion.schema.Model;
+import com.ixsadex.fusion.schema.SchemaAnnotations;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -9,7 +11,9 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -33,6 +37,9 @@ public class SchemaGenerator {
     if (info != null) {
       schema.withId(emptyToNull(info.type())).withTitle(emptyToNull(info.title()))
           .withDescription(emptyToNull(info.description()));
+    }
+    if (Model.class.isAssignableFrom(clazz)) {
+      addModelProperties(schema, clazz);
     }
     List<Class<?>> hierarchy = new ArrayList<>();
     for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
@@ -86,6 +93,35 @@ public class SchemaGenerator {
     }
   }
 
+  /**
+   * The properties of a {@link Model}: its annotated methods in their order, each named by its
+   * "v1LegacyId" hint, or else by the method.
+   */
+  private static void addModelProperties(ObjectType schema, Class<?> model) {
+    Method[] methods = model.getMethods();
+    Arrays.sort(methods, Comparator.comparingInt(m -> m.isAnnotationPresent(SchemaAnnotations.Property.class)
+        ? m.getAnnotation(SchemaAnnotations.Property.class).order() : 0));
+    for (Method method : methods) {
+      SchemaAnnotations.Property property = method.getAnnotation(SchemaAnnotations.Property.class);
+      if (property == null) {
+        continue;
+      }
+      String name = Arrays.stream(property.hints()).filter(h -> h.startsWith(SchemaAnnotations.V1_LEGACY_ID))
+          .map(h -> h.substring(SchemaAnnotations.V1_LEGACY_ID.length())).findFirst().orElse(method.getName());
+      AnyType<?> type = typeOf(method.getGenericReturnType(), null);
+      SchemaAnnotations.StringSchema string = method.getAnnotation(SchemaAnnotations.StringSchema.class);
+      if (string != null && type instanceof StringType) {
+        ((StringType) type).withEncrypted(string.encrypted());
+      }
+      type.withTitle(emptyToNull(property.title())).withDescription(emptyToNull(property.description()))
+          .withHints(property.hints());
+      schema.withProperty(name, type);
+      if (property.required()) {
+        schema.withRequired(name);
+      }
+    }
+  }
+
   private static Annotations.SchemaProperty fromRef(Annotations.SchemaPropertyRef ref, Field field) {
     String name = "get" + Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1);
     try {
@@ -105,7 +141,8 @@ public class SchemaGenerator {
       if (rules != null) {
         type.withMinLength(rules.minLength() < 0 ? null : rules.minLength())
             .withMaxLength(rules.maxLength() < 0 ? null : rules.maxLength())
-            .withPattern(emptyToNull(rules.pattern())).withEncrypted(rules.encrypted());
+            .withPattern(emptyToNull(rules.pattern())).withEncrypted(rules.encrypted())
+            .withAllowedValues(rules.allowedValues().length == 0 ? null : List.of(rules.allowedValues()));
       }
       return type;
     }
@@ -119,6 +156,11 @@ public class SchemaGenerator {
       if (rules != null) {
         type.withMinimum(rules.minimum() == Long.MIN_VALUE ? null : rules.minimum(), rules.exclusiveMinimum())
             .withMaximum(rules.maximum() == Long.MAX_VALUE ? null : rules.maximum(), rules.exclusiveMaximum());
+      }
+      Annotations.NumberProperty bounds = field == null ? null : field.getAnnotation(Annotations.NumberProperty.class);
+      if (bounds != null) {
+        type.withMinimum(Double.isNaN(bounds.minimum()) ? null : (long) bounds.minimum(), false)
+            .withMaximum(Double.isNaN(bounds.maximum()) ? null : (long) bounds.maximum(), false);
       }
       return type;
     }
@@ -159,6 +201,12 @@ public class SchemaGenerator {
       }
       if (!override.defaultValue().isEmpty()) {
         type.withDefaultValue(convert(override.defaultValue(), type));
+      }
+      if (override.defaultValueArray().length > 0) {
+        type.withDefaultValue(List.of(override.defaultValueArray()));
+      }
+      if (override.required()) {
+        schema.withRequired(override.field());
       }
       if (override.hints().length > 0) {
         type.withHints(override.hints());

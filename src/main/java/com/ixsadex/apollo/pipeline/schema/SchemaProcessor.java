@@ -1,9 +1,11 @@
 package com.ixsadex.apollo.pipeline.schema;
 
+import java.util.List;
 import java.util.Map;
 
 /**
- * Walks values along their schema and lets a visitor replace the string values.
+ * Walks values along their schema (into objects, and the objects of arrays) and lets a visitor
+ * replace the string values.
  */
 public class SchemaProcessor {
 
@@ -31,6 +33,13 @@ public class SchemaProcessor {
         values.put(e.getKey(), visitor.visitString((String) value, (StringType) e.getValue()));
       } else if (value instanceof Map && e.getValue() instanceof ObjectType) {
         acceptProperties((Map<String, Object>) value, (ObjectType) e.getValue());
+      } else if (value instanceof List && e.getValue() instanceof ArrayType
+          && ((ArrayType) e.getValue()).getItems() instanceof ObjectType) {
+        for (Object item : (List<?>) value) {
+          if (item instanceof Map) {
+            acceptProperties((Map<String, Object>) item, (ObjectType) ((ArrayType) e.getValue()).getItems());
+          }
+        }
       }
     }
   }

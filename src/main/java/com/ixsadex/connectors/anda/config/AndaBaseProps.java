@@ -1,9 +1,12 @@
 package com.ixsadex.connectors.anda.config;
 
+import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
 import com.ixsadex.apollo.pipeline.schema.Annotations.ArrayProperty;
 import com.ixsadex.apollo.pipeline.schema.Annotations.IntegerProperty;
 import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaProperty;
+import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaPropertyRef;
 import com.ixsadex.apollo.pipeline.schema.Annotations.StringProperty;
+import com.ixsadex.connectors.config.BaseCommonProps;
 import com.ixsadex.connectors.config.BaseProps;
 
 import java.util.List;
@@ -90,4 +93,13 @@ public abstract class AndaBaseProps extends BaseProps {
       description = "How many items are recorded between commits of the crawl database.")
   @IntegerProperty(minimum = 1)
   private Integer commitAfterItems;
+
+  @SchemaPropertyRef(clazz = BaseCommonProps.class)
+  private Boolean commitOnFinish;
+
+  @SchemaPropertyRef(clazz = BaseCommonProps.class)
+  private Boolean verifyAccess;
+
+  @SchemaPropertyRef(clazz = BaseCommonProps.class)
+  private FieldMappingConfig initialFieldMapping;
 }

@@ -1,13 +1,11 @@
 package com.ixsadex.connectors.anda.config;
 
-import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
 import com.ixsadex.apollo.pipeline.schema.Annotations.Schema;
 import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaPropertyGroup;
 import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaPropertyGroups;
 import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaPropertyOverride;
 import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaPropertyOverrides;
 import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaPropertyRef;
-import com.ixsadex.connectors.config.BaseCommonProps;
 import com.ixsadex.connectors.config.BaseConfig;
 import com.ixsadex.connectors.config.CommonSchemaPropertyMetadata;
 
@@ -67,11 +65,5 @@ public class AndaFileConfig extends BaseConfig {
     private String rewriteLinkScript;
     @SchemaPropertyRef(clazz = AndaCommonProps.class)
     private Boolean diagnosticMode;
-    @SchemaPropertyRef(clazz = BaseCommonProps.class)
-    private Boolean commitOnFinish;
-    @SchemaPropertyRef(clazz = BaseCommonProps.class)
-    private Boolean verifyAccess;
-    @SchemaPropertyRef(clazz = BaseCommonProps.class)
-    private FieldMappingConfig initialFieldMapping;
   }
 }

@@ -240,6 +240,8 @@ public class CrawlDB {
    */
   public void finishDeletes(Collection<DeleteItem> deletes) {
     for (DeleteItem delete : deletes) {
+      finished.remove(delete.getID());
+      errors.remove(delete.getID());
       deleted.put(delete.getID(), delete);
     }
   }

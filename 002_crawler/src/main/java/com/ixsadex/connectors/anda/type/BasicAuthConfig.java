@@ -4,6 +4,7 @@ import com.ixsadex.apollo.pipeline.schema.Annotations.NumberProperty;
 import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaProperty;
 import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaPropertyRef;
 import com.ixsadex.apollo.pipeline.schema.Annotations.StringProperty;
+import com.ixsadex.connectors.mongodb.config.BaseAuthConfig;
 
 /**
  * Schema-annotated form of one basic-auth row; the constants give the property names, titles and

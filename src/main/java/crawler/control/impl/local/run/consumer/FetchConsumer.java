@@ -3,6 +3,7 @@ package crawler.control.impl.local.run.consumer;
 import crawler.Crawler;
 import crawler.common.Content;
 import crawler.common.CrawlItem;
+import crawler.common.DeleteItem;
 import crawler.common.EmbeddedContentContainer;
 import crawler.common.FetchItem;
 import crawler.common.splitter.FusionSplitter.FusionEmbeddedContentContainer;
@@ -23,7 +24,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Takes the results of fetches: follows their links, hands containers to the container consumer,
  * and has the fetched items emitted; failed and discarded items go straight to the emit queue to
- * be recorded. A container that defers splitting to the pipeline is emitted as its item.
+ * be recorded. A container that defers splitting to the pipeline is emitted as its item. Items
+ * that their fetch found gone are deleted (their links followed when the fetch says so).
  */
 public class FetchConsumer extends RunnerThread {
 
@@ -64,7 +66,16 @@ public class FetchConsumer extends RunnerThread {
   private void process(Collection<FetchItem> items, boolean retainOutlinks) {
     List<CrawlItem> emittable = new ArrayList<>();
     List<CrawlItem> skippable = new ArrayList<>();
+    List<DeleteItem> deletes = new ArrayList<>();
     for (FetchItem item : items) {
+      if (item.isDeleted()) {
+        if (item.isKeepLinks()) {
+          crawlDB.addLinks(item);
+        }
+        item.merge(false);
+        deletes.add(new DeleteItem(item.getCrawlItem()));
+        continue;
+      }
       if (!item.isError()) {
         crawlDB.addLinks(item);
         item.merge(retainOutlinks);
@@ -80,6 +91,10 @@ public class FetchConsumer extends RunnerThread {
         }
       }
       (!item.isError() && !item.isDiscarded() ? emittable : skippable).add(item.getCrawlItem());
+    }
+    if (!deletes.isEmpty()) {
+      crawler.doDelete(deletes);
+      crawlDB.finishDeletes(deletes);
     }
     if (!emittable.isEmpty()) {
       emitCounter.incrementAndGet();
