@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.security.auth.Subject;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -16,9 +17,13 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.security.Authenticator;
 import org.eclipse.jetty.security.ConstraintMapping;
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.ConfigurableSpnegoLoginService;
+import org.eclipse.jetty.security.DefaultIdentityService;
 import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.LoginService;
 import org.eclipse.jetty.security.UserStore;
 import org.eclipse.jetty.security.authentication.BasicAuthenticator;
+import org.eclipse.jetty.security.authentication.ConfigurableSpnegoAuthenticator;
 import org.eclipse.jetty.security.authentication.DigestAuthenticator;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
@@ -38,7 +43,8 @@ import org.eclipse.jetty.util.security.Credential;
  * (POST /login with username and password), under /smart/ behind a login page whose form carries
  * a hidden token (GET /smart-login), and under /token/ behind an access token (POST /token with
  * client_id and client_secret, sent as "Authorization: Bearer"). One user and password guard them
- * all. Usage: WebSite port folder user password
+ * all. Given the keytab of its HTTP service principal (HTTP/localhost), the files under /kerberos/
+ * are behind SPNEGO (Kerberos) authentication. Usage: WebSite port folder user password
  */
 public class WebSite {
 
@@ -51,14 +57,30 @@ public class WebSite {
   }
 
   public static Server start(int port, Path root, String user, String password) throws Exception {
+    return start(port, root, user, password, null);
+  }
+
+  public static Server start(int port, Path root, String user, String password, Path spnegoKeytab) throws Exception {
     Server server = new Server(new InetSocketAddress("127.0.0.1", port));
     UserStore users = new UserStore();
     users.addUser(user, Credential.getCredential(password), new String[] {"user"});
     HashLoginService loginService = new HashLoginService("site");
     loginService.setUserStore(users);
     server.addBean(loginService);
-    server.setHandler(new HandlerList(secured("/basic", new BasicAuthenticator(), loginService, root),
-        secured("/digest", new DigestAuthenticator(), loginService, root), new Logins(user, password), files(root)));
+    HandlerList handlers = new HandlerList(secured("/basic", new BasicAuthenticator(), loginService, root),
+        secured("/digest", new DigestAuthenticator(), loginService, root), new Logins(user, password), files(root));
+    if (null != spnegoKeytab) {
+      DefaultIdentityService identities = new DefaultIdentityService();
+      ConfigurableSpnegoLoginService spnego = new ConfigurableSpnegoLoginService("site",
+          (request, name) -> identities.newUserIdentity(new Subject(), () -> name, new String[] {"user"}));
+      spnego.setServiceName("HTTP");
+      spnego.setHostName("localhost");
+      spnego.setKeyTabPath(spnegoKeytab);
+      spnego.setIdentityService(identities);
+      server.addBean(spnego);
+      handlers.prependHandler(secured("/kerberos", new ConfigurableSpnegoAuthenticator(), spnego, root));
+    }
+    server.setHandler(handlers);
     server.start();
     return server;
   }
@@ -67,7 +89,7 @@ public class WebSite {
     return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
   }
 
-  private static Handler secured(String path, Authenticator authenticator, HashLoginService loginService, Path root) {
+  private static Handler secured(String path, Authenticator authenticator, LoginService loginService, Path root) {
     Constraint constraint = new Constraint(authenticator.getAuthMethod(), "user");
     constraint.setAuthenticate(true);
     ConstraintMapping mapping = new ConstraintMapping();

@@ -12,6 +12,7 @@ import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
 import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -83,4 +84,6 @@ public interface ConnectorManager {
   ConnectorDb getConnectorDb(String dsId) throws Exception;
 
   Map<String, Connector> getControllers();
+
+  File getPluginsDir();
 }

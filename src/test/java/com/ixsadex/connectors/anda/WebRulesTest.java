@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixsadex.connectors.http.HttpCredential;
+import com.ixsadex.connectors.webdriver.OSUtils;
 
 import crawler.common.config.CrawlConfig;
 import crawler.common.http.FormLogins;
@@ -18,6 +19,10 @@ import crawler.common.http.UserAgent;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -27,6 +32,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -130,6 +136,29 @@ public class WebRulesTest {
     filter.addExcludedFilters(new String[] {"span.ad"});
     filter.filter(page);
     assertEquals("text foot", page.body().text());
+  }
+
+  @Test
+  public void browserProcessesAreFoundByTheirCommandLine() throws Exception {
+    String needle = folder.newFolder("needle").getAbsolutePath();
+    Process child = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp",
+        System.getProperty("java.class.path"), WebSite.class.getName(), "0", needle, "u", "p").start();
+    try {
+      long deadline = System.currentTimeMillis() + 30_000;
+      while (OSUtils.getPortsListenedToByProcess(needle).isEmpty() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(100);
+      }
+      assertEquals(Set.of((int) child.pid()), OSUtils.getProcessIds(needle));
+      assertTrue(OSUtils.getCommandLinesFor(needle).get(0).contains(WebSite.class.getName()));
+      int port = OSUtils.getPortsListenedToByProcess(needle).iterator().next();
+      assertEquals(200, HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+          URI.create("http://127.0.0.1:" + port + "/smart-login")).build(),
+          HttpResponse.BodyHandlers.discarding()).statusCode());
+      OSUtils.killPid((int) child.pid());
+      assertTrue(child.waitFor(10, TimeUnit.SECONDS));
+    } finally {
+      child.destroyForcibly();
+    }
   }
 
   @Test

@@ -5,7 +5,14 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableMap;
 import com.ixsadex.connectors.common.models.Checkpoint;
 import com.ixsadex.connectors.http.HttpCredential;
+import com.ixsadex.connectors.manager.ConnectorManager;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
+import com.ixsadex.connectors.spnego.SpnegoAuth;
+import com.ixsadex.connectors.spnego.SpnegoAuthImpl;
+import com.ixsadex.connectors.spnego.http.SpnegoHttpClientUtil;
+import com.ixsadex.connectors.webdriver.WebDriverEngine;
+import com.ixsadex.connectors.webdriver.WebDriverResult;
+import com.ixsadex.connectors.webdriver.WebDriverWorkerConfig;
 
 import crawler.common.ComponentInitException;
 import crawler.common.Content;
@@ -61,6 +68,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -75,6 +83,7 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
+import org.ietf.jgss.GSSName;
 import org.jetbrains.annotations.NotNull;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -209,6 +218,10 @@ public class WebFetcher implements Fetcher {
 
   private String[] customLinkSelectors;
 
+  private SpnegoAuth spnegoAuth;
+
+  private WebDriverEngine webDriverEngine;
+
   /**
    * Holds every per-thread executor so shutdown() can stop them all. Entries are keyed by the id
    * of the fetching thread that created them.
@@ -232,8 +245,6 @@ public class WebFetcher implements Fetcher {
   };
 
   private HttpCredential[] credentials;
-
-  private ThreadLocal<BasicCookieStore> basicCookieStoreThreadLocal = ThreadLocal.withInitial(BasicCookieStore::new);
 
   /**
    * The per-thread variant is read only when crawlJS or jsEnabledAuth is set. A failure inside the
@@ -260,6 +271,8 @@ public class WebFetcher implements Fetcher {
       CredentialsWrapper cw = credentialsWrapperThreadLocal.get();
       if (cw.hasHttpLogins()) {
         builder.setDefaultCredentialsProvider(HttpClientUtil.makeCredentialsProvider(credentials));
+      } else if (spnegoAuth != null) {
+        SpnegoHttpClientUtil.configureHttpClientBuilder(builder, spnegoAuth);
       }
       CloseableHttpClient newClient = builder.build();
       httpClientList.add(newClient);
@@ -275,13 +288,12 @@ public class WebFetcher implements Fetcher {
 
   private AccessTokenRequester tokenRequester;
 
+  /**
+   * One store for every client, and for the browsers that render pages and log in.
+   */
   @VisibleForTesting
   BasicCookieStore getCookieStore() {
-    if (crawlJS || jsEnabledAuth) {
-      return basicCookieStoreThreadLocal.get();
-    } else {
-      return sharedCookieStore;
-    }
+    return sharedCookieStore;
   }
 
   private CredentialsWrapper getCredentialsWrapper() {
@@ -325,6 +337,21 @@ public class WebFetcher implements Fetcher {
     this.allowCircularRedirects = config.getBoolean("allowCircularRedirects", Boolean.valueOf("false"));
     this.delete404 = config.getGlobalBoolean("delete404", Boolean.valueOf("true"));
     this.diagnosticMode = config.getGlobalBoolean("diagnosticMode", Boolean.valueOf("false"));
+    if (config.getBoolean("kerberosEnabled", false)) {
+      try {
+        this.spnegoAuth = new SpnegoAuthImpl(config.getString("kerberosLoginContextName"),
+            config.getString("kerberosSpn"),
+            GSSName.NT_HOSTBASED_SERVICE,
+            config.getString("kerberosPrincipal"),
+            config.getString("kerberosKeytabFile"),
+            config.getString("kerberosKeytabBase64"),
+            config.getString("kerberosPassword"),
+            diagnosticMode);
+        spnegoAuth.initLoginContext();
+      } catch (Exception e) {
+        throw new ComponentInitException("Could not create spnego authentication", e);
+      }
+    }
     this.userAgent = new UserAgent(config.getString("userAgentName", "Ixsadex-Anda/2.0"),
         config.getString("userAgentEmail", ""),
         config.getString("userAgentWebAddr", ""));
@@ -397,11 +424,47 @@ public class WebFetcher implements Fetcher {
     HttpClientBuilder builder = getHttpClientBuilder();
     if (sharedCredentialWrapper.hasHttpLogins()) {
       builder.setDefaultCredentialsProvider(HttpClientUtil.makeCredentialsProvider(credentials));
+    } else if (spnegoAuth != null) {
+      SpnegoHttpClientUtil.configureHttpClientBuilder(builder, spnegoAuth);
     }
     sharedHttpClient = builder.build();
 
     if (crawlJS || jsEnabledAuth) {
-      logger.error("crawlJS or jsEnabledAuth is not supported");
+      ConnectorManager connectorManager = config.getFullConfig().getInjector().getInstance(ConnectorManager.class);
+      String assetsDirPath = connectorManager.getPluginsDir() + File.separator + "lucid.web" + File.separator
+          + "assets" + File.separator;
+      WebDriverWorkerConfig webDriverWorkerConfig = WebDriverWorkerConfig.create()
+          .setDsId(config.getID())
+          .setUserAgent(userAgent.getAgentName().equalsIgnoreCase("Ixsadex-Anda/2.0") ? null : userAgent.getUserAgentString())
+          .setProxy(proxyUrl)
+          .setAssetsDirPath(assetsDirPath)
+          .setPageLoadTimeoutMs(config.getInteger("jsPageLoadTimeout"))
+          .setChromeExtraCommandLineArgs(config.getString("chromeExtraCommandLineArgs"))
+          .setImplicitlyWaitTimeoutMs(config.getInteger("jsScriptTimeout"))
+          .setAjaxTimeoutMs(config.getInteger("jsAjaxTimeout"))
+          .setRequestCounterMinWaitSecs(config.getInteger("requestCounterMinWaitMs", Integer.parseInt("5000")))
+          .setRequestCounterMaxWaitSecs(config.getInteger("requestCounterMaxWaitMs", Integer.parseInt("20000")))
+          .setUseRequestCounter(config.getBoolean("useRequestCounter"))
+          .setExtraPageLoadTimeMs(config.getInteger("extraLoadTimeMs", Integer.parseInt("250")))
+          .setExtraPageLoadDeltaChars(config.getInteger("extraPageLoadDeltaChars", Integer.parseInt("0")))
+          .setQuitTimeoutMs(config.getLong("quitTimeoutMs", Long.parseLong("5000")))
+          .setDiagnosticMode(diagnosticMode)
+          .setCredentials(Arrays.asList(credentials))
+          .setBasicCookieStore(sharedCookieStore)
+          .setIsChrome(config.getBoolean("useHighPerfJsEval", false))
+          .setCustomChromeBinary(config.getString("chromeBinaryPath"))
+          .setHeadless(config.getBoolean("headlessBrowser", Boolean.parseBoolean("true")))
+          .setTakeScreenshot(config.getBoolean("takeScreenshot"))
+          .setScreenshotFullscreen(config.getBoolean("screenshotFullscreen"))
+          .setViewportWidth(config.hasProperty("viewportWidth") ? config.getInteger("viewportWidth") : null)
+          .setViewportHeight(config.hasProperty("viewportHeight") ? config.getInteger("viewportHeight") : null)
+          .setDeviceScaleFactor(config.hasProperty("deviceScreenFactor") ? config.getInteger("deviceScreenFactor") : null)
+          .setSimulateMobile(config.getBoolean("simulateMobile"))
+          .setMobileWidth(config.hasProperty("mobileScreenWidth") ? config.getInteger("mobileScreenWidth") : null)
+          .setMobileHeight(config.hasProperty("mobileScreenHeight") ? config.getInteger("mobileScreenHeight") : null)
+          .setNumThreads(config.getThreadCount())
+          .setJsEnabledAuth(jsEnabledAuth);
+      webDriverEngine = new WebDriverEngine(webDriverWorkerConfig);
     }
   }
 
@@ -563,9 +626,17 @@ public class WebFetcher implements Fetcher {
     placeHolder.fetchedID = fep.getFetchedID();
     if (PARSEABLE_MIME_TYPES.contains(fep.getMimeType())) {
       if (fep.isCrawlJS()) {
-        logger.warn("isCrawlJS not supported");
+        WebDriverResult result = webDriverEngine.getEvaluatedJS(fep.getOrigID());
+        if (result != null && result.getSource() != null && result.getCurrentUrl() != null) {
+          if (diagnosticMode) {
+            logger.info("Javascript evaluated for url {} successfully", result.getCurrentUrl());
+          }
+          placeHolder.fetchedID = result.getCurrentUrl();
+          placeHolder.rawContent = result.getSource().getBytes(fep.getParseCharSet());
+          placeHolder.screenShot = result.getScreenshot();
+        }
       }
-      // rawContent is always null at this point, so the body is always read here, with the
+      // Without JavaScript, or when the browser gave nothing, the body is read here, with the
       // per-thread executor enforcing timeoutMS.
       if (!fep.isCrawlJS() || (placeHolder.rawContent == null))
         placeHolder.rawContent = HttpClientUtil.readEntity(fep.getReq(), fep.getResp(), exec.get(), timeoutMS);
@@ -619,7 +690,9 @@ public class WebFetcher implements Fetcher {
 
   private CloseableHttpClient getHttpClient() {
     if (crawlJS || jsEnabledAuth) {
-      logger.warn("jsEnabledAuth not supported");
+      if (getCredentialsWrapper().hasSmartFormLogins() && jsEnabledAuth) {
+        webDriverEngine.authenticate();
+      }
       return httpClientThreadLocal.get();
     } else {
       return sharedHttpClient;
@@ -844,6 +917,12 @@ public class WebFetcher implements Fetcher {
           logger.warn("Failed to close an HttpClient", e);
         }
     });
+    if (webDriverEngine != null) {
+      webDriverEngine.quit();
+    }
+    if (spnegoAuth != null) {
+      spnegoAuth.close();
+    }
   }
 
   public void validateConfig(CrawlConfig.View testConfig)
@@ -859,6 +938,24 @@ public class WebFetcher implements Fetcher {
 
       if (!prereqsInstalled)
         errors.put("crawlJS", "Must have the Javascript dependencies before using javascript evaluation.");
+    }
+
+    if (testConfig.getBoolean("kerberosEnabled", false)) {
+      try {
+        SpnegoAuth login = new SpnegoAuthImpl(testConfig.getString("kerberosLoginContextName"),
+            testConfig.getString("kerberosSpn"),
+            GSSName.NT_HOSTBASED_SERVICE,
+            testConfig.getString("kerberosPrincipal"),
+            testConfig.getString("kerberosKeytabFile"),
+            testConfig.getString("kerberosKeytabBase64"),
+            testConfig.getString("kerberosPassword"),
+            testConfig.getGlobalBoolean("diagnosticMode", false));
+        login.initLoginContext();
+        login.close();
+      } catch (Exception e) {
+        errors.put("kerberosPrincipal", "Could not log in as principal " + testConfig.getString("kerberosPrincipal")
+            + ". Error: " + e.getMessage() + ", Stacktrace: " + ExceptionUtils.getStackTrace(e));
+      }
     }
 
     boolean hasBasic = false;

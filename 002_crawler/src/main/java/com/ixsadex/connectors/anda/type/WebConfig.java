@@ -409,11 +409,8 @@ public class WebConfig extends BaseConfig {
   public static final String CUSTOM_LINK_SELECTORS_DESC = "By default, only standard anchor tags, iframe tags, frame tags, and link tags are fetched. " +
       "This allows you to use one or more XPath expressions to parse links from custom places. Such as //option/@value";
 
-  // No longer in use; kept for backwards compatible configuration validation.
+  // The Kerberos (SPNEGO) login of the web fetcher; hidden properties.
   public static final String KERBEROS_ENABLED_PROP = "kerberosEnabled";
-  // These names are referenced only so the hidden schema properties below keep accepting old
-  // configurations. Removing one would make configurations that still carry the key fail
-  // validation.
   public static final String KERBEROS_LOGIN_CONTEXT_NAME_PROP = "kerberosLoginContextName";
   public static final String KERBEROS_SPN_PROP = "kerberosSpn";
   public static final String KERBEROS_PRINCIPAL_PROP = "kerberosPrincipal";
@@ -421,8 +418,8 @@ public class WebConfig extends BaseConfig {
   public static final String KERBEROS_KEYTAB_BASE64_PROP = "kerberosKeytabBase64";
   public static final String KERBEROS_WORDPASS_PROP = "kerberosPassword";
 
-  // Shared description for every property kept only for configuration compatibility. All
-  // properties using it are hidden except chromeBinaryPath, which is marked advanced.
+  // Shared description for every property kept only for configuration compatibility; all
+  // properties using it are hidden.
   public static final String NOT_IN_USE_DESCRIPTION = "This property is no longer in use, and is only in place due to backwards compatible configuration validation purposes.";
 
   // Overrides the return type to WebProperties, so callers get the web-specific fields without a
@@ -652,28 +649,28 @@ public class WebConfig extends BaseConfig {
     @Annotations.SchemaProperty(name = "f." + CREDENTIALS_FILE_PROP, title = CREDENTIALS_FILE_PROP, description = NOT_IN_USE_DESCRIPTION, hints = "hidden")
     private String credentialsFile;
 
-    @Annotations.SchemaProperty(name = "f." + KERBEROS_ENABLED_PROP, title = KERBEROS_ENABLED_PROP, hints = "hidden", description = NOT_IN_USE_DESCRIPTION)
+    @Annotations.SchemaProperty(name = "f." + KERBEROS_ENABLED_PROP, title = KERBEROS_ENABLED_PROP, hints = "hidden", description = "Authenticate to the sites with Kerberos (SPNEGO).")
     @Annotations.BooleanProperty
     private boolean kerberosEnabled;
 
-    @Annotations.SchemaProperty(name = "f." + KERBEROS_LOGIN_CONTEXT_NAME_PROP, title = KERBEROS_LOGIN_CONTEXT_NAME_PROP, hints = "hidden", description = NOT_IN_USE_DESCRIPTION)
+    @Annotations.SchemaProperty(name = "f." + KERBEROS_LOGIN_CONTEXT_NAME_PROP, title = KERBEROS_LOGIN_CONTEXT_NAME_PROP, hints = "hidden", description = "The name of the JAAS login context of the Kerberos login.")
     private String kerberosLoginContextName;
 
-    @Annotations.SchemaProperty(name = "f." + KERBEROS_SPN_PROP, title = KERBEROS_SPN_PROP, hints = "hidden", description = NOT_IN_USE_DESCRIPTION)
+    @Annotations.SchemaProperty(name = "f." + KERBEROS_SPN_PROP, title = KERBEROS_SPN_PROP, hints = "hidden", description = "The service principal of the sites, such as HTTP@host; by default the HTTP service of each site's host.")
     private String kerberosSpn;
 
-    @Annotations.SchemaProperty(name = "f." + KERBEROS_PRINCIPAL_PROP, title = KERBEROS_PRINCIPAL_PROP, hints = "hidden", description = NOT_IN_USE_DESCRIPTION)
+    @Annotations.SchemaProperty(name = "f." + KERBEROS_PRINCIPAL_PROP, title = KERBEROS_PRINCIPAL_PROP, hints = "hidden", description = "The Kerberos principal to log in as.")
     private String kerberosPrincipal;
 
-    @Annotations.SchemaProperty(name = "f." + KERBEROS_KEYTAB_FILE_PROP, title = KERBEROS_KEYTAB_FILE_PROP, hints = "hidden", description = NOT_IN_USE_DESCRIPTION)
+    @Annotations.SchemaProperty(name = "f." + KERBEROS_KEYTAB_FILE_PROP, title = KERBEROS_KEYTAB_FILE_PROP, hints = "hidden", description = "The path of the principal's keytab.")
     private String kerberosKeytabFile;
 
-    @Annotations.SchemaProperty(name = "f." + KERBEROS_KEYTAB_BASE64_PROP, title = KERBEROS_KEYTAB_BASE64_PROP, hints = "hidden", description = NOT_IN_USE_DESCRIPTION)
+    @Annotations.SchemaProperty(name = "f." + KERBEROS_KEYTAB_BASE64_PROP, title = KERBEROS_KEYTAB_BASE64_PROP, hints = "hidden", description = "The principal's keytab, Base64-encoded.")
     private String kerberosKeytabBase64;
 
     // Marked secret as well as hidden, so the value stays masked wherever secret hints are
     // honored, even though the property is unused.
-    @Annotations.SchemaProperty(name = "f." + KERBEROS_WORDPASS_PROP, title = KERBEROS_WORDPASS_PROP, hints = {"secret", "hidden"}, description = NOT_IN_USE_DESCRIPTION)
+    @Annotations.SchemaProperty(name = "f." + KERBEROS_WORDPASS_PROP, title = KERBEROS_WORDPASS_PROP, hints = {"secret", "hidden"}, description = "The principal's password, used when no keytab is given.")
     private String kerberosPassword;
 
     // Each list holds any number of credential entries of one kind. These fields are
@@ -817,9 +814,8 @@ public class WebConfig extends BaseConfig {
     @Annotations.StringProperty
     private String firefoxBinaryPath;
 
-    // Hidden, with the not-in-use description, but it keeps a default of false so that old
-    // configurations still validate.
-    @Annotations.SchemaProperty(name = "f." + USE_HIGH_PERF_JS_EVAL, title = USE_HIGH_PERF_JS_EVAL_TITLE, description = NOT_IN_USE_DESCRIPTION,
+    // Hidden; false chooses the PhantomJS worker.
+    @Annotations.SchemaProperty(name = "f." + USE_HIGH_PERF_JS_EVAL, title = USE_HIGH_PERF_JS_EVAL_TITLE, description = "Evaluate JavaScript with Chrome (through ChromeDriver) instead of PhantomJS.",
         defaultValue = USE_HIGH_PERF_JS_EVAL_DEFAULT, hints = "hidden")
     @Annotations.BooleanProperty
     private boolean useHighPerfJsEval;
@@ -868,9 +864,7 @@ public class WebConfig extends BaseConfig {
     @Annotations.IntegerProperty(minimum = 1, maximum = 9999999)
     private int mobileScreenHeight;
 
-    // Its description is the not-in-use text, but unlike the other retired properties it is marked
-    // advanced rather than hidden.
-    @Annotations.SchemaProperty(name = "f." + CHROME_BINARY_PATH_PROP, title = CHROME_BINARY_PATH_PROP, description = NOT_IN_USE_DESCRIPTION, hints = "advanced")
+    @Annotations.SchemaProperty(name = "f." + CHROME_BINARY_PATH_PROP, title = CHROME_BINARY_PATH_PROP, description = "The path of the Chrome or Chromium binary.", hints = "advanced")
     @Annotations.StringProperty
     private String chromeBinaryPath;
 
