@@ -10,6 +10,7 @@ public class ConfigurationComponent {
   public static final String REMOTE_PIPELINE = "connectors.pipeline.remote";
   public static final String ZK_CONNECT = "connectors.zk.connect";
   public static final String ENCRYPTION_KEY = "connectors.encryption.key";
+  public static final String S3_ENDPOINT = "connectors.s3.endpoint";
 
   public String getAppHostname() {
     return System.getProperty(HOSTNAME, "127.0.0.1");

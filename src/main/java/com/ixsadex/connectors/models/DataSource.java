@@ -163,6 +163,10 @@ public class DataSource {
     properties.put(name, value);
   }
 
+  public String getString(String name) {
+    return getString(name, null);
+  }
+
   public String getString(String name, String defaultValue) {
     Object value = properties.get(name);
     return value != null ? String.valueOf(value) : defaultValue;
@@ -180,6 +184,10 @@ public class DataSource {
   public int getInt(String name) {
     Object value = properties.get(name);
     return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(String.valueOf(value).trim());
+  }
+
+  public int getInt(String name, int defaultValue) {
+    return properties.get(name) != null ? getInt(name) : defaultValue;
   }
 
   /**

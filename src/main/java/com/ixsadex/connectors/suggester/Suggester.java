@@ -13,6 +13,8 @@ public class Suggester {
 
   public enum DataSourceSuggestionChecker implements Predicate<String> {
     SOLRXML("^(?!https?://).*\\.xml$"),
+    FTP("^s?ftp://.*"),
+    S3("^s3n?://.*"),
     FILE("^(file:|/|~|[A-Za-z]:\\\\).*");
 
     private final Pattern pattern;

@@ -1,6 +1,6 @@
 package com.ixsadex.connectors.fs;
 
-import com.ixsadex.connectors.ConnectorJob;
+import com.ixsadex.connectors.job.ConnectorJob;
 import com.ixsadex.connectors.models.DataSource;
 
 import java.io.IOException;

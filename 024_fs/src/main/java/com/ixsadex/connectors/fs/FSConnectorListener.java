@@ -1,7 +1,7 @@
 package com.ixsadex.connectors.fs;
 
 import com.ixsadex.connectors.ConnectorListener;
-import com.ixsadex.connectors.DataSourceEvent;
+import com.ixsadex.connectors.datasource.DataSourceEvent;
 import com.ixsadex.connectors.models.DataSource;
 
 import org.slf4j.Logger;

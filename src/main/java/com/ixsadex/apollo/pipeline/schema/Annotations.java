@@ -106,6 +106,11 @@ public class Annotations {
     boolean encrypted() default false;
 
     String[] allowedValues() default {};
+
+    /**
+     * Gives the allowed values, instead of {@link #allowedValues()}.
+     */
+    Class<? extends Supplier> allowedValuesSupplier() default Supplier.class;
   }
 
   @Retention(RetentionPolicy.RUNTIME)

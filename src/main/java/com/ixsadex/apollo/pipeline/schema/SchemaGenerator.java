@@ -143,6 +143,9 @@ public class SchemaGenerator {
             .withMaxLength(rules.maxLength() < 0 ? null : rules.maxLength())
             .withPattern(emptyToNull(rules.pattern())).withEncrypted(rules.encrypted())
             .withAllowedValues(rules.allowedValues().length == 0 ? null : List.of(rules.allowedValues()));
+        if (rules.allowedValuesSupplier() != Supplier.class) {
+          type.withAllowedValues(List.of((String[]) newInstance(rules.allowedValuesSupplier()).get()));
+        }
       }
       return type;
     }

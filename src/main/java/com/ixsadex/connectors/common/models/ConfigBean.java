@@ -35,6 +35,10 @@ public abstract class ConfigBean {
     return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value));
   }
 
+  public boolean getBoolean(Group group, String key, boolean defaultValue) {
+    return get(group, key) != null ? getBoolean(group, key) : defaultValue;
+  }
+
   public int getInt(Group group, String key) {
     Object value = get(group, key);
     return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(String.valueOf(value));

@@ -6,6 +6,7 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.auth.DefaultAWSCredentialsProviderChain;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
@@ -23,6 +24,7 @@ import com.github.rholder.retry.StopStrategies;
 import com.github.rholder.retry.StopStrategy;
 import com.github.rholder.retry.WaitStrategies;
 import com.github.rholder.retry.WaitStrategy;
+import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.connectors.fs.FS;
 import com.ixsadex.connectors.fs.FSObject;
 import com.ixsadex.connectors.fs.ds.config.S3Config;
@@ -164,19 +166,17 @@ public class S3FS extends FS {
 
                     // The SigV4 signer is pinned through the client configuration, and the region
                     // is set explicitly for it.
-                    service = AmazonS3ClientBuilder.standard()
+                    service = located(AmazonS3ClientBuilder.standard()
                         .withCredentials(new AWSStaticCredentialsProvider(awsCredentials))
-                        .withClientConfiguration(clientConfiguration)
-                        .withRegion(awsRegion)
+                        .withClientConfiguration(clientConfiguration), awsRegion)
                         .build();
 
                 } else {
 
                     // Global bucket access lets a bucket in another region be reached through the
                     // default region's client.
-                    service = AmazonS3ClientBuilder.standard()
-                        .withCredentials(new AWSStaticCredentialsProvider(awsCredentials))
-                        .withRegion(awsRegion)
+                    service = located(AmazonS3ClientBuilder.standard()
+                        .withCredentials(new AWSStaticCredentialsProvider(awsCredentials)), awsRegion)
                         .withForceGlobalBucketAccessEnabled(true)
                         .build();
                 }
@@ -186,10 +186,9 @@ public class S3FS extends FS {
 
                 if (useSigv4) {
 
-                    service = AmazonS3ClientBuilder.standard()
+                    service = located(AmazonS3ClientBuilder.standard()
                         .withCredentials(DefaultAWSCredentialsProviderChain.getInstance())
-                        .withClientConfiguration(clientConfiguration)
-                        .withRegion(awsRegion)
+                        .withClientConfiguration(clientConfiguration), awsRegion)
                         .build();
 
                 } else {
@@ -206,6 +205,19 @@ public class S3FS extends FS {
             // IOException from the constructor.
             throw new IOException(e);
         }
+    }
+
+    /**
+     * The region, or, when the setting {@value ConfigurationComponent#S3_ENDPOINT} names an S3
+     * server, that server (with path-style access).
+     */
+    private static AmazonS3ClientBuilder located(AmazonS3ClientBuilder builder, String region) {
+        String endpoint = System.getProperty(ConfigurationComponent.S3_ENDPOINT);
+        if (endpoint == null || endpoint.isEmpty()) {
+            return builder.withRegion(region);
+        }
+        return builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region))
+            .withPathStyleAccessEnabled(true);
     }
 
     public List<S3FSObject> listS3Objects(ListObjectsV2Request request) throws AmazonClientException, ExecutionException, RetryException {

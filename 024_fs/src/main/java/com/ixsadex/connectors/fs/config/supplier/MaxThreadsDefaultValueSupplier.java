@@ -1,6 +1,6 @@
 package com.ixsadex.connectors.fs.config.supplier;
 
-import com.ixsadex.common.models.Defaults;
+import com.ixsadex.connectors.common.models.Defaults;
 
 import java.util.function.Supplier;
 

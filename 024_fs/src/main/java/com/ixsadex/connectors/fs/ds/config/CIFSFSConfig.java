@@ -11,10 +11,11 @@ import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaPropertyRef;
 import com.ixsadex.apollo.pipeline.schema.Annotations.StringProperty;
 import com.ixsadex.connectors.config.BaseCommonProps;
 import com.ixsadex.connectors.config.BaseConfig;
-import com.ixsadex.connectors.datasource.CommonSchemaPropertyMetadata;
+import com.ixsadex.connectors.config.CommonSchemaPropertyMetadata;
 import com.ixsadex.connectors.fs.config.FSBaseProps;
 import com.ixsadex.connectors.fs.config.FSCommonProps;
 import com.ixsadex.connectors.fs.config.supplier.CrawlBoundsDefaultValueSupplier;
+import com.ixsadex.connectors.smb2.type.ADSecurityTrimmingProps;
 
 import java.util.List;
 
@@ -138,6 +139,6 @@ public class CIFSFSConfig extends BaseConfig {
         // This nested type is declared in another file and also gets its metadata from
         // FSCommonProps.
         @SchemaPropertyRef(clazz = FSCommonProps.class)
-        CIFSFSSecurityTrimmingProps securityTrimming;
+        ADSecurityTrimmingProps securityTrimming;
     }
 }

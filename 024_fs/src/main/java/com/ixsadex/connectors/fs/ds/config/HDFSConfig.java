@@ -11,7 +11,7 @@ import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaPropertyRef;
 import com.ixsadex.apollo.pipeline.schema.Annotations.StringProperty;
 import com.ixsadex.connectors.config.BaseCommonProps;
 import com.ixsadex.connectors.config.BaseConfig;
-import com.ixsadex.connectors.datasource.CommonSchemaPropertyMetadata;
+import com.ixsadex.connectors.config.CommonSchemaPropertyMetadata;
 import com.ixsadex.connectors.fs.config.FSBaseProps;
 import com.ixsadex.connectors.fs.config.FSCommonProps;
 import com.ixsadex.connectors.fs.config.supplier.CrawlBoundsDefaultValueSupplier;
