@@ -152,7 +152,7 @@ public class Crawler {
         fi.delete("id");
         return fi;
       }
-      fi.setFetchedID(content.getID());
+      fi.setFetchedID(null != content.getID() ? content.getID() : item.getID());
       fi.setContent(content);
       if (content.getLastModified() > 0) {
         item.setLastModified(content.getLastModified());

@@ -38,6 +38,11 @@ public class Content implements Serializable {
    */
   public static final Content DELETED = new Content(null, 0L, "Deleted");
 
+  /**
+   * What a fetcher returns when the crawl was stopped while it fetched: the item is kept as it was.
+   */
+  public static final Content INTERRUPTED = new Content(null, 0L, "Interrupted");
+
   public Content(String id, long lastModified, byte[] rawContent) {
     this(id, lastModified, null, rawContent);
   }
@@ -224,6 +229,10 @@ public class Content implements Serializable {
   public void setLinks(Set<String> newLinks) {
     links.clear();
     links.addAll(newLinks);
+  }
+
+  public void addLink(String link) {
+    links.add(link);
   }
 
   public void addLinks(Set<String> newLinks) {

@@ -13,6 +13,7 @@ import crawler.common.LinkChecker;
 import crawler.common.LinkRewriter;
 import crawler.common.config.annotations.Property;
 import crawler.common.container.impl.FSCrawlerContainer;
+import crawler.common.filesystem.FSFactory;
 import crawler.common.refresh.RefreshPolicy;
 import crawler.common.splitter.Splitter;
 import crawler.control.CrawlController;
@@ -257,6 +258,29 @@ public class CrawlConfig {
     } catch (Exception | LinkageError e) {
       throw new ComponentInitException("Failed to create " + clazz.getName(), e);
     }
+  }
+
+  /**
+   * The properties of each component, by its key; a map property that names its class (such as a
+   * fetcher's file system) under a key of its own.
+   */
+  public Map<Key, Map> getPropertiesMap() {
+    Map<Key, Map> map = new LinkedHashMap<>();
+    for (Key key : componentKeys()) {
+      map.put(key, values(key));
+      for (Map.Entry<String, Object> entry : values(key).entrySet()) {
+        if (entry.getValue() instanceof Map && ((Map<?, ?>) entry.getValue()).get(FSFactory.CLASS_PROP) instanceof String) {
+          Key sub = new Key(key.getName() + "." + entry.getKey());
+          try {
+            sub.componentClass = load((String) ((Map<?, ?>) entry.getValue()).get(FSFactory.CLASS_PROP));
+          } catch (ComponentInitException e) {
+            continue;
+          }
+          map.put(sub, (Map) entry.getValue());
+        }
+      }
+    }
+    return map;
   }
 
   private List<Key> componentKeys() {
@@ -531,6 +555,10 @@ public class CrawlConfig {
 
     public void setGlobal(String name, Object value) {
       full.set(full.globalKey, name, value);
+    }
+
+    public Map<Key, Map> getPropertiesMap() {
+      return full.getPropertiesMap();
     }
 
     public boolean hasLinkChecker() {

@@ -47,6 +47,11 @@ public interface FS extends AutoCloseable {
     public Class<?> getType() {
       return type;
     }
+
+    @Override
+    public String toString() {
+      return String.valueOf(value);
+    }
   }
 
   void init(CrawlConfig.View config) throws ComponentInitException;

@@ -142,7 +142,12 @@ public class ConnectorsResourceTest {
     Map<String, Object> pipeline = json("GET", "/jobs/library/pipeline");
     assertTrue(pipeline.toString(), pipeline.containsKey("stats"));
 
+    // the history of a run is written once its job has finished
     List<Map<String, Object>> history = json("GET", "/history/library");
+    for (int i = 0; i < 100 && history.isEmpty(); i++) {
+      Thread.sleep(100);
+      history = json("GET", "/history/library");
+    }
     assertEquals(1, history.size());
     assertEquals("FINISHED", history.get(0).get("crawl_state"));
     List<Map<String, Object>> cumulative = json("GET", "/history/library?cumulative=true");

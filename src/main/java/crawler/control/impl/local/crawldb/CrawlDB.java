@@ -1,5 +1,7 @@
 package crawler.control.impl.local.crawldb;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import crawler.Crawler;
 import crawler.common.ComponentInitException;
 import crawler.common.CrawlItem;
@@ -13,10 +15,16 @@ import crawler.common.refresh.impl.AllOrNothingRefreshPolicy;
 import crawler.crawldb.Store;
 import crawler.crawldb.StoreException;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,6 +54,11 @@ public class CrawlDB {
   public static final String DELETED_MAP = "DELETED_MAP";
   public static final String BATCH_ID = "batchID";
   public static final String LAST_BATCH_END = "lastBatchEnd";
+  public static final String FULL_IMPORT_PREFIX = "_lw_dump_full_import=";
+  public static final String INCREMENTAL_IMPORT_PREFIX = "_lw_dump_incremental_import=";
+  public static final String DELETE_URL = "deleteUrl";
+
+  private static final ObjectMapper JSON = new ObjectMapper();
 
   private static final Logger LOG = LoggerFactory.getLogger(CrawlDB.class);
 
@@ -181,6 +194,10 @@ public class CrawlDB {
     }
     int limit = maxItems();
     for (String link : item.getLinks()) {
+      if (link.startsWith(FULL_IMPORT_PREFIX) || link.startsWith(INCREMENTAL_IMPORT_PREFIX)) {
+        importDump(link, id, depth);
+        continue;
+      }
       linked.add(link);
       if (queued.contains(link) || candidates.containsKey(link) || null != known(link)) {
         continue;
@@ -192,6 +209,53 @@ public class CrawlDB {
       candidate.setDepth(depth);
       candidate.setBatchID(batchID);
       candidates.put(link, candidate);
+    }
+  }
+
+  /**
+   * Follows a link to a dump of the items to crawl, which a fetcher wrote after listing its source
+   * in one go: a full import lists every item that is there; an incremental one lists the items
+   * that changed since the dump before and those that are gone, and leaves the other known items as
+   * they are. A line is "id TAB ADD or UPDATE TAB values", the values named by the property
+   * "bulkImportCsvFormat", or a line of an earlier dump followed by "TAB DELETE". Its item becomes a
+   * candidate whose signature holds the values or, to be deleted, the id as "deleteUrl".
+   */
+  private void importDump(String link, String parentID, int depth) {
+    if (link.startsWith(INCREMENTAL_IMPORT_PREFIX)) {
+      linked.addAll(finished.keySet());
+      linked.addAll(errors.keySet());
+    }
+    String[] format = config().getGlobalStringArray("bulkImportCsvFormat", new String[0]);
+    int limit = maxItems();
+    Path dump = Paths.get(link.substring(link.indexOf('=') + 1));
+    try (BufferedReader lines = Files.newBufferedReader(dump)) {
+      for (String line = lines.readLine(); null != line; line = lines.readLine()) {
+        String[] columns = line.split("\t");
+        boolean delete = "DELETE".equals(columns[columns.length - 1]);
+        CrawlItem item = known(columns[0]);
+        if ((delete && null == item) || queued.contains(columns[0])
+            || (null == item && limit >= 0 && queued.size() + candidates.size() >= limit)) {
+          continue;
+        }
+        Map<String, String> signature = new LinkedHashMap<>();
+        for (int i = 0; i < format.length && i + 2 < columns.length && !delete; i++) {
+          signature.put(format[i], columns[i + 2]);
+        }
+        if (delete) {
+          signature.put(DELETE_URL, columns[0]);
+        } else {
+          linked.add(columns[0]);
+        }
+        if (null == item) {
+          item = new CrawlItem(columns[0], parentID);
+          item.setDepth(depth);
+          item.setBatchID(batchID);
+        }
+        item.setContentSignature(JSON.writeValueAsString(signature));
+        candidates.put(columns[0], item);
+      }
+    } catch (IOException e) {
+      LOG.error("Could not import the dump {}", dump, e);
     }
   }
 

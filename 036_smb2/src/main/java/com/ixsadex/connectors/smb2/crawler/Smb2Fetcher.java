@@ -6,7 +6,7 @@ import com.google.inject.Injector;
 import com.hierynomus.smbj.SmbConfig;
 import com.hierynomus.smbj.auth.AuthenticationContext;
 import com.ixsadex.apollo.component.SearchClusterComponent;
-import com.ixsadex.connectors.anda.ConnectorsEmitter;
+import com.ixsadex.connectors.anda.AndaUtils;
 import com.ixsadex.connectors.job.ConnectorJob;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.smb2.client.DefaultSmbJFileSystem;
@@ -25,6 +25,7 @@ import crawler.common.filesystem.FSException;
 import crawler.common.filesystem.StreamableFS;
 import crawler.common.splitter.Splitter;
 import crawler.common.util.FieldNameUtil;
+import crawler.emit.ConnectorsEmitter;
 import crawler.fetch.impl.fs.FSFetcher;
 
 import java.io.File;
@@ -262,13 +263,9 @@ public class Smb2Fetcher extends FSFetcher {
 
   @NotNull
   private Content fetchStartLinks(String origID, long lastModified) {
-    // The dump goes under the connectors data directory, in crawldb/lucid.smb2/<datasource id>;
-    // that directory has to exist already.
-    File dataDir = new File(
-            System.getProperty("apollo.connectors.data")
-                    + File.separator + "crawldb"
-                    + File.separator + "lucid.smb2"
-                    + File.separator + datasource.getId());
+    // The dump goes beside the crawl database, in crawldb/<connector>/<datasource id> under the
+    // connectors data directory; that directory has to exist already.
+    File dataDir = AndaUtils.getCrawlDBPath(datasource);
     if (!dataDir.exists()) {
       throw new RuntimeException("Data directory does not exist: " + dataDir.getAbsolutePath());
     }

@@ -1,5 +1,6 @@
 package com.ixsadex.connectors.smb2.security;
 
+import com.google.common.cache.Cache;
 import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.connectors.anda.AndaSecurityFilter;
 import com.ixsadex.connectors.models.DataSource;
@@ -15,7 +16,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import javax.cache.Cache;
 import javax.naming.NamingException;
 
 import org.slf4j.Logger;

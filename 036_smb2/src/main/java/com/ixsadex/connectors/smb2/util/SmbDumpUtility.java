@@ -113,17 +113,16 @@ public class SmbDumpUtility {
                 .setSocketTimeout(0)
                 .setMinFileSizeBytes(-1)
                 .setMaxFileSizeBytes(-1)
-                .setEnableDfs(Boolean.parseBoolean(args[5]))
+                .setEnableDfs(true)
                 .createSmbDumpUtility();
 
         File result = smbDumpUtility.dump(new SmbDumpOptions()
                 .setDumpFolders(true)
                 .setDumpErrors(true)
                 .setDumpExcludedFiles(true)
-                .setDumpFileMetadata(Boolean.parseBoolean(args[6]))
-                .setDumpFileContents(Boolean.parseBoolean(args[7]))
-                .setDumpFileContents(Boolean.parseBoolean(args[7]))
-                .setOldLastModified(Long.parseLong(args[8])));
+                .setDumpFileMetadata(Boolean.parseBoolean(args[5]))
+                .setDumpFileContents(Boolean.parseBoolean(args[6]))
+                .setOldLastModified(Long.parseLong(args[7])));
 
         logger.info("Smb dump file \"{}\" saved successfully.", result.getAbsolutePath());
     }
@@ -227,8 +226,9 @@ public class SmbDumpUtility {
             if (!smbDumpOptions.isDumpFolders()) {
                 sortDumpFile(fileDumpCsvFileUnsorted, fileDumpCsvFileSorted);
                 fileDumpCsvFileSorted = runFileDumpDiff(smbDumpOptions, fileDumpCsvFileSorted, bufferedWriterIncremental, fileDumpCsvFilePrevious);
+                return fileDumpCsvFileSorted;
             }
-            return fileDumpCsvFileSorted;
+            return fileDumpCsvFileUnsorted;
         } catch (IOException e) {
             throw new SmbJClient.SmbJException("Failed to run SMB dump", e);
         }

@@ -13,9 +13,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Takes candidates from the crawl database in chunks and has the crawler fetch them. When no
- * candidate is left and nothing is in flight, the crawl is done: the items that it no longer
- * reaches are deleted, and the producer ends.
+ * Takes candidates from the crawl database in chunks and has the crawler fetch them, once the start
+ * links are fetched and their links followed. When no candidate is left and nothing is in flight,
+ * the crawl is done: the items that it no longer reaches are deleted, and the producer ends.
  */
 public class FetchProducer extends RunnerThread {
 
@@ -35,6 +35,9 @@ public class FetchProducer extends RunnerThread {
   @Override
   public void run() {
     int chunkSize = crawler.getConfig().getGlobalInteger("chunkSize", 1);
+    while (!stopped && 0 != fetchCounter.get()) {
+      Utils.sleep(100);
+    }
     while (!stopped) {
       if (!throttle(500, true)) {
         continue;
