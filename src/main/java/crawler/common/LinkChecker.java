@@ -85,7 +85,8 @@ public class LinkChecker {
    * Patterns of the links under each start link: for a path (or file: URI) the paths below it, for
    * a URL the ones with the same scheme, host and path prefix. Subdomains of the host are allowed
    * when asked; host prefixes such as "www." are optional; with host-and-path the scheme is not
-   * compared. Only start links whose scheme is legal ("*" for any) count.
+   * compared. Only start links whose scheme is legal ("*" for any) count. A start link that is no
+   * URI leads to the links that begin with it.
    */
   public static String[] makeTreeRegexes(String[] startLinks, String[] schemes, String[] ignoredHostPrefixes,
       boolean allowSubdomains, boolean useHostAndPath) throws URISyntaxException {
@@ -94,7 +95,15 @@ public class LinkChecker {
       return new String[0];
     }
     for (String startLink : startLinks) {
-      URI uri = new URI(startLink.trim());
+      URI uri;
+      try {
+        uri = new URI(startLink.trim());
+      } catch (URISyntaxException e) {
+        // a start link that is no URI (such as the root of a repository's ids) leads to the links
+        // that begin with it
+        regexes.add("^" + Pattern.quote(startLink.trim()) + ".*$");
+        continue;
+      }
       String scheme = uri.getScheme();
       if (null == scheme || "file".equals(scheme)) {
         String path = null == scheme ? new File(startLink.trim()).getAbsolutePath() : new File(uri).getAbsolutePath();

@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * Emits crawled items as documents through a connector job's pipeline: the item's fields, with
  * their hints, and its raw content (read from the stream of a container that defers splitting to
- * the pipeline). Ids have the embedded-content separator replaced by '#'. Gone items are deleted
+ * the pipeline, with the container's properties). Ids have the embedded-content separator replaced by '#'. Gone items are deleted
  * by id, or by query on their delete-by field.
  */
 public class ConnectorsEmitter implements Emitter {
@@ -72,6 +72,14 @@ public class ConnectorsEmitter implements Emitter {
           doc.setHints(field.getName(), hints.get(field.getName()));
         }
       }
+    }
+    if (doc instanceof FusionPipelineDocument) {
+      // the properties that the fetcher gave the container and not the item itself
+      ((FusionPipelineDocument) doc).getAdditionalProperties().forEach((name, value) -> {
+        if (!content.hasField(name)) {
+          doc.addField(name, value);
+        }
+      });
     }
     job.process(doc);
   }

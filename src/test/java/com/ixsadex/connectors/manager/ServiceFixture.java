@@ -1,11 +1,17 @@
 package com.ixsadex.connectors.manager;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.apache.curator.test.TestingServer;
 import org.apache.solr.client.solrj.SolrQuery;
@@ -86,6 +92,19 @@ public class ServiceFixture extends ExternalResource {
     Files.writeString(file.toPath(), "{\"id\": \"" + id + "\", \"connector\": \"" + connector + "\", \"type\": \""
         + type + "\", \"pipeline\": \"default\", \"collection\": \"docs\", \"properties\": " + properties + "}");
     return file;
+  }
+
+  /**
+   * The user's security filter in the collection "docs", read through the REST route of the
+   * service that {@link #serve()} serves.
+   */
+  public String securityFilter(String base, String user) throws Exception {
+    HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+        URI.create(base + "/security_filter/docs?username=" + user)).build(), HttpResponse.BodyHandlers.ofString());
+    if (response.statusCode() != 200) {
+      throw new IllegalStateException(response.statusCode() + " " + response.body());
+    }
+    return (String) new ObjectMapper().readValue(response.body(), Map.class).get("filter");
   }
 
   public SolrDocumentList indexed() throws Exception {

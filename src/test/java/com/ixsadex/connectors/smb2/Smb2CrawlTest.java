@@ -3,7 +3,6 @@ package com.ixsadex.connectors.smb2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hierynomus.msdtyp.ACL;
 import com.hierynomus.msdtyp.AccessMask;
 import com.hierynomus.msdtyp.SID;
@@ -22,10 +21,6 @@ import com.ixsadex.connectors.smb2.util.SmbDumpUtility;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
@@ -151,10 +146,7 @@ public class Smb2CrawlTest {
     String base = service.serve();
     Map<String, Set<String>> visible = new java.util.HashMap<>();
     for (String user : List.of("bob", "carol", "dave", "nobody")) {
-      HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-          URI.create(base + "/security_filter/docs?username=" + user)).build(), HttpResponse.BodyHandlers.ofString());
-      assertEquals(response.body(), 200, response.statusCode());
-      visible.put(user, indexed((String) new ObjectMapper().readValue(response.body(), Map.class).get("filter")).keySet());
+      visible.put(user, indexed(service.securityFilter(base, user)).keySet());
     }
     // bob is in finance through staff; dave is in finance but denied; nobody is not in the directory
     assertEquals(Set.of("public.txt", "sub/other.txt", "sub/secret.txt"), visible.get("bob"));

@@ -210,6 +210,9 @@ public class SchemaGenerator {
       }
       if (override.required()) {
         schema.withRequired(override.field());
+      } else if (!override.defaultValue().isEmpty() || override.defaultValueArray().length > 0) {
+        // an override that gives the property a default makes it optional, unless it says required
+        schema.getRequired().remove(override.field());
       }
       if (override.hints().length > 0) {
         type.withHints(override.hints());

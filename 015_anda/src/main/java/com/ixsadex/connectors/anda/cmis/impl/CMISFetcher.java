@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +45,7 @@ import org.apache.chemistry.opencmis.commons.data.AllowableActions;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.enums.Action;
 import org.apache.chemistry.opencmis.commons.enums.BindingType;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -172,7 +174,12 @@ public abstract class CMISFetcher implements Fetcher {
 
             // Get sessions and the object which is the basis for this cmis item
 
-            CmisObject obj = session.getObject(structure.objectId, aclContext);
+            CmisObject obj;
+            try {
+                obj = session.getObject(structure.objectId, aclContext);
+            } catch (CmisObjectNotFoundException e) {
+                obj = null;
+            }
             if (obj == null) {
                 // This must have been deleted
                 return Content.DELETED;
@@ -260,27 +267,39 @@ public abstract class CMISFetcher implements Fetcher {
     }
 
     /**
-     * put overwrites under one key, so only the last action returned survives.
+     * Every action returned is kept under "action".
      */
     protected void processAllowableActions(CmisObject obj, Map<String, Object> additionalProperties) {
         AllowableActions actions = obj.getAllowableActions();
         if (actions != null) {
             for (Action action : actions.getAllowableActions()) {
-                additionalProperties.put("action", action.value());
+                addValue(additionalProperties, "action", action.value());
             }
         }
     }
 
     /**
-     * As with actions, only the last policy name is kept under "policy".
+     * As with actions, every policy name is kept under "policy".
      */
     protected void processPolicies(CmisObject obj, Map<String, Object> additionalProperties) {
         List<Policy> policies = obj.getPolicies();
         if (policies != null) {
             for (Policy policy : policies) {
-                additionalProperties.put("policy", policy.getName());
+                addValue(additionalProperties, "policy", policy.getName());
             }
         }
+    }
+
+    /**
+     * Puts the value under the key, or adds it to the values already there.
+     */
+    @SuppressWarnings("unchecked")
+    private static void addValue(Map<String, Object> properties, String key, Object value) {
+        properties.merge(key, value, (old, added) -> {
+            List<Object> values = old instanceof ArrayList ? (List<Object>) old : new ArrayList<>(List.of(old));
+            values.add(added);
+            return values;
+        });
     }
 
     protected void processAcls(CmisObject obj, Map<String, Object> additionalProperties) {
@@ -312,13 +331,12 @@ public abstract class CMISFetcher implements Fetcher {
 
         // Get properties
         Property<?> property;
-        // For multi-valued properties each put replaces the previous one, so only the last value
-        // is kept.
+        // Multi-valued properties keep all their values.
         for (Object propertyObject : obj.getProperties())
             switch ((property = (Property<?>) propertyObject).getType()) {
                 case DATETIME:
                     for (Object val : property.getValues()) {
-                        additionalProperties.put(property.getId(), ((Calendar) val).getTime());
+                        addValue(additionalProperties, property.getId(), ((Calendar) val).getTime());
                     }
                     break;
                 case DECIMAL:
@@ -326,9 +344,9 @@ public abstract class CMISFetcher implements Fetcher {
                         BigDecimal bigDecimal = (BigDecimal) val;
                         // Values at or above Double.MAX_VALUE are stored as strings.
                         if (bigDecimal.compareTo(DOUBLE_MAX_VALUE) == -1) {
-                            additionalProperties.put(property.getId(), bigDecimal.doubleValue());
+                            addValue(additionalProperties, property.getId(), bigDecimal.doubleValue());
                         } else {
-                            additionalProperties.put(property.getId(), val.toString());
+                            addValue(additionalProperties, property.getId(), val.toString());
                         }
                     }
                     break;
@@ -339,17 +357,17 @@ public abstract class CMISFetcher implements Fetcher {
                         // become long, anything else a string; negative values always take the int
                         // branch.
                         if (bigInt.compareTo(INTEGER_MAX_VALUE) == -1) {
-                            additionalProperties.put(property.getId(), bigInt.intValue());
+                            addValue(additionalProperties, property.getId(), bigInt.intValue());
                         } else if (bigInt.compareTo(LONG_MAX_VALUE) == -1) {
-                            additionalProperties.put(property.getId(), bigInt.longValue());
+                            addValue(additionalProperties, property.getId(), bigInt.longValue());
                         } else {
-                            additionalProperties.put(property.getId(), val.toString());
+                            addValue(additionalProperties, property.getId(), val.toString());
                         }
                     }
                     break;
                 default:
                     for (Object val : property.getValues()) {
-                        additionalProperties.put(property.getId(), val);
+                        addValue(additionalProperties, property.getId(), val);
                     }
             }
     }

@@ -93,7 +93,7 @@ public class CMISHelper {
 
         // Join acls
         StringBuilder response = new StringBuilder();
-        aclsList.forEach((line) -> response.append(aclsList));
+        aclsList.forEach((line) -> response.append(line));
 
         // Sign them
         return Hashing.sha256().hashString(response.toString(), StandardCharsets.UTF_8).toString();

@@ -1,5 +1,6 @@
 package com.ixsadex.connectors.anda.cmis.impl.alfresco;
 
+import com.google.common.cache.Cache;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.connectors.anda.AndaSecurityFilter;
@@ -12,7 +13,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import javax.cache.Cache;
 import javax.inject.Inject;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.WebTarget;
