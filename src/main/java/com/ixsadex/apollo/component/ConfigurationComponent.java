@@ -11,6 +11,7 @@ public class ConfigurationComponent {
   public static final String ZK_CONNECT = "connectors.zk.connect";
   public static final String ENCRYPTION_KEY = "connectors.encryption.key";
   public static final String S3_ENDPOINT = "connectors.s3.endpoint";
+  public static final String DROPBOX_HOST = "connectors.dropbox.host";
 
   public String getAppHostname() {
     return System.getProperty(HOSTNAME, "127.0.0.1");

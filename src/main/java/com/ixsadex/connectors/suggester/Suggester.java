@@ -15,6 +15,7 @@ public class Suggester {
     SOLRXML("^(?!https?://).*\\.xml$"),
     FTP("^s?ftp://.*"),
     S3("^s3n?://.*"),
+    DROPBOX("^dropbox://.*"),
     CMIS("^(https?://)?[^/\\s]+/.*cmis/.*"),
     FILE("^(file:|/|~|[A-Za-z]:\\\\).*");
 

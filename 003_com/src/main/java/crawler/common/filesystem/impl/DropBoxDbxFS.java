@@ -3,7 +3,9 @@ package crawler.common.filesystem.impl;
 import com.dropbox.core.DbxClient;
 import com.dropbox.core.DbxEntry;
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
+import com.ixsadex.apollo.component.ConfigurationComponent;
 
 import crawler.common.config.CrawlConfig;
 import crawler.common.filesystem.FSException;
@@ -33,7 +35,12 @@ public class DropBoxDbxFS implements DropBoxMinimumFS {
   @Override
   public void init(CrawlConfig.View config) {
     this.config = config;
-    dbxClient = new DbxClient(new DbxRequestConfig("Ixsadex-Anda/1.0", Locale.getDefault().toString()), config.getString("oAuthAccessToken"));
+    // The timeouts (ms) apply to every connection; the setting of the Dropbox host, when given,
+    // serves the API, its content and its web pages.
+    String host = System.getProperty(ConfigurationComponent.DROPBOX_HOST);
+    dbxClient = new DbxClient(new DbxRequestConfig("Ixsadex-Anda/1.0", Locale.getDefault().toString(),
+        new DropboxHttpRequestor(config.getInteger("connect_timeout", 60000), config.getInteger("read_timeout", 60000))),
+        config.getString("oAuthAccessToken"), null == host ? DbxHost.Default : new DbxHost(host, host, host));
   }
 
   /**

@@ -10,7 +10,7 @@ import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaPropertyRef;
 import com.ixsadex.connectors.anda.config.AndaCommonProps;
 import com.ixsadex.connectors.anda.config.AndaFsProps;
 import com.ixsadex.connectors.config.BaseConfig;
-import com.ixsadex.connectors.datasource.CommonSchemaPropertyMetadata;
+import com.ixsadex.connectors.config.CommonSchemaPropertyMetadata;
 
 import java.util.List;
 
