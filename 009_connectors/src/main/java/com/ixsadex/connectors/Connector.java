@@ -2,6 +2,7 @@ package com.ixsadex.connectors;
 
 import com.google.inject.Injector;
 import com.ixsadex.apollo.security.Subject;
+import com.ixsadex.connectors.common.models.ClassicConnectorsConstants;
 import com.ixsadex.connectors.common.models.DataSourceType;
 import com.ixsadex.connectors.db.ConnectorDb;
 import com.ixsadex.connectors.delegate.ConnectorDelegate;
@@ -136,8 +137,11 @@ public class Connector {
     delegate.waitJobStarted(id, startTimeLimit);
   }
 
+  /**
+   * Tries to reach the source unless the data source's "verify_access" is false.
+   */
   public DataSource validate(DataSource dataSource) throws DatasourceValidationException {
-    return validate(dataSource, true);
+    return validate(dataSource, !Boolean.FALSE.equals(dataSource.getProperty(ClassicConnectorsConstants.P_VERIFY_ACCESS)));
   }
 
   public DataSource validate(DataSource dataSource, boolean verifyAccess)

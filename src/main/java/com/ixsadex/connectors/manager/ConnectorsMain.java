@@ -11,6 +11,7 @@ import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.SearchClusterComponent;
+import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.apollo.pipeline.PipelineManager;
 import com.ixsadex.apollo.pipeline.index.SolrIndexPipeline;
 import com.ixsadex.apollo.pipeline.parse.Parsers;
@@ -102,7 +103,9 @@ public class ConnectorsMain {
       binder.bind(new TypeLiteral<PipelineManager<PipelineDocument>>() { })
           .toInstance(new PipelineManager<>((id, config) -> new SolrIndexPipeline(id, solr, new Parsers())));
       binder.bind(IndexPipelineClientResource.class).to(LocalIndexPipelineService.class);
-      binder.bind(SearchClusterComponent.class).toInstance(new SearchClusterComponent(solr));
+      SearchClusterComponent searchCluster = new SearchClusterComponent(solr);
+      binder.bind(SearchClusterComponent.class).toInstance(searchCluster);
+      binder.bind(SolrClientFactory.class).toInstance(searchCluster);
     });
     manager = injector.getInstance(ConnectorManager.class);
   }

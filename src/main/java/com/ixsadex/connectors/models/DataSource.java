@@ -150,6 +150,15 @@ public class DataSource {
     this.properties = properties != null ? new LinkedHashMap<>(properties) : new LinkedHashMap<>();
   }
 
+  /**
+   * Whether the data source has security trimming settings.
+   */
+  @JsonIgnore
+  @org.codehaus.jackson.annotate.JsonIgnore
+  public boolean isSecurityTrimmingEnabled() {
+    return null != getProperty("enable_security_trimming");
+  }
+
   public Object getProperty(String name) {
     return properties.get(name);
   }

@@ -3,6 +3,7 @@ package com.ixsadex.connectors.anda;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.models.DataSource;
@@ -43,6 +44,18 @@ public class AndaConnector extends Connector {
    * Keyed by getTypeName(); a later service with the same type name replaces the earlier one.
    */
   private Map<String, AndaSecurityFilter> securityFilterServices = new HashMap<>();
+  /**
+   * The Solr clients of the search cluster's collections, for connectors that keep documents of
+   * their own there; null when the connector was made without them.
+   */
+  protected SolrClientFactory solrClientFactory;
+
+  public AndaConnector() {
+  }
+
+  public AndaConnector(SolrClientFactory solrClientFactory) {
+    this.solrClientFactory = solrClientFactory;
+  }
 
   @Override
   public void init() {

@@ -5,6 +5,7 @@ import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.services.admin.directory.Directory;
 import com.google.api.services.admin.directory.model.Group;
 import com.google.api.services.admin.directory.model.Groups;
+import com.google.common.cache.Cache;
 import com.google.common.base.Strings;
 import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.connectors.anda.type.GoogleDriveConfig;
@@ -17,8 +18,6 @@ import java.io.IOException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Map;
-
-import javax.cache.Cache;
 
 import lombok.SneakyThrows;
 
@@ -73,7 +72,7 @@ public class GoogleDriveSecurityFilter implements AndaSecurityFilter {
       return null;
     }
     // The cache is keyed by the full principal, so "jane" and "jane@domain" get separate entries.
-    SecurityFilter securityFilter = cache.get(user);
+    SecurityFilter securityFilter = cache.getIfPresent(user);
     if (securityFilter != null) {
       LOG.debug("Found cached filter for user {} = {}", user, securityFilter);
       return securityFilter;
@@ -102,6 +101,7 @@ public class GoogleDriveSecurityFilter implements AndaSecurityFilter {
         );
         Directory directory = new Directory.Builder(GoogleDriveUtil.HTTP_TRANSPORT, GoogleDriveUtil.JSON_FACTORY, credential)
             .setApplicationName(APPLICATION_NAME)
+            .setRootUrl(GoogleDriveUtil.getRootUrl())
             .build();
         Groups groups = getUserGroups(usernameWithoutDomain, domain, directory);
         if (groups != null && groups.getGroups() != null) {
