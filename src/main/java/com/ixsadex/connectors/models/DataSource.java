@@ -199,6 +199,14 @@ public class DataSource {
     return properties.get(name) != null ? getInt(name) : defaultValue;
   }
 
+  public long getLong(String name, long defaultValue) {
+    Object value = properties.get(name);
+    if (value == null) {
+      return defaultValue;
+    }
+    return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(String.valueOf(value).trim());
+  }
+
   /**
    * The "initial_mapping" property, read from its map form; null when there is none.
    */

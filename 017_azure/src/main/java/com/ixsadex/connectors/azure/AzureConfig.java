@@ -5,8 +5,8 @@ import com.ixsadex.apollo.pipeline.schema.Annotations;
 import com.ixsadex.connectors.config.BaseCommonProps;
 import com.ixsadex.connectors.config.BaseConfig;
 import com.ixsadex.connectors.config.BaseProps;
+import com.ixsadex.connectors.config.CommonSchemaPropertyMetadata;
 import com.ixsadex.connectors.config.supplier.MaxBytesDefaultValueSupplier;
-import com.ixsadex.connectors.datasource.CommonSchemaPropertyMetadata;
 
 /**
  * Schema for an Azure data source: which of Blob or Table storage to crawl, the account and key to

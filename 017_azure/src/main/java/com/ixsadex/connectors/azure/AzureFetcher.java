@@ -1,13 +1,13 @@
 package com.ixsadex.connectors.azure;
 
 import com.ixsadex.apollo.pipeline.parse.Parsers;
-import com.ixsadex.common.models.Checkpoint;
-import com.ixsadex.connectors.ConnectorException;
-import com.ixsadex.connectors.ConnectorJob;
-import com.ixsadex.connectors.Fetcher;
 import com.ixsadex.connectors.azure.service.AzureService;
 import com.ixsadex.connectors.azure.service.impl.AzureBlobService;
 import com.ixsadex.connectors.azure.service.impl.AzureTableService;
+import com.ixsadex.connectors.common.models.Checkpoint;
+import com.ixsadex.connectors.exception.ConnectorException;
+import com.ixsadex.connectors.fetcher.Fetcher;
+import com.ixsadex.connectors.job.ConnectorJob;
 import com.ixsadex.connectors.models.DataSource;
 
 import javax.inject.Inject;

@@ -1,18 +1,19 @@
 package com.ixsadex.connectors.azure.service;
 
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.apollo.pipeline.parse.Parsers;
-import com.ixsadex.connectors.ConnectorJob;
-import com.ixsadex.connectors.FetchItem;
 import com.ixsadex.connectors.azure.AzureConfig;
 import com.ixsadex.connectors.azure.AzureFilterDeniedException;
 import com.ixsadex.connectors.db.ConnectorDb;
+import com.ixsadex.connectors.fetcher.FetchItem;
+import com.ixsadex.connectors.job.ConnectorJob;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.pipeline.ConnectorIndexerHelper;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
-import com.ixsadex.utils.RandomId;
+import com.ixsadex.connectors.utils.RandomId;
 import com.microsoft.azure.storage.CloudStorageAccount;
 
 import java.net.URISyntaxException;
@@ -101,8 +102,10 @@ public abstract class AzureService {
     }
 
     /**
-     * Builds an https connection string from the account name and key; parse fails with
-     * InvalidKeyException or URISyntaxException when they are malformed.
+     * Builds an https connection string from the account name and key, with the endpoints of the
+     * setting {@value ConfigurationComponent#AZURE_ENDPOINTS} (such as "BlobEndpoint=...;TableEndpoint=...")
+     * when it names other ones than Azure's; parse fails with InvalidKeyException or
+     * URISyntaxException when they are malformed.
      */
     public static CloudStorageAccount getAzureConnection(DataSource dataSource) throws InvalidKeyException, URISyntaxException {
         String azureStorageAccount = dataSource.getString(AzureConfig.AZURE_STORAGE_ACCOUNT);
@@ -110,9 +113,10 @@ public abstract class AzureService {
 
 
         // Define the connection-string with your values
+        String endpoints = System.getProperty(ConfigurationComponent.AZURE_ENDPOINTS);
         final String storageConnectionString =
                 "DefaultEndpointsProtocol=https;" + "AccountName=" + azureStorageAccount + ";"
-                        + "AccountKey=" + tokenSecret;
+                        + "AccountKey=" + tokenSecret + (null == endpoints ? "" : ";" + endpoints);
 
         // Retrieve storage account from connection-string
         CloudStorageAccount storageAccount =

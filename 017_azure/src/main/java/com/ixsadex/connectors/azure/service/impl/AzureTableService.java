@@ -2,9 +2,9 @@ package com.ixsadex.connectors.azure.service.impl;
 
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.pipeline.parse.Parsers;
-import com.ixsadex.connectors.ConnectorJob;
-import com.ixsadex.connectors.Fetcher;
 import com.ixsadex.connectors.azure.service.AzureService;
+import com.ixsadex.connectors.fetcher.Fetcher;
+import com.ixsadex.connectors.job.ConnectorJob;
 import com.ixsadex.connectors.models.DataSource;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.microsoft.azure.storage.table.CloudTable;
