@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.TypeLiteral;
+import com.ixsadex.apollo.blob.BlobStore;
 import com.ixsadex.apollo.client.resources.IndexPipelineClientResource;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.component.ConfigurationComponent;
@@ -52,6 +53,7 @@ import org.glassfish.jersey.process.internal.RequestScoped;
 import org.glassfish.jersey.server.ContainerRequest;
 import org.glassfish.jersey.server.ResourceConfig;
 
+import stubs.blob.LocalBlobStore;
 import stubs.pipeline.LocalIndexPipelineService;
 
 /**
@@ -103,6 +105,7 @@ public class ConnectorsMain {
       binder.bind(new TypeLiteral<PipelineManager<PipelineDocument>>() { })
           .toInstance(new PipelineManager<>((id, config) -> new SolrIndexPipeline(id, solr, new Parsers())));
       binder.bind(IndexPipelineClientResource.class).to(LocalIndexPipelineService.class);
+      binder.bind(BlobStore.class).to(LocalBlobStore.class);
       SearchClusterComponent searchCluster = new SearchClusterComponent(solr);
       binder.bind(SearchClusterComponent.class).toInstance(searchCluster);
       binder.bind(SolrClientFactory.class).toInstance(searchCluster);

@@ -15,6 +15,7 @@ public class Suggester {
     SOLRXML("^(?!https?://).*\\.xml$"),
     FTP("^s?ftp://.*"),
     S3("^s3n?://.*"),
+    JDBC("^jdbc:.*"),
     AZURE("^(https?://)?[^/]+\\.(blob|table)\\.core\\.windows\\.net(/.*)?$"),
     DROPBOX("^dropbox://.*"),
     CMIS("^(https?://)?[^/\\s]+/.*cmis/.*"),

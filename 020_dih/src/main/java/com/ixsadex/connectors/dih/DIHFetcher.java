@@ -51,6 +51,7 @@ public class DIHFetcher extends Fetcher {
     try {
       final String dir = DIHConnector.DS_DIR + File.separator + ds.getId();
       importer = new DIHImporter(dir, batchId);
+      DIHImporter.JOBS.put(batchId, job);
       importer.init();
       // Temporary sample collections carry a "_samplelw_tmp" suffix, which is stripped so the jars
       // are looked up under the real collection name.

@@ -3,8 +3,11 @@ package com.ixsadex.connectors.dih;
 import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingRule;
 import com.ixsadex.apollo.pipeline.schema.IntegerType;
+import com.ixsadex.apollo.pipeline.schema.ObjectType;
+import com.ixsadex.apollo.pipeline.schema.SchemaGenerator;
 import com.ixsadex.apollo.pipeline.schema.StringType;
 import com.ixsadex.connectors.common.models.DataSourceType;
+import com.ixsadex.connectors.config.BaseConfig;
 import com.ixsadex.connectors.models.DataSource;
 
 import java.util.ArrayList;
@@ -19,6 +22,22 @@ public class MailDataSourceType extends DataSourceType {
 
     public MailDataSourceType() {
         super("Repository", "IMAP email crawler.", "IMAP");
+    }
+
+    /**
+     * The common fields of a data source, with the properties that addConnectorSpecificSchema adds
+     * and the initial field mapping.
+     */
+    @Override
+    public ObjectType getSchema() {
+        if (baseSchema == null) {
+            baseSchema = SchemaGenerator.processObject(BaseConfig.class);
+            schema = ObjectType.create();
+            baseSchema.withProperty("properties", schema);
+            addConnectorSpecificSchema();
+            schema.withProperty("initial_mapping", SchemaGenerator.processObject(FieldMappingConfig.class));
+        }
+        return baseSchema;
     }
 
     protected void addConnectorSpecificSchema() {
@@ -51,7 +70,7 @@ public class MailDataSourceType extends DataSourceType {
 
         schema.withProperty("dih_data_config_xml_provider_class", ((StringType) ((StringType) StringType.create()
                 .withDescription("Internal Configuration (please ignore)"))
-                .withDefaultValue("com.ixsadex.crawl.dih.MailDataConfigXmlProvider"))
+                .withDefaultValue(MailDataConfigXmlProvider.class.getName()))
                 .withHints(new String[] { "advanced" }));
 
         addCommitSchema();
