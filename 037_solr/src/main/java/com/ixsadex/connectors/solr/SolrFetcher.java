@@ -1,10 +1,10 @@
 package com.ixsadex.connectors.solr;
 
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
-import com.ixsadex.common.models.Checkpoint;
-import com.ixsadex.connectors.ConnectorException;
-import com.ixsadex.connectors.ConnectorJob;
-import com.ixsadex.connectors.Fetcher;
+import com.ixsadex.connectors.common.models.Checkpoint;
+import com.ixsadex.connectors.exception.ConnectorException;
+import com.ixsadex.connectors.fetcher.Fetcher;
+import com.ixsadex.connectors.job.ConnectorJob;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 
@@ -43,6 +43,7 @@ public class SolrFetcher extends Fetcher {
   private static transient Logger LOG = LoggerFactory.getLogger(SolrFetcher.class);
 
   private AtomicBoolean stopped = new AtomicBoolean(false);
+  private final SolrUtil solrUtil = new SolrUtil();
   private SolrClient solrServer;
   private SolrQuery query;
 
@@ -59,8 +60,8 @@ public class SolrFetcher extends Fetcher {
     job.getJobStatus().starting();
     DataSource ds = job.getDataSource();
     try {
-      solrServer = SolrType.newSolrServer(ds, true);
-      query = SolrType.createInitialQuery(ds);
+      solrServer = solrUtil.newSolrServer(ds, true);
+      query = solrUtil.createInitialQuery(ds);
       job.getJobStatus().running();
       crawl();
     } catch (Throwable t) {
@@ -194,7 +195,7 @@ public class SolrFetcher extends Fetcher {
    * paging.
    */
   private Version getSolrVersion() throws Exception {
-    SolrClient client = SolrType.newSolrServer(job.getDataSource(), false);
+    SolrClient client = solrUtil.newSolrServer(job.getDataSource(), false);
     SolrQuery q = new SolrQuery();
     QueryResponse response = null;
 

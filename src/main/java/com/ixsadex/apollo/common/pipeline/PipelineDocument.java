@@ -40,6 +40,10 @@ public class PipelineDocument implements Serializable {
     this.content = other.content;
   }
 
+  public static PipelineDocument newDocument(String id) {
+    return new PipelineDocument(id);
+  }
+
   public static PipelineDocument newCommit() {
     PipelineDocument doc = new PipelineDocument();
     doc.addCommand(Command.COMMAND_COMMIT);
