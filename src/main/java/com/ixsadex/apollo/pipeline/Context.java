@@ -9,6 +9,11 @@ public interface Context {
 
   String getString(String key);
 
+  default String getString(String key, String defaultValue) {
+    String value = getString(key);
+    return value != null ? value : defaultValue;
+  }
+
   boolean getBoolean(String key, boolean defaultValue);
 
   void set(String key, Object value);

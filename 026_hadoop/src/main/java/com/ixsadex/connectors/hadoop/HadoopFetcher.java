@@ -1,13 +1,13 @@
 package com.ixsadex.connectors.hadoop;
 
 import com.ixsadex.apollo.pipeline.Context;
-import com.ixsadex.common.models.Checkpoint;
-import com.ixsadex.connectors.ConnectorException;
-import com.ixsadex.connectors.ConnectorJob;
-import com.ixsadex.connectors.Fetcher;
+import com.ixsadex.connectors.common.models.Checkpoint;
+import com.ixsadex.connectors.exception.ConnectorException;
+import com.ixsadex.connectors.fetcher.Fetcher;
 import com.ixsadex.connectors.hadoop.utils.BufferedLog;
 import com.ixsadex.connectors.hadoop.utils.Endpoint;
 import com.ixsadex.connectors.hadoop.utils.Mapper;
+import com.ixsadex.connectors.job.ConnectorJob;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
 

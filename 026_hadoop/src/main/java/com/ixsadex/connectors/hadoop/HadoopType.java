@@ -1,10 +1,10 @@
 package com.ixsadex.connectors.hadoop;
 
-import com.ixsadex.Constants;
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.apollo.pipeline.schema.SchemaGenerator;
 import com.ixsadex.apollo.pipeline.schema.validation.ValidationError;
-import com.ixsadex.common.models.DataSourceType;
+import com.ixsadex.connectors.common.models.ClassicConnectorsConstants;
+import com.ixsadex.connectors.common.models.DataSourceType;
 import com.ixsadex.connectors.hadoop.config.HadoopConfig;
 import com.ixsadex.connectors.hadoop.utils.Realm;
 import com.ixsadex.connectors.models.DataSource;
@@ -174,7 +174,7 @@ public abstract class HadoopType extends DataSourceType {
   public String getHadoopJobPath() {
     // The result always ends with a separator, so callers append a file name directly.
     StringBuilder str = new StringBuilder();
-    str = str.append(Constants.CONNECTORS_APP_DIR).append(File.separator);
+    str = str.append(ClassicConnectorsConstants.CONNECTORS_APP_DIR).append(File.separator);
     str = str.append("plugins").append(File.separator);
     str = str.append(getModule()).append(File.separator);
     str = str.append("assets").append(File.separator);

@@ -103,6 +103,11 @@ public class Annotations {
 
     String pattern() default "";
 
+    /**
+     * The kind of text the value is, such as "url".
+     */
+    String format() default "";
+
     boolean encrypted() default false;
 
     String[] allowedValues() default {};

@@ -141,7 +141,8 @@ public class SchemaGenerator {
       if (rules != null) {
         type.withMinLength(rules.minLength() < 0 ? null : rules.minLength())
             .withMaxLength(rules.maxLength() < 0 ? null : rules.maxLength())
-            .withPattern(emptyToNull(rules.pattern())).withEncrypted(rules.encrypted())
+            .withPattern(emptyToNull(rules.pattern())).withFormat(emptyToNull(rules.format()))
+            .withEncrypted(rules.encrypted())
             .withAllowedValues(rules.allowedValues().length == 0 ? null : List.of(rules.allowedValues()));
         if (rules.allowedValuesSupplier() != Supplier.class) {
           type.withAllowedValues(List.of((String[]) newInstance(rules.allowedValuesSupplier()).get()));
@@ -222,7 +223,7 @@ public class SchemaGenerator {
 
   /**
    * A default value, given as text, in the form of the property's kind; arrays and objects are
-   * given as JSON.
+   * given as JSON, and an array's value that is no JSON array is its one item.
    */
   static Object convert(String value, AnyType<?> type) {
     try {
@@ -237,7 +238,7 @@ public class SchemaGenerator {
         return Double.parseDouble(value.trim());
       }
       if (type instanceof ArrayType) {
-        return MAPPER.readValue(value, List.class);
+        return value.trim().startsWith("[") ? MAPPER.readValue(value, List.class) : List.of(value);
       }
       if (type instanceof ObjectType) {
         return MAPPER.readValue(value, Map.class);

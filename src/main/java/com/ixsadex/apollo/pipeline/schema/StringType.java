@@ -7,6 +7,7 @@ public class StringType extends AnyType<StringType> {
   private Integer minLength;
   private Integer maxLength;
   private String pattern;
+  private String format;
   private List<String> allowedValues;
   private boolean encrypted;
 
@@ -31,6 +32,10 @@ public class StringType extends AnyType<StringType> {
     return pattern;
   }
 
+  public String getFormat() {
+    return format;
+  }
+
   public List<String> getAllowedValues() {
     return allowedValues;
   }
@@ -51,6 +56,11 @@ public class StringType extends AnyType<StringType> {
 
   public StringType withPattern(String pattern) {
     this.pattern = pattern;
+    return this;
+  }
+
+  public StringType withFormat(String format) {
+    this.format = format;
     return this;
   }
 

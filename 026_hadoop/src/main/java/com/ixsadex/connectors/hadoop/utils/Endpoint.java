@@ -1,7 +1,7 @@
 package com.ixsadex.connectors.hadoop.utils;
 
 import com.google.common.base.Strings;
-import com.ixsadex.connectors.ConnectorException;
+import com.ixsadex.connectors.exception.ConnectorException;
 
 import java.net.URI;
 import java.net.URISyntaxException;
