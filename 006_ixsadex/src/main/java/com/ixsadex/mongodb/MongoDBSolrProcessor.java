@@ -521,7 +521,8 @@ public class MongoDBSolrProcessor {
             try {
                id = oObject.getObjectId("_id");
             } catch (Throwable t) {
-               logger.error("Unable to getObjectId on entry", t);
+               logger.warn("Unable to getObjectId on entry", t.getMessage());
+               id = oObject.get("_id");
             }
          }
       }

@@ -16,6 +16,7 @@ public class Suggester {
     FTP("^s?ftp://.*"),
     S3("^s3n?://.*"),
     JDBC("^jdbc:.*"),
+    MONGODB("^mongodb://.*"),
     HADOOP("^(hdfs|maprfs|webhdfs)://.*"),
     SOLR("^(https?://.*/solr/?|[^/:\\s]+:\\d+(,[^/:\\s]+:\\d+)*(/\\w+)?)$"),
     AZURE("^(https?://)?[^/]+\\.(blob|table)\\.core\\.windows\\.net(/.*)?$"),

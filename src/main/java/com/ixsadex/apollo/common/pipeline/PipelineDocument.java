@@ -124,6 +124,15 @@ public class PipelineDocument implements Serializable {
     return fields;
   }
 
+  /**
+   * Every value of every field, each as one field.
+   */
+  public List<PipelineField> getFlattenedFields() {
+    List<PipelineField> flattened = new ArrayList<>();
+    fields.values().forEach(flattened::addAll);
+    return flattened;
+  }
+
   public List<PipelineField> removeFields(String name) {
     return fields.remove(name);
   }
