@@ -199,6 +199,10 @@ public class DataSource {
     return properties.get(name) != null ? getInt(name) : defaultValue;
   }
 
+  public long getLong(String name) {
+    return getLong(name, 0L);
+  }
+
   public long getLong(String name, long defaultValue) {
     Object value = properties.get(name);
     if (value == null) {

@@ -17,6 +17,7 @@ public class Suggester {
     S3("^s3n?://.*"),
     JDBC("^jdbc:.*"),
     MONGODB("^mongodb://.*"),
+    JIVE("^https?://.*jive.*"),
     HADOOP("^(hdfs|maprfs|webhdfs)://.*"),
     SOLR("^(https?://.*/solr/?|[^/:\\s]+:\\d+(,[^/:\\s]+:\\d+)*(/\\w+)?)$"),
     AZURE("^(https?://)?[^/]+\\.(blob|table)\\.core\\.windows\\.net(/.*)?$"),

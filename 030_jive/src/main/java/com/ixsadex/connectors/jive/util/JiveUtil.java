@@ -57,7 +57,7 @@ public class JiveUtil {
     if (context.jiveInstanceURL.endsWith("/")) {
       context.jiveInstanceURL = context.jiveInstanceURL.substring(0, context.jiveInstanceURL.length() -1);
     }
-    String proxyAddress = dataSource.getProperty("proxy_address", null);
+    String proxyAddress = (String) dataSource.getProperty("proxy_address", null);
     if (!Strings.isNullOrEmpty(proxyAddress)) {
       context.proxy = buildProxyHost(proxyAddress);
     }
@@ -69,7 +69,7 @@ public class JiveUtil {
     // Request thread count is fixed at 1 whatever the data source holds.
     context.requestThreadCount = 1;
     context.requestTimeout = (int)dataSource.getLong("requests_timeout");
-    List<String> excludedContentTypes = dataSource.getProperty("excluded_content_types", Collections.emptyList());
+    List<String> excludedContentTypes = (List<String>) dataSource.getProperty("excluded_content_types", Collections.emptyList());
     context.setExcludedContentTypes(excludedContentTypes);
     context.enableSecurityTrimming = dataSource.getBoolean("enable_security_trimming");
 
@@ -102,7 +102,7 @@ public class JiveUtil {
 
     context.fetchPersonalBlogs = dataSource.getBoolean("fetch_personal_blogs", false);
     //places filter
-    context.placesFilters = JiveType.parsePlaceFilters(dataSource.getProperty("places_filter", Collections.emptyList()));
+    context.placesFilters = JiveType.parsePlaceFilters((List<Map<String, Object>>) dataSource.getProperty("places_filter", Collections.emptyList()));
 
     // Delays are in milliseconds as used elsewhere; defaults are no request delay and a 15000 ms
     // (15 s) retry delay.

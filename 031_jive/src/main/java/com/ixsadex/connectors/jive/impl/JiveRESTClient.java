@@ -281,7 +281,7 @@ public class JiveRESTClient implements JiveClient {
     try {
       // Each attempt runs the whole callable again: entity setup, the delay, execute and reading
       // the body.
-      return getRetryer().call(() -> {
+      return this.<JiveResponseWrapper>getRetryer().call(() -> {
         CloseableHttpResponse response = null;
         HttpEntity entity = null;
         InputStream iStr = null;

@@ -175,7 +175,7 @@ public class JiveCrawlDB implements AutoCloseable {
             // From here on, collection names carry the datasourceID prefix, e.g.
             // "ds1_specific_places_stack". The earlier collections use fixed names; they are
             // already separated by the per-datasource storage directory.
-            this.hierarchyPsuedoStack = this.database.indexTreeList(datasourceID + "_" + SPECIFIC_PLACES_STACK_COLLECTION, Serializer.JAVA).createOrOpen();
+            this.hierarchyPsuedoStack = (IndexTreeList<Map.Entry<String, String>>) this.database.indexTreeList(datasourceID + "_" + SPECIFIC_PLACES_STACK_COLLECTION, Serializer.JAVA).createOrOpen();
             
             this.hierarchyMap = this.database.treeMap(datasourceID + "_" + SPECIFIC_PLACES_MAP_COLLECTION)
                                                  .keySerializer(Serializer.STRING)

@@ -16,6 +16,11 @@ public interface ParserContext {
 
   void setInitialContentType(String contentType);
 
+  /**
+   * The content type that the parser found out.
+   */
+  void setContentType(String contentType);
+
   void setRawDocId(String rawDocId);
 
   void setCollectionId(String collectionId);

@@ -52,6 +52,11 @@ public class DefaultParserContext implements ParserContext {
   }
 
   @Override
+  public void setContentType(String contentType) {
+    set("content_type", contentType);
+  }
+
+  @Override
   public void setRawDocId(String rawDocId) {
     set("_raw_doc_id", rawDocId);
   }
