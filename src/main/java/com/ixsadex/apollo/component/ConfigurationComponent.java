@@ -13,6 +13,7 @@ public class ConfigurationComponent {
   public static final String S3_ENDPOINT = "connectors.s3.endpoint";
   public static final String DROPBOX_HOST = "connectors.dropbox.host";
   public static final String AZURE_ENDPOINTS = "connectors.azure.endpoints";
+  public static final String SALESFORCE_LOGIN_URL = "connectors.salesforce.login_url";
 
   public String getAppHostname() {
     return System.getProperty(HOSTNAME, "127.0.0.1");

@@ -18,6 +18,7 @@ public class Suggester {
     JDBC("^jdbc:.*"),
     MONGODB("^mongodb://.*"),
     JIVE("^https?://.*jive.*"),
+    SALESFORCE("^https?://[^/]*\\.(salesforce|force)\\.com(/.*)?$"),
     HADOOP("^(hdfs|maprfs|webhdfs)://.*"),
     SOLR("^(https?://.*/solr/?|[^/:\\s]+:\\d+(,[^/:\\s]+:\\d+)*(/\\w+)?)$"),
     AZURE("^(https?://)?[^/]+\\.(blob|table)\\.core\\.windows\\.net(/.*)?$"),

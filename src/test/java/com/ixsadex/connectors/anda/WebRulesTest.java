@@ -33,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -78,6 +79,18 @@ public class WebRulesTest {
     executor.shutdown();
   }
 
+  /**
+   * The number of logged requests that match, once it reaches the expected one or a while has
+   * passed: the site logs a request after it has answered it.
+   */
+  private long logged(Predicate<String> request, long expected) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 5_000;
+    while (requests.stream().filter(request).count() < expected && System.currentTimeMillis() < deadline) {
+      Thread.sleep(20);
+    }
+    return requests.stream().filter(request).count();
+  }
+
   @Test
   public void linksAreNormalized() throws Exception {
     HttpLinkNormalizer plain = new HttpLinkNormalizer(false, false, true);
@@ -99,7 +112,7 @@ public class WebRulesTest {
     assertTrue(robots.isAllowed(url + "page.html", client, executor, 5000));
     assertFalse(robots.isAllowed(url + "private/secret.html", client, executor, 5000));
     assertTrue(robots.isAllowed(url + "private/open.html", client, executor, 5000));
-    assertEquals(1, requests.stream().filter(r -> r.endsWith("/robots.txt")).count());
+    assertEquals(1, logged(r -> r.endsWith("/robots.txt"), 1));
 
     long start = System.currentTimeMillis();
     robots.delay(url + "a", client, executor, 5000);
@@ -168,14 +181,14 @@ public class WebRulesTest {
     FormLogins once = new FormLogins(new HttpCredential[] {HttpCredential.getCredential(credential)}, false);
     once.login(client);
     once.login(client);
-    assertEquals(1, requests.stream().filter(r -> r.equals("POST /login")).count());
+    assertEquals(1, logged(r -> r.equals("POST /login"), 1));
 
     credential.put("ttl", 1.0);
     FormLogins expiring = new FormLogins(new HttpCredential[] {HttpCredential.getCredential(credential)}, false);
     expiring.login(client);
     Thread.sleep(5);
     expiring.login(client);
-    assertEquals(3, requests.stream().filter(r -> r.equals("POST /login")).count());
+    assertEquals(3, logged(r -> r.equals("POST /login"), 3));
 
     credential.put("params", Map.of("username", "alice", "password", "wrong"));
     assertThrows(IOException.class, () -> new FormLogins(new HttpCredential[] {HttpCredential.getCredential(credential)}, false).login(client));

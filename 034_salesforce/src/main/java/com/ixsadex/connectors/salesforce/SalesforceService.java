@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.connectors.exception.ConnectorException;
 import com.ixsadex.connectors.job.ConnectorJob;
 import com.ixsadex.connectors.salesforce.dto.RecordDeserializer;
@@ -613,6 +614,11 @@ public class SalesforceService {
     UrlEncodedFormEntity entity = encodeData();
     // The production flag selects which login host issues the token.
     String accessTokenURL = isProductionEnvironment ? "https://login.salesforce.com/services/oauth2/token" : "https://test.salesforce.com/services/oauth2/token";
+    // the setting connectors.salesforce.login_url names another login host, such as a local one
+    String loginURL = System.getProperty(ConfigurationComponent.SALESFORCE_LOGIN_URL);
+    if (loginURL != null) {
+      accessTokenURL = accessTokenURL.replaceFirst("^https://[^/]+", loginURL);
+    }
 
     SalesforceResponseWrapper postResponse = salesforceClient.doPostRequest(accessTokenURL, entity);
 

@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentNavigableMap;
 import org.apache.commons.io.FileUtils;
 import org.mapdb.DB;
 import org.mapdb.DBMaker;
+import org.mapdb.Serializer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -91,17 +92,18 @@ public class SalesforceCrawlDB {
       }
       File storageFile = new File(parentFile + File.separator + DATABASE_FILE);
       logger.info("SalesforceCrawlDB storage file: {}", storageFile.getAbsolutePath());
-      // Reopening an existing file needs the same encryption password it was created with.
-      database = DBMaker.newFileDB(storageFile)
-          .encryptionEnable(DEFAULTPASSWORD)
-          .make();
-      startTimesMap = database.getTreeMap(START_TIMES_COLLECTION);
-      collectionNameByConcept = database.getTreeMap(CONCEPTS_COLLECTION);
+      // MapDB 3 keeps the file unencrypted; its transactions keep commit() working.
+      database = DBMaker.fileDB(storageFile).closeOnJvmShutdown().transactionEnable().make();
+      startTimesMap = database.treeMap(START_TIMES_COLLECTION, Serializer.STRING, Serializer.STRING).createOrOpen();
+      collectionNameByConcept = database.treeMap(CONCEPTS_COLLECTION, Serializer.STRING, Serializer.STRING).createOrOpen();
       collectionMapByConcept = new HashMap<>();
-      usersIdByProfileIdMap = database.getHashMap(USER_IDS_BY_PROFILE_ID_COLLECTION);
-      administratorUsersSet = database.getTreeSet(ADMIN_USERS_COLLECTION);
-      authorizedUsersByPermissionSet = database.getHashMap(USER_IDS_BY_PERMISSION_SET_COLLECTION);
-      authorizedUsersByObjectName = database.getHashMap(USERS_IDS_BY_OBJECT_NAME_COLLECTION);
+      usersIdByProfileIdMap = (Map<String, List<String>>) (Map) database.hashMap(USER_IDS_BY_PROFILE_ID_COLLECTION,
+          Serializer.STRING, Serializer.JAVA).createOrOpen();
+      administratorUsersSet = database.treeSet(ADMIN_USERS_COLLECTION, Serializer.STRING).createOrOpen();
+      authorizedUsersByPermissionSet = (Map<String, Set<String>>) (Map) database.hashMap(USER_IDS_BY_PERMISSION_SET_COLLECTION,
+          Serializer.STRING, Serializer.JAVA).createOrOpen();
+      authorizedUsersByObjectName = (Map<String, Set<String>>) (Map) database.hashMap(USERS_IDS_BY_OBJECT_NAME_COLLECTION,
+          Serializer.STRING, Serializer.JAVA).createOrOpen();
     } catch (Exception e) {
       throw new ConnectorException(e.getMessage(), e);
     }
@@ -176,7 +178,7 @@ public class SalesforceCrawlDB {
     try {
       for (String currentConcept : concepts) {
         String collectionName = datasourceId + currentConcept;
-        ConcurrentNavigableMap<String,String> newCollection = database.getTreeMap(collectionName);
+        ConcurrentNavigableMap<String,String> newCollection = database.treeMap(collectionName, Serializer.STRING, Serializer.STRING).createOrOpen();
         collectionNameByConcept.put(currentConcept, collectionName);
         // Commits after each concept so the name mapping survives a crash partway through the
         // loop.
