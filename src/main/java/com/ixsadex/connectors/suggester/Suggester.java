@@ -18,6 +18,7 @@ public class Suggester {
     JDBC("^jdbc:.*"),
     MONGODB("^mongodb://.*"),
     JIVE("^https?://.*jive.*"),
+    SERVICENOW("^https?://[^/]*\\.service-now\\.com(/.*)?$"),
     SALESFORCE("^https?://[^/]*\\.(salesforce|force)\\.com(/.*)?$"),
     HADOOP("^(hdfs|maprfs|webhdfs)://.*"),
     SOLR("^(https?://.*/solr/?|[^/:\\s]+:\\d+(,[^/:\\s]+:\\d+)*(/\\w+)?)$"),

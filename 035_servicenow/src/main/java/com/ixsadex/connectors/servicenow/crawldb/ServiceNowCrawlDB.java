@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentNavigableMap;
 
 import org.mapdb.DB;
 import org.mapdb.DBMaker;
+import org.mapdb.Serializer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -42,11 +43,10 @@ public class ServiceNowCrawlDB{
 
       File storageFile = new File(parentFile + File.separator + DATABASE_FILE);
       logger.info("ServiceNowCrawlDB storage file: {}", storageFile.getAbsolutePath());
-      // The store is encrypted with a fixed password, so an existing file opens only with this
-      // same value.
-      database = DBMaker.newFileDB(storageFile).encryptionEnable(DEFAULTPASSWORD).make();
+      // MapDB 3 keeps the file unencrypted; its transactions keep commit() working.
+      database = DBMaker.fileDB(storageFile).closeOnJvmShutdown().transactionEnable().make();
 
-      startTimesMap = database.getTreeMap(START_TIMES_COLLECTION);
+      startTimesMap = database.treeMap(START_TIMES_COLLECTION, Serializer.STRING, Serializer.STRING).createOrOpen();
 
     }catch(Exception exc){
       // Any failure opening the store, including file or decryption errors, surfaces as a
@@ -87,7 +87,7 @@ public class ServiceNowCrawlDB{
    * the open database.
    */
   public void init(){
-    startTimesMap = database.getTreeMap(START_TIMES_COLLECTION);
+    startTimesMap = database.treeMap(START_TIMES_COLLECTION, Serializer.STRING, Serializer.STRING).createOrOpen();
   }
 
   public void printData(final String header){
