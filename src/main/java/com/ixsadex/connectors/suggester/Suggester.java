@@ -18,6 +18,8 @@ public class Suggester {
     JDBC("^jdbc:.*"),
     MONGODB("^mongodb://.*"),
     JIVE("^https?://.*jive.*"),
+    TWITTER_SEARCH("^https?://(www\\.)?twitter\\.com/search.*"),
+    TWITTER_STREAM("^https?://(www\\.)?twitter\\.com/(?!search).*"),
     SERVICENOW("^https?://[^/]*\\.service-now\\.com(/.*)?$"),
     SALESFORCE("^https?://[^/]*\\.(salesforce|force)\\.com(/.*)?$"),
     HADOOP("^(hdfs|maprfs|webhdfs)://.*"),
