@@ -16,6 +16,7 @@ public class Suggester {
     FTP("^s?ftp://.*"),
     S3("^s3n?://.*"),
     JDBC("^jdbc:.*"),
+    PUSH("^\\d{1,5}$"),
     MONGODB("^mongodb://.*"),
     JIVE("^https?://.*jive.*"),
     TWITTER_SEARCH("^https?://(www\\.)?twitter\\.com/search.*"),

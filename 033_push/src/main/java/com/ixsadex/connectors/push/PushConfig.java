@@ -5,7 +5,7 @@ import com.ixsadex.apollo.pipeline.schema.Annotations;
 import com.ixsadex.connectors.config.BaseCommonProps;
 import com.ixsadex.connectors.config.BaseConfig;
 import com.ixsadex.connectors.config.BaseProps;
-import com.ixsadex.connectors.datasource.CommonSchemaPropertyMetadata;
+import com.ixsadex.connectors.config.CommonSchemaPropertyMetadata;
 
 /**
  * Schema type, title and description repeat TYPE, TITLE and DESCRIPTION below because annotation

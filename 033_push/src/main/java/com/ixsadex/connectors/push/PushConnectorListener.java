@@ -2,8 +2,8 @@ package com.ixsadex.connectors.push;
 
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.connectors.ConnectorListener;
-import com.ixsadex.connectors.DataSourceEvent;
-import com.ixsadex.connectors.DataSourceManager;
+import com.ixsadex.connectors.datasource.DataSourceEvent;
+import com.ixsadex.connectors.datasource.DataSourceManager;
 import com.ixsadex.connectors.models.DataSource;
 
 import java.net.MalformedURLException;

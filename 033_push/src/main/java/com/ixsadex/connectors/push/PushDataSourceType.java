@@ -2,7 +2,7 @@ package com.ixsadex.connectors.push;
 
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.apollo.pipeline.schema.SchemaGenerator;
-import com.ixsadex.common.models.DataSourceType;
+import com.ixsadex.connectors.common.models.DataSourceType;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.suggester.Suggester;
 

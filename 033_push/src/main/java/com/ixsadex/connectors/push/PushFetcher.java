@@ -1,10 +1,10 @@
 package com.ixsadex.connectors.push;
 
-import com.ixsadex.Constants;
-import com.ixsadex.common.models.Checkpoint;
-import com.ixsadex.connectors.ConnectorException;
-import com.ixsadex.connectors.ConnectorJob;
-import com.ixsadex.connectors.Fetcher;
+import com.ixsadex.connectors.ConnectorsConstants;
+import com.ixsadex.connectors.common.models.Checkpoint;
+import com.ixsadex.connectors.exception.ConnectorException;
+import com.ixsadex.connectors.fetcher.Fetcher;
+import com.ixsadex.connectors.job.ConnectorJob;
 import com.ixsadex.connectors.models.JobStatus;
 import com.ixsadex.connectors.pipeline.PipelineProcessor;
 
@@ -31,7 +31,7 @@ public class PushFetcher extends Fetcher {
 
   JettySolrRunner runner = null;
 
-  File solrDir = new File(Constants.CONNECTORS_DATA_DIR + File.separator + "lucid.push" + File.separator + "solr");
+  File solrDir = new File(ConnectorsConstants.CONNECTORS_DATA_DIR + File.separator + "lucid.push" + File.separator + "solr");
   File home;
 
   @Override
@@ -122,7 +122,6 @@ public class PushFetcher extends Fetcher {
     }
   }
 
-  @Override
   public PipelineProcessor getPipeline() {
     return job.getPipeline();
   }

@@ -1,9 +1,9 @@
 package com.ixsadex.connectors.push;
 
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
-import com.ixsadex.connectors.ConnectorJob;
-import com.ixsadex.connectors.Fetcher;
-import com.ixsadex.utils.RandomId;
+import com.ixsadex.connectors.fetcher.Fetcher;
+import com.ixsadex.connectors.job.ConnectorJob;
+import com.ixsadex.connectors.utils.RandomId;
 
 import java.io.IOException;
 

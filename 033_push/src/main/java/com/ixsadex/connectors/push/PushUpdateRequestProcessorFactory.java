@@ -1,6 +1,6 @@
 package com.ixsadex.connectors.push;
 
-import com.ixsadex.connectors.ConnectorJob;
+import com.ixsadex.connectors.job.ConnectorJob;
 
 import org.apache.solr.request.SolrQueryRequest;
 import org.apache.solr.response.SolrQueryResponse;
