@@ -1,8 +1,12 @@
 package stubs.blob;
 
+import com.google.common.base.Optional;
+import com.ixsadex.apollo.blob.BlobConfiguration;
 import com.ixsadex.apollo.blob.BlobStore;
 import com.ixsadex.apollo.common.models.Blob;
+import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.connectors.common.models.ClassicConnectorsConstants;
+import com.ixsadex.connectors.manager.ConnectorsMain;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,12 +27,23 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import javax.annotation.Nullable;
+import javax.inject.Inject;
+
+import org.apache.solr.client.solrj.SolrClient;
+import org.apache.solr.client.solrj.SolrServerException;
+import org.apache.solr.client.solrj.impl.HttpSolrClient;
+import org.apache.solr.common.SolrInputDocument;
+
 /**
  * Stand-in for the blob store, a service of the larger program where users upload files (JDBC
  * drivers, documents to index). It keeps each blob as a file under the folder of the setting
  * {@value #BLOBS_DIR}, its id being its path there, and the blob's metadata in
- * ".meta/&lt;id&gt;.properties". Its main stores a file as a blob:
- * LocalBlobStore file id [name=value ...], such as resourceType=driver:jdbc for a JDBC driver.
+ * ".meta/&lt;id&gt;.properties", and, given a Solr, the blob's manifest (type_s manifest) in the
+ * collection of the {@link BlobConfiguration}, where the blob service keeps them. Its main stores a
+ * file as a blob, with its manifest in the Solr of the setting connectors.solr.url:
+ * LocalBlobStore file id [name=value ...], such as resourceType=driver:jdbc for a JDBC driver or
+ * contentType=text/plain for a document.
  */
 public class LocalBlobStore implements BlobStore {
 
@@ -36,8 +51,16 @@ public class LocalBlobStore implements BlobStore {
   private static final String META = ".meta";
 
   private final Path root;
+  private final SolrClientFactory solr;
+  private final BlobConfiguration configuration;
 
-  public LocalBlobStore() {
+  /**
+   * @param solr the Solr of the manifests; none when null
+   */
+  @Inject
+  public LocalBlobStore(@Nullable SolrClientFactory solr, BlobConfiguration configuration) {
+    this.solr = solr;
+    this.configuration = configuration;
     root = Paths.get(System.getProperty(BLOBS_DIR,
         ClassicConnectorsConstants.CONNECTORS_DATA_DIR + File.separator + "blobs"));
   }
@@ -56,6 +79,23 @@ public class LocalBlobStore implements BlobStore {
     try (Writer out = Files.newBufferedWriter(meta, StandardCharsets.UTF_8)) {
       properties.store(out, id);
     }
+    if (solr != null) {
+      SolrInputDocument manifest = new SolrInputDocument("id", id, "type_s", "manifest", "size_l",
+          String.valueOf(Files.size(file)));
+      metadata.forEach((name, value) -> manifest.addField(name + "_s", value));
+      try {
+        solr.getSolrServer(configuration.solrCollection).add(manifest);
+        solr.getSolrServer(configuration.solrCollection).commit();
+      } catch (SolrServerException e) {
+        throw new IOException(e);
+      }
+    }
+  }
+
+  @Override
+  public Optional<Blob> getBlob(String id) throws IOException {
+    Path file = root.resolve(id);
+    return Files.isRegularFile(file) ? Optional.of(new Blob(id, file.toFile(), metadata(id))) : Optional.absent();
   }
 
   @Override
@@ -108,8 +148,10 @@ public class LocalBlobStore implements BlobStore {
       String[] entry = args[i].split("=", 2);
       metadata.put(entry[0], entry.length > 1 ? entry[1] : "");
     }
-    try (InputStream in = new FileInputStream(args[0])) {
-      new LocalBlobStore().put(args[1], in, metadata);
+    try (InputStream in = new FileInputStream(args[0]);
+        SolrClient client = new HttpSolrClient.Builder(System.getProperty(ConnectorsMain.SOLR_URL,
+            "http://127.0.0.1:8983/solr")).build()) {
+      new LocalBlobStore(new SolrClientFactory(client), new BlobConfiguration()).put(args[1], in, metadata);
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.ixsadex.apollo.blob;
 
+import com.google.common.base.Optional;
 import com.ixsadex.apollo.common.models.Blob;
 
 import java.io.IOException;
@@ -11,6 +12,11 @@ import java.util.Map;
  * with metadata by which it is found.
  */
 public interface BlobStore {
+
+  /**
+   * The blob of the id, if there is one.
+   */
+  Optional<Blob> getBlob(String id) throws IOException;
 
   /**
    * The blobs under a path (the root when it is null), only its own or, when recursive, those of its

@@ -16,6 +16,7 @@ public class Suggester {
     FTP("^s?ftp://.*"),
     S3("^s3n?://.*"),
     JDBC("^jdbc:.*"),
+    FILEUPLOAD("^blob:.*"),
     PUSH("^\\d{1,5}$"),
     MONGODB("^mongodb://.*"),
     JIVE("^https?://.*jive.*"),

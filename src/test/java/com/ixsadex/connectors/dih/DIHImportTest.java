@@ -8,6 +8,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.ixsadex.apollo.blob.BlobConfiguration;
 import com.ixsadex.connectors.manager.ServiceFixture;
 
 import java.io.File;
@@ -64,7 +65,7 @@ public class DIHImportTest {
             + "(2, 'pear', DATEADD('DAY', -1, CURRENT_TIMESTAMP)), (3, 'plum', DATEADD('DAY', -1, CURRENT_TIMESTAMP))",
         "INSERT INTO tags VALUES (1, 'red'), (1, 'sweet'), (2, 'green')");
     try (InputStream jar = org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().openStream()) {
-      new LocalBlobStore().put("h2.jar", jar, Map.of("resourceType", "driver:jdbc"));
+      new LocalBlobStore(null, new BlobConfiguration()).put("h2.jar", jar, Map.of("resourceType", "driver:jdbc"));
     }
   }
 

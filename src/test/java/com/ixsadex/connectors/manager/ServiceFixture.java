@@ -11,12 +11,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.apache.curator.test.TestingServer;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettySolrRunner;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
+import org.apache.solr.client.solrj.request.CoreAdminRequest;
 import org.apache.solr.common.SolrDocumentList;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -105,6 +107,17 @@ public class ServiceFixture extends ExternalResource {
       throw new IllegalStateException(response.statusCode() + " " + response.body());
     }
     return (String) new ObjectMapper().readValue(response.body(), Map.class).get("filter");
+  }
+
+  /**
+   * Adds a core to the fixture's Solr (whose home is the folder "solr"), configured as its cores are.
+   */
+  public void createCore(String name) throws Exception {
+    Path conf = Files.createDirectories(folder.getRoot().toPath().resolve("solr/" + name + "/conf"));
+    for (String file : new String[] {"solrconfig.xml", "schema.xml"}) {
+      Files.copy(SolrLauncher.CONF.resolve(file), conf.resolve(file));
+    }
+    CoreAdminRequest.createCore(name, name, solr);
   }
 
   public SolrDocumentList indexed() throws Exception {

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixsadex.connectors.manager.ServiceFixture;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.solr.client.solrj.request.CoreAdminRequest;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrInputDocument;
 import org.junit.Before;
@@ -21,8 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.RuleChain;
 import org.junit.rules.TemporaryFolder;
-
-import stubs.solr.SolrLauncher;
 
 /**
  * Solr data sources run from the start against the local Solr, copying a source core's documents
@@ -38,12 +33,7 @@ public class SolrCrawlTest {
 
   @Before
   public void source() throws Exception {
-    // a core of the fixture's Solr, whose home is the folder "solr"
-    Path conf = Files.createDirectories(folder.getRoot().toPath().resolve("solr/source/conf"));
-    for (String file : new String[] {"solrconfig.xml", "schema.xml"}) {
-      Files.copy(SolrLauncher.CONF.resolve(file), conf.resolve(file));
-    }
-    CoreAdminRequest.createCore("source", "source", service.solr);
+    service.createCore("source");
     String[][] rows = {{"a", "red", "big"}, {"b", "red", "big"}, {"c", "red", "small"}, {"d", "blue", "big"}, {"e", "red", "big"}};
     for (String[] row : rows) {
       SolrInputDocument doc = new SolrInputDocument("id", row[0], "title_t", "fruit " + row[0], "color_s", row[1]);

@@ -3,9 +3,13 @@ package com.ixsadex.apollo.common.models;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.Map;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * One file of the blob store, with its id and metadata.
@@ -34,11 +38,34 @@ public class Blob {
     return new Date(file.lastModified());
   }
 
+  /**
+   * The media type that the metadata "contentType" gives, if any.
+   */
+  public String getContentType() {
+    return metadata.get("contentType");
+  }
+
+  /**
+   * The MD5 digest of the content, in hex.
+   */
+  public String getMD5() throws IOException {
+    try (InputStream in = open()) {
+      return DigestUtils.md5Hex(in);
+    }
+  }
+
   public Map<String, String> getMetadata() {
     return metadata;
   }
 
-  public InputStream open() throws FileNotFoundException {
-    return new FileInputStream(file);
+  /**
+   * A stream of the content; an UncheckedIOException when the blob's file is gone.
+   */
+  public InputStream open() {
+    try {
+      return new FileInputStream(file);
+    } catch (FileNotFoundException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 }

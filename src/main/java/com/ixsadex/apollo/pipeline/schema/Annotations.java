@@ -1,5 +1,8 @@
 package com.ixsadex.apollo.pipeline.schema;
 
+import com.ixsadex.apollo.names.BlobResourceType;
+import com.ixsadex.apollo.names.FusionResourceType;
+
 import java.lang.annotation.Annotation;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -107,6 +110,16 @@ public class Annotations {
      * The kind of text the value is, such as "url".
      */
     String format() default "";
+
+    /**
+     * The kind of blob that the value names, for a value that is a blob's id.
+     */
+    BlobResourceType[] blobType() default {};
+
+    /**
+     * The kind of platform resource that the value names.
+     */
+    FusionResourceType[] reference() default {};
 
     boolean encrypted() default false;
 
