@@ -1,12 +1,11 @@
 package stubs.jive;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import static stubs.http.JsonExchanges.send;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +33,6 @@ import java.util.stream.Collectors;
 public class JiveServer implements AutoCloseable {
 
   public static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-  private static final ObjectMapper JSON = new ObjectMapper();
   private static final String API = "/api/core/v3";
   private static final List<String> CONTENT_TYPES = List.of("discussion", "document", "favorite", "file", "poll", "post",
       "task", "update", "video", "event", "idea");
@@ -277,15 +275,6 @@ public class JiveServer implements AutoCloseable {
       }
     }
     return query;
-  }
-
-  private static void send(HttpExchange exchange, int status, Object body) throws IOException {
-    byte[] bytes = JSON.writeValueAsBytes(body);
-    exchange.getResponseHeaders().set("Content-Type", "application/json");
-    exchange.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(bytes);
-    }
   }
 
   @Override

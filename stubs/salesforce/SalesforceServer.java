@@ -1,14 +1,13 @@
 package stubs.salesforce;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import static stubs.http.JsonExchanges.parameters;
+import static stubs.http.JsonExchanges.send;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -35,7 +34,6 @@ import java.util.stream.Collectors;
 public class SalesforceServer implements AutoCloseable {
 
   public static final String API = "/services/data/v32.0";
-  private static final ObjectMapper JSON = new ObjectMapper();
   private static final Pattern SOQL = Pattern.compile(
       "SELECT (.+?) FROM (\\w+)(?: WHERE (.+?))?(?: ORDER BY (\\w+))?(?: LIMIT (\\d+))?", Pattern.CASE_INSENSITIVE);
   private static final Pattern CONDITION = Pattern.compile("(\\w+)\\s*(=|!=|>|<)\\s*('[^']*'|\\S+)");
@@ -97,7 +95,7 @@ public class SalesforceServer implements AutoCloseable {
     String path = exchange.getRequestURI().getPath();
     if (path.equals("/services/oauth2/token")) {
       String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      if (query(form).equals(credentials)) {
+      if (parameters(form).equals(credentials)) {
         send(exchange, 200, Map.of("access_token", token, "instance_url", base, "token_type", "Bearer"));
       } else {
         send(exchange, 400, Map.of("error", "invalid_grant", "error_description", "authentication failure"));
@@ -111,7 +109,7 @@ public class SalesforceServer implements AutoCloseable {
     }
     Object body;
     synchronized (this) {
-      body = route(path, query(exchange.getRequestURI().getRawQuery()));
+      body = route(path, parameters(exchange.getRequestURI().getRawQuery()));
     }
     if (body == null) {
       send(exchange, 404, List.of(Map.of("errorCode", "NOT_FOUND", "message", "The requested resource does not exist")));
@@ -206,29 +204,6 @@ public class SalesforceServer implements AutoCloseable {
     }
     page.put("records", found.subList(Math.min(offset, found.size()), Math.min(offset + PAGE, found.size())));
     return page;
-  }
-
-  private static Map<String, String> query(String raw) {
-    Map<String, String> query = new LinkedHashMap<>();
-    if (raw != null) {
-      for (String pair : raw.split("&")) {
-        if (!pair.isEmpty()) {
-          String[] kv = pair.split("=", 2);
-          query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-              kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-      }
-    }
-    return query;
-  }
-
-  private static void send(HttpExchange exchange, int status, Object body) throws IOException {
-    byte[] bytes = JSON.writeValueAsBytes(body);
-    exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-    exchange.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(bytes);
-    }
   }
 
   @Override

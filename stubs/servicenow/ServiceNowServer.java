@@ -1,6 +1,7 @@
 package stubs.servicenow;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import static stubs.http.JsonExchanges.parameters;
+import static stubs.http.JsonExchanges.send;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -10,9 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -47,7 +46,6 @@ public class ServiceNowServer implements AutoCloseable {
   public static final String PASSWORD = "changeit";
   public static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
   private static final String TABLES = "/api/now/v1/table/";
-  private static final ObjectMapper JSON = new ObjectMapper();
 
   private final HttpsServer server;
   private final String base;
@@ -112,7 +110,7 @@ public class ServiceNowServer implements AutoCloseable {
   private void answer(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
     if (path.equals("/oauth_token.do")) {
-      Map<String, String> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      Map<String, String> form = parameters(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
       if (form.equals(credentials)) {
         send(exchange, 200, Map.of("access_token", token, "refresh_token", UUID.randomUUID().toString(),
             "token_type", "Bearer", "expires_in", 1799));
@@ -130,7 +128,7 @@ public class ServiceNowServer implements AutoCloseable {
       return;
     }
     String table = path.substring(TABLES.length());
-    Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+    Map<String, String> params = parameters(exchange.getRequestURI().getRawQuery());
     List<Map<String, Object>> rows = new ArrayList<>(tables.getOrDefault(table, List.of()));
     List<Map<String, Object>> found = rows.stream().filter(row -> matches(row, params.get("sysparm_query")))
         .collect(Collectors.toList());
@@ -179,28 +177,6 @@ public class ServiceNowServer implements AutoCloseable {
       }
     }
     return true;
-  }
-
-  private static Map<String, String> query(String raw) {
-    Map<String, String> query = new LinkedHashMap<>();
-    if (raw != null) {
-      for (String pair : raw.split("&")) {
-        if (!pair.isEmpty()) {
-          String[] kv = pair.split("=", 2);
-          query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-      }
-    }
-    return query;
-  }
-
-  private static void send(HttpExchange exchange, int status, Object body) throws IOException {
-    byte[] bytes = JSON.writeValueAsBytes(body);
-    exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-    exchange.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(bytes);
-    }
   }
 
   @Override

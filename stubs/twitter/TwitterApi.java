@@ -1,15 +1,13 @@
 package stubs.twitter;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import static stubs.http.JsonExchanges.parameters;
+import static stubs.http.JsonExchanges.send;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -30,7 +28,6 @@ import java.util.regex.Pattern;
  */
 public class TwitterApi implements AutoCloseable {
 
-  private static final ObjectMapper JSON = new ObjectMapper();
   private static final DateTimeFormatter CREATED = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
   private static final Pattern ENTITY = Pattern.compile("#(\\w+)|@(\\w+)|(https?://\\S+)");
 
@@ -92,11 +89,7 @@ public class TwitterApi implements AutoCloseable {
       send(exchange, 401, Map.of("errors", List.of(Map.of("code", 32, "message", "Could not authenticate you."))));
       return;
     }
-    Map<String, String> params = new LinkedHashMap<>();
-    for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
-      String[] kv = pair.split("=", 2);
-      params.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-    }
+    Map<String, String> params = parameters(exchange.getRequestURI().getRawQuery());
     String query = params.getOrDefault("q", "");
     List<Map<String, Object>> found = new ArrayList<>();
     for (Map<String, Object> tweet : tweets) {
@@ -111,15 +104,6 @@ public class TwitterApi implements AutoCloseable {
     }
     send(exchange, 200, Map.of("statuses", found, "search_metadata", Map.of("completed_in", 0.001, "count", found.size(),
         "max_id", 0, "since_id", 0, "query", query, "refresh_url", "?q=" + query)));
-  }
-
-  private static void send(HttpExchange exchange, int status, Object body) throws IOException {
-    byte[] bytes = JSON.writeValueAsBytes(body);
-    exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-    exchange.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(bytes);
-    }
   }
 
   @Override

@@ -127,15 +127,6 @@ public class DropboxFS implements StreamableFS {
   }
 
   @Override
-  public void read(String path, byte[] buffer) throws FSException {
-    try (InputStream in = getInputStream(path)) {
-      in.readNBytes(buffer, 0, buffer.length);
-    } catch (IOException e) {
-      throw new FSException("Failed to read " + path, e);
-    }
-  }
-
-  @Override
   public InputStream getInputStream(String path) throws FSException {
     return dropbox.getInputStream(path);
   }

@@ -155,15 +155,6 @@ public class LocalFS implements WriteableFS, StreamableFS {
   }
 
   @Override
-  public void read(String path, byte[] buffer) throws FSException {
-    try (InputStream in = getInputStream(path)) {
-      in.readNBytes(buffer, 0, buffer.length);
-    } catch (IOException e) {
-      throw new FSException("Failed to read " + path, e);
-    }
-  }
-
-  @Override
   public void write(String path, byte[] bytes, boolean overwrite) throws FSException {
     Path p = file(path).toPath();
     try {

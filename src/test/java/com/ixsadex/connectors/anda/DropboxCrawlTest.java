@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.solr.common.SolrDocument;
@@ -62,15 +61,11 @@ public class DropboxCrawlTest {
     return service.main.run(service.dataSource("dropbox", "lucid.dropbox", "dropbox", properties));
   }
 
-  private Map<String, SolrDocument> indexed() throws Exception {
-    return service.indexed().stream().collect(Collectors.toMap(doc -> doc.getFirstValue("id").toString(), doc -> doc));
-  }
-
   @Test
   public void filesAreIndexedWithMetadataAndDeletedWhenGone() throws Exception {
     String properties = "{\"startLinks\": [\"/docs\"], \"f.fs.oAuthAccessToken\": \"token\", \"f.addFileMetadata\": true}";
     assertTrue(service.out.toString(), crawl(properties));
-    Map<String, SolrDocument> docs = indexed();
+    Map<String, SolrDocument> docs = service.indexedById();
     assertEquals(Set.of("/docs/a.txt", "/docs/sub/b.txt"), docs.keySet());
     assertEquals(Set.of("first text"), Set.copyOf(docs.get("/docs/a.txt").getFieldValues("body_t")));
     assertEquals(10L, docs.get("/docs/a.txt").getFirstValue("length_l"));
@@ -78,7 +73,7 @@ public class DropboxCrawlTest {
 
     Files.delete(root.resolve("docs/sub/b.txt"));
     assertTrue(service.out.toString(), crawl(properties));
-    assertEquals(Set.of("/docs/a.txt"), indexed().keySet());
+    assertEquals(Set.of("/docs/a.txt"), service.indexedById().keySet());
   }
 
   @Test

@@ -10,7 +10,6 @@ import com.ixsadex.connectors.manager.ServiceFixture;
 import java.io.File;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.solr.common.SolrDocument;
@@ -60,15 +59,11 @@ public class JiveCrawlTest {
         + "\"contents_to_crawl\": \"document,discussion\", \"batch_size\": 2, \"enable_security_trimming\": true, \"fetch_announcements\": false}"));
   }
 
-  private Map<String, SolrDocument> indexed() throws Exception {
-    return service.indexed().stream().collect(Collectors.toMap(doc -> doc.getFirstValue("id").toString(), doc -> doc));
-  }
-
   @Test
   public void placesAndContentsAreIndexedWithTheirAclsAndChangesFollowed() throws Exception {
     boolean ok = crawl("community", "secret");
     assertTrue(service.out.toString(), ok);
-    Map<String, SolrDocument> docs = indexed();
+    Map<String, SolrDocument> docs = service.indexedById();
     String base = jive.url();
     assertEquals(Set.of(base + "/places/1", base + "/places/2", base + "/places/3", base + "/docs/10", base + "/docs/20",
         base + "/docs/21"), docs.keySet());
@@ -82,7 +77,7 @@ public class JiveCrawlTest {
     jive.deleteContent("21");
     ok = crawl("community", "secret");
     assertTrue(service.out.toString(), ok);
-    docs = indexed();
+    docs = service.indexedById();
     assertFalse(docs.containsKey(base + "/docs/21"));
     assertEquals("<p>How the new engine works</p>", docs.get(base + "/docs/20").getFirstValue("body_t"));
   }

@@ -13,12 +13,14 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.curator.test.TestingServer;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettySolrRunner;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
 import org.apache.solr.client.solrj.request.CoreAdminRequest;
+import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -122,5 +124,12 @@ public class ServiceFixture extends ExternalResource {
 
   public SolrDocumentList indexed() throws Exception {
     return solr.query("docs", new SolrQuery("*:*").setRows(100)).getResults();
+  }
+
+  /**
+   * The indexed documents by their id.
+   */
+  public Map<String, SolrDocument> indexedById() throws Exception {
+    return indexed().stream().collect(Collectors.toMap(doc -> doc.getFirstValue("id").toString(), doc -> doc));
   }
 }

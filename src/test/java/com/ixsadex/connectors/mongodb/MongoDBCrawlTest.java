@@ -120,7 +120,7 @@ public class MongoDBCrawlTest {
         throw new IllegalStateException(e);
       }
     });
-    return service.indexed().stream().collect(Collectors.toMap(doc -> doc.getFirstValue("id").toString(), doc -> doc));
+    return service.indexedById();
   }
 
   @Test

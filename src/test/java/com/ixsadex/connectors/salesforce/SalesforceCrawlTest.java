@@ -11,7 +11,6 @@ import com.ixsadex.connectors.manager.ServiceFixture;
 import java.io.File;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.solr.common.SolrDocument;
@@ -60,15 +59,11 @@ public class SalesforceCrawlTest {
         + "\"connected_app_client_secret\": \"appsecret\", \"objects_to_crawl\": [\"Account\"]}"));
   }
 
-  private Map<String, SolrDocument> indexed() throws Exception {
-    return service.indexed().stream().collect(Collectors.toMap(doc -> doc.getFirstValue("id").toString(), doc -> doc));
-  }
-
   @Test
   public void recordsAreIndexedThenChangesAndDeletesFollowed() throws Exception {
     boolean ok = crawl("crm", "secret");
     assertTrue(service.out.toString(), ok);
-    Map<String, SolrDocument> docs = indexed();
+    Map<String, SolrDocument> docs = service.indexedById();
     String base = salesforce.url() + "/";
     // the stand-in answers in pages of two records
     assertEquals(Set.of(base + "001A", base + "001B", base + "001C"), docs.keySet());
@@ -81,7 +76,7 @@ public class SalesforceCrawlTest {
     salesforce.delete("Account", "001C");
     ok = crawl("crm", "secret");
     assertTrue(service.out.toString(), ok);
-    docs = indexed();
+    docs = service.indexedById();
     assertEquals(Set.of(base + "001A", base + "001B"), docs.keySet());
     assertEquals("Globex Corporation", docs.get(base + "001B").getFirstValue("Name_s"));
   }

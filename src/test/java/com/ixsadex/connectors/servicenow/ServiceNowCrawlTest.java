@@ -10,7 +10,6 @@ import com.ixsadex.connectors.manager.ServiceFixture;
 import java.io.File;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.solr.common.SolrDocument;
@@ -75,15 +74,11 @@ public class ServiceNowCrawlTest {
         + "\"tables_to_crawl\": [\"incident\"], \"batch_size\": 2, \"enable_security_trimming\": true}"));
   }
 
-  private Map<String, SolrDocument> indexed() throws Exception {
-    return service.indexed().stream().collect(Collectors.toMap(doc -> doc.getFirstValue("id").toString(), doc -> doc));
-  }
-
   @Test
   public void recordsAreIndexedWithTheirAclsThenDeletesFollowed() throws Exception {
     boolean ok = crawl("itsm", "secret");
     assertTrue(service.out.toString(), ok);
-    Map<String, SolrDocument> docs = indexed();
+    Map<String, SolrDocument> docs = service.indexedById();
     String base = servicenow.url() + "/incident.do?sys_id=inc";
     // three records in pages of two
     assertEquals(Set.of(base + "1", base + "2", base + "3"), docs.keySet());
@@ -94,7 +89,7 @@ public class ServiceNowCrawlTest {
     servicenow.delete("incident", "inc2");
     ok = crawl("itsm", "secret");
     assertTrue(service.out.toString(), ok);
-    assertEquals(Set.of(base + "1", base + "3"), indexed().keySet());
+    assertEquals(Set.of(base + "1", base + "3"), service.indexedById().keySet());
   }
 
   @Test

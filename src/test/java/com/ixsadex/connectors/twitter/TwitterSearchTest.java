@@ -9,7 +9,6 @@ import com.ixsadex.connectors.manager.ServiceFixture;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.solr.common.SolrDocument;
 import org.junit.After;
@@ -59,8 +58,7 @@ public class TwitterSearchTest {
     boolean ok = search("tweets", "\"consumer_key\": \"key\", \"consumer_secret\": \"secret\", \"access_token\": \"token\", "
         + "\"token_secret\": \"tokensecret\", ");
     assertTrue(service.out.toString(), ok);
-    Map<String, SolrDocument> docs = service.indexed().stream()
-        .collect(Collectors.toMap(doc -> doc.getFirstValue("id").toString(), doc -> doc));
+    Map<String, SolrDocument> docs = service.indexedById();
     // the French tweet is of another language, the fourth matches no query
     assertEquals(Set.of("1", "2"), docs.keySet());
     SolrDocument tweet = docs.get("1");

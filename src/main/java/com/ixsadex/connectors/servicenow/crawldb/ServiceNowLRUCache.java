@@ -1,22 +1,15 @@
 package com.ixsadex.connectors.servicenow.crawldb;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import crawler.common.util.LRUCache;
 
 /**
  * A map that keeps the given number of entries, dropping the least recently used one when full.
  */
-public class ServiceNowLRUCache<K, V> extends LinkedHashMap<K, V> {
+public class ServiceNowLRUCache<K, V> extends LRUCache<K, V> {
 
-  private final int maxEntries;
+  private static final long serialVersionUID = 1L;
 
   public ServiceNowLRUCache(int maxEntries) {
-    super(16, 0.75f, true);
-    this.maxEntries = maxEntries;
-  }
-
-  @Override
-  protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-    return size() > maxEntries;
+    super(maxEntries);
   }
 }
