@@ -1,0 +1,7 @@
+package com.ixsadex.fusion.connector.plugin.api.fetcher.result;
+
+/**
+ * The end of a fetcher's stop, made by its context.
+ */
+public class StopResult {
+}
