@@ -194,7 +194,7 @@ public class DefaultCouchbaseClient implements CouchBaseClient {
     final DefaultCouchbaseEnvironment.Builder env = DefaultCouchbaseEnvironment.builder();
 
     // using ssl
-    if (sslProperties.sslEnabled()){
+    if (Boolean.TRUE.equals(sslProperties.sslEnabled())){
       env
         .sslEnabled(true)
         .sslKeystoreFile(sslProperties.sslKeystoreFile())

@@ -222,11 +222,11 @@ public class WebFetcher implements ContentFetcher {
 
       // Separate thread for executing the standalone engine
       WebFetcher thisWebFetcher = this;
+      // Set before the task is queued, so a status candidate fetched before the engine thread
+      // starts still sees the engine running.
+      engineRunning.set(true);
       executorService.execute(() -> {
         try {
-          // This is set inside the task, so the flag turns true only once the engine thread
-          // actually starts.
-          engineRunning.set(true);
           standaloneEngine.runEngine(standaloneEngineConfig, pipelineDoc ->
               thisWebFetcher.consumePipelineDocument(pipelineDoc, fetchContext));
         } catch (Exception e) {
