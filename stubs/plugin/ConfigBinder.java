@@ -1,5 +1,6 @@
 package stubs.plugin;
 
+import com.google.common.reflect.TypeToken;
 import com.ixsadex.fusion.schema.Model;
 import com.ixsadex.fusion.schema.SchemaAnnotations.BooleanSchema;
 import com.ixsadex.fusion.schema.SchemaAnnotations.NumberSchema;
@@ -7,9 +8,7 @@ import com.ixsadex.fusion.schema.SchemaAnnotations.StringSchema;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,23 +39,24 @@ public final class ConfigBinder {
         case "equals":
           return proxy == args[0];
         default:
-          return value(method, properties.get(method.getName()));
+          return value(TypeToken.of(type).resolveType(method.getGenericReturnType()), method,
+              properties.get(method.getName()));
       }
     };
     return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
   }
 
   @SuppressWarnings("unchecked")
-  private static Object value(Method method, Object value) {
-    Class<?> type = method.getReturnType();
+  private static Object value(TypeToken<?> returnType, Method method, Object value) {
+    Class<?> type = returnType.getRawType();
     if (Model.class.isAssignableFrom(type)) {
       return bind(type, (Map<String, ?>) value);
     }
     if (List.class.isAssignableFrom(type)) {
-      Type element = ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0];
+      Class<?> element = returnType.resolveType(List.class.getTypeParameters()[0]).getRawType();
       List<Object> list = new ArrayList<>(value == null ? Collections.emptyList() : (List<Object>) value);
-      if (element instanceof Class && Model.class.isAssignableFrom((Class<?>) element)) {
-        list.replaceAll(item -> bind((Class<?>) element, (Map<String, ?>) item));
+      if (Model.class.isAssignableFrom(element)) {
+        list.replaceAll(item -> bind(element, (Map<String, ?>) item));
       }
       return list;
     }
