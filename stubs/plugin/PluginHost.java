@@ -26,6 +26,7 @@ import com.ixsadex.fusion.connector.plugin.api.fetcher.type.security.AccessContr
 import com.ixsadex.fusion.connector.plugin.api.fetcher.type.security.DeleteAccessControlItem;
 import com.ixsadex.fusion.connector.plugin.api.plugin.ConnectorPlugin;
 import com.ixsadex.fusion.connector.plugin.api.plugin.ConnectorPluginProvider;
+import com.ixsadex.fusion.connector.plugin.api.validation.ValidationComponent;
 import com.ixsadex.fusion.schema.ValidationError;
 
 import java.io.File;
@@ -72,17 +73,16 @@ public class PluginHost {
    * The validator's errors, connecting to the source when run is true.
    */
   public List<ValidationError> validate(boolean run) {
-    ConnectorPlugin.Component<?> validator = plugin.getValidator();
-    return injector(validator).getInstance(plugin.getValidator().getType())
-        .validateConfig(() -> run).getErrors();
+    ConnectorPlugin.Component<? extends ValidationComponent> validator = plugin.getValidator();
+    return injector(validator).getInstance(validator.getType()).validateConfig(() -> run).getErrors();
   }
 
   /**
    * What the named fetcher emits in one job.
    */
   public List<Emitted> crawl(String fetcherName) {
-    ContentFetcher fetcher = injector(plugin.getFetcher(fetcherName))
-        .getInstance(plugin.getFetcher(fetcherName).getType());
+    ConnectorPlugin.Component<? extends ContentFetcher> component = plugin.getFetcher(fetcherName);
+    ContentFetcher fetcher = injector(component).getInstance(component.getType());
     List<Emitted> emitted = new CopyOnWriteArrayList<>();
     BlockingQueue<FetchInput> inputs = new LinkedBlockingQueue<>();
     Set<String> seen = ConcurrentHashMap.newKeySet();
@@ -194,7 +194,7 @@ public class PluginHost {
     }
 
     @Override
-    public Content.Emitter newContent(String id, Supplier<InputStream> content) {
+    public Item newContent(String id, Supplier<InputStream> content) {
       Item item = item("CONTENT", id);
       item.content = content;
       return item;
@@ -202,7 +202,7 @@ public class PluginHost {
 
     @Override
     public Content.ContentEmitter newContent(String id, InputStream content) {
-      return new StreamItem(item("CONTENT", id), content);
+      return new StreamItem(newContent(id, () -> content));
     }
 
     @Override
@@ -419,15 +419,13 @@ public class PluginHost {
   }
 
   /**
-   * The emitter of content read from one stream.
+   * The emitter of content read from one stream, whose failure to read it reports.
    */
   private static final class StreamItem implements Content.ContentEmitter {
     private final Item item;
-    private final InputStream content;
 
-    StreamItem(Item item, InputStream content) {
+    StreamItem(Item item) {
       this.item = item;
-      this.content = content;
     }
 
     @Override
@@ -468,12 +466,11 @@ public class PluginHost {
 
     @Override
     public void emit() throws ContentEmitException {
-      try (InputStream in = content) {
-        item.emitted.content = in.readAllBytes();
-      } catch (IOException e) {
-        throw new ContentEmitException("Could not read the content of " + item.emitted.id, e);
+      try {
+        item.emit();
+      } catch (UncheckedIOException e) {
+        throw new ContentEmitException("Could not read the content of " + item.emitted.id, e.getCause());
       }
-      item.emit();
     }
   }
 

@@ -48,8 +48,7 @@ public final class MapMetadataDeserializer {
     }
     if (primitive.isNumber()) {
       BigDecimal number = primitive.getAsBigDecimal();
-      return number.scale() <= 0 || number.stripTrailingZeros().scale() <= 0
-          ? (Object) number.longValue() : (Object) number.doubleValue();
+      return number.stripTrailingZeros().scale() <= 0 ? (Object) number.longValue() : (Object) number.doubleValue();
     }
     return primitive.getAsString();
   }
