@@ -9,6 +9,7 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.SecurityUtils;
 import com.google.api.services.admin.directory.Directory;
 import com.google.api.services.admin.directory.DirectoryScopes;
+import com.google.api.services.drive.DriveScopes;
 import com.google.common.base.Strings;
 
 import java.io.FileInputStream;
@@ -16,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
-import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.slf4j.Logger;
@@ -64,7 +65,7 @@ public class GoogleDriveUtil {
         throw new IOException("Could not read the private key of " + privateKeyFile, e);
       }
       return builder.setServiceAccountId(serviceAccountEmail).setServiceAccountPrivateKey(key)
-          .setServiceAccountScopes(Collections.singleton(DirectoryScopes.ADMIN_DIRECTORY_GROUP_READONLY))
+          .setServiceAccountScopes(Set.of(DirectoryScopes.ADMIN_DIRECTORY_GROUP_READONLY, DriveScopes.DRIVE_READONLY))
           .setServiceAccountUser(Strings.emptyToNull(serviceAccountId)).build();
     }
     return builder.setClientSecrets(clientId, clientSecret).build().setRefreshToken(refreshToken);
