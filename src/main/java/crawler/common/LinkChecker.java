@@ -83,9 +83,9 @@ public class LinkChecker {
 
   /**
    * Patterns of the links under each start link: for a path (or file: URI) the paths below it, for
-   * a URL the ones with the same scheme, host and path prefix. Subdomains of the host are allowed
-   * when asked; host prefixes such as "www." are optional; with host-and-path the scheme is not
-   * compared. Only start links whose scheme is legal ("*" for any) count. A start link that is no
+   * a URL the ones with the same scheme and host, and with host-and-path the same path prefix
+   * (then the scheme is not compared). Subdomains of the host are allowed when asked; host prefixes
+   * such as "www." are optional. Only start links whose scheme is legal ("*" for any) count. A start link that is no
    * URI leads to the links that begin with it.
    */
   public static String[] makeTreeRegexes(String[] startLinks, String[] schemes, String[] ignoredHostPrefixes,
@@ -127,7 +127,7 @@ public class LinkChecker {
           + Pattern.quote(host) + "(:\\d+)?";
       String path = null == uri.getRawPath() ? "" : uri.getRawPath();
       String schemeRegex = useHostAndPath ? "[a-zA-Z][a-zA-Z0-9+.-]*" : Pattern.quote(scheme);
-      regexes.add("^" + schemeRegex + "://" + hostRegex + Pattern.quote(path) + ".*$");
+      regexes.add("^" + schemeRegex + "://" + hostRegex + (useHostAndPath ? Pattern.quote(path) + ".*" : "([/?#].*)?") + "$");
     }
     return regexes.toArray(new String[0]);
   }

@@ -191,7 +191,12 @@ public class ConnectorsResource implements ConnectorsClientResource {
 
   @Override
   public List<JobStatus> listJobs(String connector) throws RESTError {
-    return answer(() -> manager.listJobs(connector).stream().map(JobStatus::fromMap).collect(Collectors.toList()));
+    // each listed job's status as its own route answers it, which a status rebuilt from its map is not
+    List<JobStatus> statuses = new ArrayList<>();
+    for (Map<String, Object> job : answer(() -> manager.listJobs(connector))) {
+      statuses.add(getJobStatus(String.valueOf(job.get(JobStatus.DATASOURCE_ID))));
+    }
+    return statuses;
   }
 
   @Override

@@ -50,9 +50,17 @@ public class CrawlRulesTest {
     assertTrue(checker.isLegalLink("/data/docs/sub/b.HTML"));
     assertTrue(checker.isLegalLink("http://example.com/wiki/page.html"));
     assertFalse("outside the tree", checker.isLegalLink("/data/docsother/a.txt"));
-    assertFalse("outside the tree", checker.isLegalLink("http://www.example.com/blog/page.html"));
+    assertTrue("on the start link's host", checker.isLegalLink("http://www.example.com/blog/page.html"));
+    assertFalse("another host", checker.isLegalLink("http://www.example.com.org/wiki/page.html"));
     assertFalse("extension not included", checker.isLegalLink("/data/docs/a.pdf"));
     assertFalse("excluded", checker.isLegalLink("/data/docs/private/a.txt"));
+
+    LinkChecker hostAndPath = new LinkChecker(10, false);
+    hostAndPath.addTreeRegexes(LinkChecker.makeTreeRegexes(new String[] {"http://www.example.com/wiki"}, new String[] {"*"},
+        null, false, true));
+    hostAndPath.compile();
+    assertTrue(hostAndPath.isLegalLink("https://www.example.com/wiki/page.html"));
+    assertFalse("outside the start link's path", hostAndPath.isLegalLink("http://www.example.com/blog/page.html"));
   }
 
   @Test

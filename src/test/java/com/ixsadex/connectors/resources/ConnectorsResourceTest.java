@@ -137,8 +137,12 @@ public class ConnectorsResourceTest {
     json("POST", "/datasources", dataSource("library", "lucid.solrxml", xml));
     Map<String, Object> status = runJob("library");
     assertEquals(2, newDocs(status));
-    List<Map<String, Object>> jobs = json("GET", "/jobs");
-    assertEquals("library", jobs.get(0).get("dataSourceId"));
+    json("POST", "/datasources", webDataSource("s3cret", 1));
+    runJob("secret");
+    // the listing of a connector's jobs, each as its own route answers it
+    Map<String, Object> library = json("GET", "/jobs/library");
+    assertEquals(List.of(library), json("GET", "/jobs?connector=lucid.solrxml"));
+    assertEquals(2, ((List<?>) json("GET", "/jobs")).size());
     Map<String, Object> pipeline = json("GET", "/jobs/library/pipeline");
     assertTrue(pipeline.toString(), pipeline.containsKey("stats"));
 

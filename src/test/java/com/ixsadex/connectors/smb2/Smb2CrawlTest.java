@@ -1,6 +1,7 @@
 package com.ixsadex.connectors.smb2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hierynomus.msdtyp.ACL;
@@ -107,8 +108,12 @@ public class Smb2CrawlTest {
   }
 
   private boolean crawl() throws Exception {
-    return service.main.run(service.dataSource("smb", "lucid.smb2", "smb2", "{\"startLinks\": [\"smb://127.0.0.1:"
-        + port + "/docs\"], \"f.fs.username\": \"" + USER + "\", \"f.fs.password\": \"s3cret\", \"f.fs.domain\": "
+    return crawl("smb://127.0.0.1:" + port + "/docs");
+  }
+
+  private boolean crawl(String startLink) throws Exception {
+    return service.main.run(service.dataSource("smb", "lucid.smb2", "smb2", "{\"startLinks\": [\"" + startLink
+        + "\"], \"f.fs.username\": \"" + USER + "\", \"f.fs.password\": \"s3cret\", \"f.fs.domain\": "
         + "\"WORKGROUP\", \"enable_security_trimming\": {\"ad_url\": \"ldap://127.0.0.1:" + ad.getPort() + "\", "
         + "\"ad_user_principal_name\": \"admin@example.com\", \"ad_credentials\": \"adminpw\", "
         + "\"ad_read_token_groups\": false}}"));
@@ -121,6 +126,12 @@ public class Smb2CrawlTest {
     return service.solr.query("docs", new SolrQuery("*:*").addFilterQuery(filter)).getResults().stream()
         .collect(Collectors.toMap(doc -> doc.getFirstValue("id").toString().substring(url().length()),
             doc -> String.valueOf(doc.getFieldValues("body_t"))));
+  }
+
+  @Test
+  public void startLinkOfAnotherSchemeIsRefused() throws Exception {
+    assertFalse(crawl("ftp://127.0.0.1/docs"));
+    assertTrue(service.out.toString(), service.out.toString().contains("Invalid StartLink: 'ftp://127.0.0.1/docs'"));
   }
 
   @Test

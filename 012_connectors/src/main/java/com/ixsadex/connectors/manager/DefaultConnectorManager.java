@@ -376,10 +376,11 @@ public class DefaultConnectorManager implements ConnectorManager {
       }
     }
 
-    // Each data source is looked up by its id as a job id. Data sources whose lookup throws or has
-    // no status are dropped rather than failing the listing. The connector argument is only
-    // checked for existence and does not filter the result.
-    List<Map<String, Object>> res = getDataSources().stream().map(datasource -> {
+    // Each data source of the connector (of any, when none is given) is looked up by its id as a
+    // job id. Data sources whose lookup throws or has no status are dropped rather than failing
+    // the listing.
+    List<Map<String, Object>> res = getDataSources().stream()
+        .filter(datasource -> connectorType == null || connectorType.equals(datasource.getConnector())).map(datasource -> {
       try {
         return getStatus(datasource.getId());
       } catch (Exception e) {

@@ -83,7 +83,7 @@ public class SambaAndaType extends FSAndaType {
             // Parsing is used only for validation. On failure an error is recorded, and the start
             // link is returned unchanged either way.
             SmbJURL.parse(startLink);
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | IllegalArgumentException e) {
             errors.add(new ValidationError("startLinks", startLink, String.format(
                     "Invalid StartLink: '%s'. Use either: a \"smb://\" or a UNC path.", startLink)));
         }
