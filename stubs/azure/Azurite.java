@@ -165,6 +165,14 @@ public class Azurite implements AutoCloseable {
 
   public static void main(String[] args) throws Exception {
     Azurite azurite = new Azurite(Paths.get(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+    // stopped (kill), it stops Azurite's services too
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      try {
+        azurite.close();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }));
     if (args.length > 4) {
       azurite.copy(Paths.get(args[3]), args[4]);
     }

@@ -17,6 +17,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,10 +26,12 @@ import java.util.stream.Collectors;
 
 /**
  * Stand-in for a Jive instance's REST API (v3) on 127.0.0.1, for one user (basic authentication)
- * and one OAuth client: it answers from the places, contents, security groups and people that it
+ * and one OAuth client (its token endpoint grants the user's password or a refresh token that it
+ * issued to the client, authenticated by its id and secret, an access token that it accepts as a
+ * bearer token): it answers from the places, contents, security groups and people that it
  * is given, with the paging (startIndex, count, links.next) and the filters (type, after, since,
  * place) that the Jive connector sends, and keeps the contents and places that are deleted.
- * Usage: JiveServer port user password (with a root space "1", its spaces "2" and "3" and a document "1" in
+ * Usage: JiveServer port user password [clientId clientSecret] (with a root space "1", its spaces "2" and "3" and a document "1" in
  * "2", for a try).
  */
 public class JiveServer implements AutoCloseable {
@@ -41,6 +45,10 @@ public class JiveServer implements AutoCloseable {
   private final HttpServer server;
   private final String user;
   private final String password;
+  private final String clientId;
+  private final String clientSecret;
+  private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
+  private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
   private final String base;
   private final Map<String, Map<String, Object>> places = new ConcurrentHashMap<>();
   private final Map<String, Map<String, Object>> contents = new ConcurrentHashMap<>();
@@ -50,8 +58,14 @@ public class JiveServer implements AutoCloseable {
   private final List<Map<String, Object>> deleted = new ArrayList<>();
 
   public JiveServer(int port, String user, String password) throws IOException {
+    this(port, user, password, null, null);
+  }
+
+  public JiveServer(int port, String user, String password, String clientId, String clientSecret) throws IOException {
     this.user = user;
     this.password = password;
+    this.clientId = clientId;
+    this.clientSecret = clientSecret;
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     base = "http://127.0.0.1:" + server.getAddress().getPort();
     server.createContext("/", this::answer);
@@ -130,7 +144,7 @@ public class JiveServer implements AutoCloseable {
       String path = exchange.getRequestURI().getRawPath();
       Map<String, List<String>> query = query(exchange.getRequestURI().getRawQuery());
       if (path.equals("/oauth2/token")) {
-        send(exchange, 400, Map.of("error", "unsupported_grant_type"));
+        token(exchange);
       } else if (!authorized(exchange)) {
         send(exchange, 401, Map.of("error", Map.of("status", 401, "message", "Unauthorized")));
       } else if (path.equals("/api/version")) {
@@ -149,9 +163,38 @@ public class JiveServer implements AutoCloseable {
     }
   }
 
+  private static String basic(String name, String secret) {
+    return "Basic " + Base64.getEncoder().encodeToString((name + ":" + secret).getBytes(StandardCharsets.UTF_8));
+  }
+
   private boolean authorized(HttpExchange exchange) {
-    String expected = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-    return expected.equals(exchange.getRequestHeaders().getFirst("Authorization"));
+    String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+    return basic(user, password).equals(authorization)
+        || (authorization.startsWith("Bearer ") && accessTokens.contains(authorization.substring("Bearer ".length())));
+  }
+
+  /**
+   * The OAuth token endpoint: for the client (basic authentication), a password grant of the user
+   * or a refresh token grant of a refresh token that it issued gives new access and refresh tokens.
+   */
+  private void token(HttpExchange exchange) throws IOException {
+    Map<String, List<String>> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    String grant = first(form, "grant_type", "");
+    if (clientId == null || !basic(clientId, clientSecret).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+      send(exchange, 401, Map.of("error", "invalid_client", "error_description", "Bad client credentials"));
+    } else if (!grant.equals("password") && !grant.equals("refresh_token")) {
+      send(exchange, 400, Map.of("error", "unsupported_grant_type"));
+    } else if (grant.equals("password") ? !user.equals(first(form, "username", "")) || !password.equals(first(form, "password", ""))
+        : !refreshTokens.remove(first(form, "refresh_token", ""))) {
+      send(exchange, 400, Map.of("error", "invalid_grant"));
+    } else {
+      String accessToken = UUID.randomUUID().toString();
+      String refreshToken = UUID.randomUUID().toString();
+      accessTokens.add(accessToken);
+      refreshTokens.add(refreshToken);
+      send(exchange, 200, Map.of("access_token", accessToken, "refresh_token", refreshToken, "token_type", "bearer",
+          "expires_in", 172799));
+    }
   }
 
   private synchronized Object route(String path, Map<String, List<String>> query) {
@@ -283,7 +326,8 @@ public class JiveServer implements AutoCloseable {
   }
 
   public static void main(String[] args) throws Exception {
-    JiveServer jive = new JiveServer(Integer.parseInt(args[0]), args[1], args[2]);
+    JiveServer jive = new JiveServer(Integer.parseInt(args[0]), args[1], args[2], args.length > 4 ? args[3] : null,
+        args.length > 4 ? args[4] : null);
     jive.place("1", "space", "Root", null);
     jive.place("2", "space", "Engineering", "1");
     jive.place("3", "space", "Sales", "1");

@@ -27,7 +27,8 @@ import java.util.stream.Collectors;
  * Stand-in for Salesforce's login and REST API (v32.0) on 127.0.0.1, for one user of one connected
  * app: the password-grant token, the object listing, describe, and query and queryAll, which
  * evaluate the SOQL that the connector sends (SELECT fields FROM object [WHERE field op value [AND
- * ...]] [ORDER BY Id]) over the records it is given, with paging (nextRecordsUrl). Every answer
+ * ...]] [ORDER BY Id]; numbers compare as numbers, another condition is a MALFORMED_QUERY) over the
+ * records it is given, with paging (nextRecordsUrl). Every answer
  * carries the Sforce-Limit-Info header. Deleted records stay, with IsDeleted true, for queryAll.
  * Usage: SalesforceServer port user password clientId clientSecret (with an Account, for a try).
  */
@@ -151,6 +152,11 @@ public class SalesforceServer implements AutoCloseable {
     }
     List<String> fields = List.of(m.group(1).split("\\s*,\\s*"));
     List<Map<String, Object>> found = new ArrayList<>();
+    for (String condition : null == m.group(3) ? new String[0] : m.group(3).split("(?i)\\s+AND\\s+")) {
+      if (!CONDITION.matcher(condition.trim()).matches()) {
+        return "unexpected condition: " + condition;
+      }
+    }
     for (Map<String, Object> record : records.get(m.group(2)).values()) {
       if ((all || !Boolean.TRUE.equals(record.get("IsDeleted"))) && matches(record, m.group(3))) {
         Map<String, Object> selected = new LinkedHashMap<>();
@@ -178,7 +184,9 @@ public class SalesforceServer implements AutoCloseable {
       }
       String actual = String.valueOf(record.get(c.group(1)));
       String expected = c.group(3).replaceAll("^'|'$", "");
+      String number = "-?\\d+(\\.\\d+)?(E-?\\d+)?";
       int order = actual.matches("\\d{4}-.*") ? Instant.parse(actual.replace(".000+0000", "Z")).compareTo(Instant.parse(expected))
+          : actual.matches(number) && expected.matches(number) ? Double.compare(Double.parseDouble(actual), Double.parseDouble(expected))
           : actual.compareToIgnoreCase(expected);
       boolean holds = c.group(2).equals("=") ? order == 0 : c.group(2).equals("!=") ? order != 0
           : c.group(2).equals(">") ? order > 0 : order < 0;
