@@ -54,10 +54,6 @@ public class GoogleApis implements AutoCloseable {
   private final Server server;
   private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
 
-  public GoogleApis(int port, String refreshToken, Map<String, List<String>> groups) throws Exception {
-    this(port, refreshToken, groups, null, Map.of());
-  }
-
   public GoogleApis(int port, String refreshToken, Map<String, List<String>> groups, Path drive,
       Map<String, List<String>> permissions) throws Exception {
     ObjectMapper json = new ObjectMapper();

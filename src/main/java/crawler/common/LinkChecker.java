@@ -85,8 +85,8 @@ public class LinkChecker {
    * Patterns of the links under each start link: for a path (or file: URI) the paths below it, for
    * a URL the ones with the same scheme and host, and with host-and-path the same path prefix
    * (then the scheme is not compared). Subdomains of the host are allowed when asked; host prefixes
-   * such as "www." are optional. Only start links whose scheme is legal ("*" for any) count. A start link that is no
-   * URI leads to the links that begin with it.
+   * such as "www." are optional. Only start links whose scheme is legal ("*" for any) count. A
+   * start link that is no URI leads to the links that begin with it.
    */
   public static String[] makeTreeRegexes(String[] startLinks, String[] schemes, String[] ignoredHostPrefixes,
       boolean allowSubdomains, boolean useHostAndPath) throws URISyntaxException {

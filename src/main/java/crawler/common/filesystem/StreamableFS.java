@@ -11,6 +11,18 @@ public interface StreamableFS extends FS {
   OutputStream getOutputStream(String path) throws FSException;
 
   /**
+   * The whole file.
+   */
+  @Override
+  default byte[] read(String path) throws FSException {
+    try (InputStream in = getInputStream(path)) {
+      return in.readAllBytes();
+    } catch (IOException e) {
+      throw new FSException("Failed to read " + path, e);
+    }
+  }
+
+  /**
    * Fills the buffer from the start of the file.
    */
   @Override

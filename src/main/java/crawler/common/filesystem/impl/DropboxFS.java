@@ -7,7 +7,6 @@ import crawler.common.filesystem.FSException;
 import crawler.common.filesystem.FSUtils;
 import crawler.common.filesystem.StreamableFS;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
@@ -115,15 +114,6 @@ public class DropboxFS implements StreamableFS {
     metadata.put(FS.Metadata.Keys.LENGTH, new FS.Metadata((long) getLength(path), Long.class));
     metadata.put(FS.Metadata.Keys.PARENT, new FS.Metadata(getParent(path), String.class));
     return metadata;
-  }
-
-  @Override
-  public byte[] read(String path) throws FSException {
-    try (InputStream in = getInputStream(path)) {
-      return in.readAllBytes();
-    } catch (IOException e) {
-      throw new FSException("Failed to read " + path, e);
-    }
   }
 
   @Override

@@ -317,15 +317,6 @@ public class GoogleDriveFS implements StreamableFS {
   }
 
   @Override
-  public byte[] read(String path) throws FSException {
-    try (InputStream in = getInputStream(path)) {
-      return in.readAllBytes();
-    } catch (IOException e) {
-      throw new FSException("Failed to read " + path, e);
-    }
-  }
-
-  @Override
   public InputStream getInputStream(String path) throws FSException {
     try {
       return drive.files().get(path).executeMediaAsInputStream();
