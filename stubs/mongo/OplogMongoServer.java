@@ -17,12 +17,13 @@ import org.bson.Document;
 public class OplogMongoServer {
 
   public static void main(String[] args) {
+    int port = Integer.parseInt(args[0]);
     MemoryBackend backend = new MemoryBackend();
     backend.enableOplog();
     MongoServer server = new MongoServer(backend);
-    server.bind("127.0.0.1", Integer.parseInt(args[0]));
+    server.bind("127.0.0.1", port);
     Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));
-    try (MongoClient client = new MongoClient("127.0.0.1", Integer.parseInt(args[0]))) {
+    try (MongoClient client = new MongoClient("127.0.0.1", port)) {
       client.getDatabase("local").getCollection("oplog.rs").insertOne(new Document("ts",
           new BsonTimestamp((int) (System.currentTimeMillis() / 1000), 1)).append("op", "n").append("ns", "")
           .append("o", new Document("msg", "initiating set")));

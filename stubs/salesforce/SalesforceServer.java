@@ -151,14 +151,17 @@ public class SalesforceServer implements AutoCloseable {
       return "unexpected query: " + soql;
     }
     List<String> fields = List.of(m.group(1).split("\\s*,\\s*"));
-    List<Map<String, Object>> found = new ArrayList<>();
+    List<Matcher> conditions = new ArrayList<>();
     for (String condition : null == m.group(3) ? new String[0] : m.group(3).split("(?i)\\s+AND\\s+")) {
-      if (!CONDITION.matcher(condition.trim()).matches()) {
+      Matcher c = CONDITION.matcher(condition.trim());
+      if (!c.matches()) {
         return "unexpected condition: " + condition;
       }
+      conditions.add(c);
     }
+    List<Map<String, Object>> found = new ArrayList<>();
     for (Map<String, Object> record : records.get(m.group(2)).values()) {
-      if ((all || !Boolean.TRUE.equals(record.get("IsDeleted"))) && matches(record, m.group(3))) {
+      if ((all || !Boolean.TRUE.equals(record.get("IsDeleted"))) && matches(record, conditions)) {
         Map<String, Object> selected = new LinkedHashMap<>();
         selected.put("attributes", Map.of("type", m.group(2), "url", API + "/sobjects/" + m.group(2) + "/" + record.get("Id")));
         fields.forEach(field -> selected.put(field, record.get(field)));
@@ -173,15 +176,11 @@ public class SalesforceServer implements AutoCloseable {
     return page(cursor + "-0");
   }
 
-  private boolean matches(Map<String, Object> record, String where) {
-    if (where == null) {
-      return true;
-    }
-    for (String condition : where.split("(?i)\\s+AND\\s+")) {
-      Matcher c = CONDITION.matcher(condition.trim());
-      if (!c.matches()) {
-        return false;
-      }
+  /**
+   * Whether the record meets every condition (each a matched CONDITION).
+   */
+  private boolean matches(Map<String, Object> record, List<Matcher> conditions) {
+    for (Matcher c : conditions) {
       String actual = String.valueOf(record.get(c.group(1)));
       String expected = c.group(3).replaceAll("^'|'$", "");
       String number = "-?\\d+(\\.\\d+)?(E-?\\d+)?";
