@@ -7,6 +7,7 @@ import com.couchbase.client.java.document.JsonDocument;
 import com.couchbase.client.java.document.json.JsonObject;
 import com.couchbase.client.java.env.DefaultCouchbaseEnvironment;
 import com.couchbase.client.java.error.BucketDoesNotExistException;
+import com.couchbase.client.java.query.N1qlQueryResult;
 import com.couchbase.client.java.query.N1qlQueryRow;
 import com.couchbase.client.java.query.Select;
 import com.couchbase.client.java.query.Statement;
@@ -39,6 +40,7 @@ import org.slf4j.LoggerFactory;
 public class DefaultCouchbaseClient implements CouchBaseClient {
   private static final Logger logger = LoggerFactory.getLogger(DefaultCouchbaseClient.class);
   private final Cluster cluster;
+  private DefaultCouchbaseEnvironment environment;
   private final AuthProperties authProperties;
 
   private final LoadingCache<String, Bucket> bucketCache;
@@ -88,7 +90,11 @@ public class DefaultCouchbaseClient implements CouchBaseClient {
     // The id is read as the column alias "id", which getId() below relies on.
     final Statement statement = Select.select(expression).from(Expression.i(bucketId));
 
-    for (final N1qlQueryRow row : bucket.query(statement)) {
+    final N1qlQueryResult result = bucket.query(statement);
+    if (!result.finalSuccess()) {
+      throw new RuntimeException("Could not list documents of bucket " + bucketId + ": " + result.errors());
+    }
+    for (final N1qlQueryRow row : result) {
       // Each row is wrapped lazily, so the id is read from the row only when getId() is called.
       process.accept(new CouchBaseBucketItem() {
         @Override
@@ -186,6 +192,9 @@ public class DefaultCouchbaseClient implements CouchBaseClient {
     if(cluster != null){
       cluster.disconnect();
     }
+    if(environment != null){
+      environment.shutdown();
+    }
   }
 
   private DefaultCouchbaseEnvironment.Builder createEnvironment(AuthProperties authProperties,
@@ -221,7 +230,9 @@ public class DefaultCouchbaseClient implements CouchBaseClient {
                                DefaultCouchbaseEnvironment.Builder env) {
 
     // nodes holds at least one entry per the schema; each is a host or IP to bootstrap from.
-    return CouchbaseCluster.create(env.build(), authProperties.nodes());
+    final DefaultCouchbaseEnvironment builtEnv = env.build();
+    this.environment = builtEnv;
+    return CouchbaseCluster.create(builtEnv, authProperties.nodes());
   }
 
   private LoadingCache<String, Bucket> getBucketCache(Cluster cluster) {
