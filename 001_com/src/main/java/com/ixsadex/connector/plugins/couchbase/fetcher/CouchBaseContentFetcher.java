@@ -121,8 +121,8 @@ public class CouchBaseContentFetcher implements ContentFetcher {
               })
               .emit();
         } else {
-          // This deletes the bucket input's own id, not a bucket-document id.
-          ctx.newDelete(fetchInput.getId()).emit();
+          // This deletes the combined bucket-document id of the missing document.
+          ctx.newDelete(String.format(CANDIDATE_ID, bucketName, doc.getId())).emit();
         }
       });
     } else {
