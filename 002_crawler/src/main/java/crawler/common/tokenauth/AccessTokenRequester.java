@@ -108,12 +108,13 @@ public class AccessTokenRequester {
             Map<String, Object> result = objectMapper.readValue(responseStr, Map.class);
             LOG.debug("Access token request response fields: {}", result.keySet());
 
-            // A missing or non-string field fails here; a blank value is rejected below, though it
-            // stays cached.
-            accessToken = (String) result.get("access_token");
-            if (StringUtils.isBlank(accessToken)) {
+            // A non-string field fails here; a missing or blank value is rejected below and is not
+            // cached.
+            String newToken = (String) result.get("access_token");
+            if (StringUtils.isBlank(newToken)) {
                 throw new AccessTokenException("Could not get access token. Request response: " + responseStr);
             }
+            accessToken = newToken;
 
             // A missing expires_in makes the decrement throw NullPointerException; a non-integer
             // value fails the cast.
