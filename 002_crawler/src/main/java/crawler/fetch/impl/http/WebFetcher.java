@@ -404,11 +404,11 @@ public class WebFetcher implements Fetcher {
   }
 
   /**
-   * Also called again from fetchWithRedirects(), and each call replaces the shared cookie store,
-   * credentials and client. The credentials must be loaded before setupCredentials(), which loops
-   * over them.
+   * Also called again from fetchWithRedirects(), and each call clears the shared cookie store and
+   * replaces the credentials and client. The credentials must be loaded before setupCredentials(),
+   * which loops over them.
    */
-  private void initializeClient() throws ComponentInitException {
+  private synchronized void initializeClient() throws ComponentInitException {
     crawlJS = config.getBoolean("crawlJS", Boolean.valueOf("false"));
     jsEnabledAuth = config.getBoolean("jsEnabledAuth", Boolean.valueOf("false"));
 
@@ -418,7 +418,11 @@ public class WebFetcher implements Fetcher {
       throw new ComponentInitException("Problem getting credentials", e);
     }
 
-    sharedCookieStore = new BasicCookieStore();
+    if (sharedCookieStore == null) {
+      sharedCookieStore = new BasicCookieStore();
+    } else {
+      sharedCookieStore.clear();
+    }
     sharedCredentialWrapper = setupCredentials();
 
     HttpClientBuilder builder = getHttpClientBuilder();
@@ -427,9 +431,20 @@ public class WebFetcher implements Fetcher {
     } else if (spnegoAuth != null) {
       SpnegoHttpClientUtil.configureHttpClientBuilder(builder, spnegoAuth);
     }
+    if (null != sharedHttpClient) {
+      try {
+        sharedHttpClient.close();
+      } catch (IOException e) {
+        logger.warn("Failed to close the http client", e);
+      }
+    }
     sharedHttpClient = builder.build();
 
     if (crawlJS || jsEnabledAuth) {
+      // A new engine logs in again; the one it replaces is quit first so its browsers end.
+      if (webDriverEngine != null) {
+        webDriverEngine.quit();
+      }
       ConnectorManager connectorManager = config.getFullConfig().getInjector().getInstance(ConnectorManager.class);
       String assetsDirPath = connectorManager.getPluginsDir() + File.separator + "lucid.web" + File.separator
           + "assets" + File.separator;
@@ -512,6 +527,7 @@ public class WebFetcher implements Fetcher {
             logger.warn("Failed to close the http client", e);
           }
         }
+        httpClientThreadLocal.remove();
         initializeClient();
         throw new IOException("Non-OK HTTP status: " + status + " trying to reconnect");
       }
