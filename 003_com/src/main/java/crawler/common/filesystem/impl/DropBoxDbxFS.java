@@ -128,6 +128,9 @@ public class DropBoxDbxFS implements DropBoxMinimumFS {
     ByteArrayOutputStream collector = new ByteArrayOutputStream();
     try {
       DbxClient.Downloader result = dbxClient.startGetFile(FSUtils.removeScheme(aPath, DropboxFS.SCHEME), null);
+      if (null == result) {
+        throw new FSException("'" + aPath + "' does not exist");
+      }
       // The caller owns the returned stream and must close it.
       return result.body;
     } catch (DbxException e) {
