@@ -118,9 +118,8 @@ public abstract class EmbeddedContentContainer implements Iterable<EmbeddedConte
       if (parent.getContent().hasField(SCREENSHOT_FIELD)) {
         containerMetadata.put(SCREENSHOT_FIELD, parent.getContent().getFirstString(SCREENSHOT_FIELD));
       }
-      // The response headers are copied only when a field named "screenshot" is present on the
-      // parent.
-      if (parent.getContent().hasField("screenshot")) {
+      // The response headers are copied only when they are present on the parent.
+      if (parent.getContent().hasField(RESP_HEADERS_FIELD)) {
         containerMetadata.put(RESP_HEADERS_FIELD, parent.getContent().getStrings(RESP_HEADERS_FIELD));
       }
     }
