@@ -120,7 +120,7 @@ public class LocalCrawlController implements CrawlController {
 				this.crawlDB.open();
 			}
 		} catch (ComponentInitException | StoreException e) {
-			throw new CrawlControllerException("Failed to open the crawldb", e);
+			throw fatalError("Failed to open the crawldb", e);
 		}
 		// Captured after the crawldb opens, so the loop below waits for the change the runner
 		// makes, not the one from changeStatus.
