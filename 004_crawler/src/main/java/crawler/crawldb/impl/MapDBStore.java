@@ -128,7 +128,7 @@ public class MapDBStore implements Store {
   @Override
   public synchronized ConcurrentMap<String, Object> putInfoMap(Map<String, Object> newInfoMap) throws StoreException {
     StoreUtils.ensureOpened(this);
-    // A null argument deletes the info map instead of writing an empty one, and the caller gets
+    // A null argument empties the info map instead of writing new entries, and the caller gets
     // null back.
     if (null == newInfoMap) {
       removeMap(INFO_MAP_KEY);
@@ -157,7 +157,7 @@ public class MapDBStore implements Store {
       throws StoreException {
     StoreUtils.ensureOpened(this);
 
-    // An existing map of the same name is dropped first, so the result is always empty and
+    // An existing map of the same name is emptied first, so the result is always empty and
     // createOrOpen never hands back old entries.
     if (db.exists(name)) {
       removeMap(name);
@@ -183,9 +183,12 @@ public class MapDBStore implements Store {
   @Override
   public synchronized void removeMap(String name) throws StoreException {
     StoreUtils.ensureOpened(this);
-    // Removing the name from getAll() alone does not free disk space; compact() rewrites the store
+    // Clearing the map's entries alone does not free disk space; compact() rewrites the store
     // to reclaim it.
-    db.getAll().remove(name);
+    Object m = db.get(name);
+    if (m instanceof Map) {
+      ((Map<?, ?>) m).clear();
+    }
     db.getStore().compact();
   }
 
