@@ -80,7 +80,7 @@ public class FSFetcher implements Fetcher {
         final boolean isDirectory = fs.isDirectory(aPath);
         //compare only file fetches or if it's a signature-enabled FS
         if (!isDirectory && aPath.equals(origID) &&
-                (0L != newLastModified || null == newSignature) &&
+                (0L != newLastModified || null != newSignature) &&
                 (0L == newLastModified || (0L != lastModified && lastModified == newLastModified)) &&
                 (null == newSignature || (null != signature && signature.equals(newSignature)))) {
             //it's unmodified
