@@ -136,12 +136,13 @@ public class Connector {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        // putAll writes the data source's settings into the map returned by getDbConfig, so keys
-        // from one data source can show up for the next one built from the same config.
+        // The data source's settings are merged into a copy of the map returned by getDbConfig, so
+        // keys from one data source do not show up for the next one built from the same config.
         Map<String, Object> params = config.getDbConfig();
         Class<? extends ConnectorDb> clz = dbClass;
         if (ds != null && ds.getProperty("db") != null) {
             // merge db properties
+            params = new HashMap<String, Object>(params);
             params.putAll((Map)ds.getProperty("db"));
             String dbClz = (String)params.get("type");
             if (dbClz != null) {
