@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -85,7 +86,7 @@ public abstract class ConnectorDb {
   protected boolean processingInlinks = false;
   protected boolean processingAliases = false;
   protected boolean processingInvAliases = false;
-  protected Map<String,AtomicLong> counters = new HashMap<>();
+  protected Map<String,AtomicLong> counters = new ConcurrentHashMap<>();
   Map<String,AtomicInteger> ops = new HashMap<>();
 
   /**
@@ -326,7 +327,7 @@ public abstract class ConnectorDb {
    */
   public long incrementCounter(String name, long val) {
     // Double-checked lookup: the common path avoids locking, and creation is locked on counters so
-    // two threads do not both add a counter. The reads outside the lock are on a plain HashMap.
+    // two threads do not both add a counter. The reads outside the lock are on a ConcurrentHashMap.
     AtomicLong c = counters.get(name);
     if (c == null) {
       synchronized (counters) {
