@@ -239,6 +239,8 @@ public class MongoDBItemType extends DataSourceType {
                     message = message.substring(message.lastIndexOf("caused by"), message.lastIndexOf("}"));
                     errors.add(new ValidationError("properties.host", users, errorMessage,
                             new Exception(message, ex)));
+                } else {
+                    errors.add(new ValidationError("properties.host", hostsList, "value.not.allowed", ex));
                 }
             } else {
                 logger.info("Not problems with connection and authentication");
