@@ -19,7 +19,7 @@ public class MongoDBUtils {
   private static final Logger logger = LoggerFactory.getLogger(MongoDBUtils.class);
 
   /**
-   * Each map needs a String "host" and an Integer "port"; other value types fail the cast with
+   * Each map needs a String "host" and may give an Integer "port"; other value types fail the cast with
    * ClassCastException.
    */
   public static List<ServerAddress> getListServerAddress(List<Map<String,Object>> hostsList) {
@@ -27,7 +27,7 @@ public class MongoDBUtils {
     for (Map<String,Object> hostPort : hostsList) {
       String host = (String)hostPort.get("host");
       Integer port = (Integer)hostPort.get("port");
-      listServerAddress.add(new ServerAddress(host,port));
+      listServerAddress.add(port == null ? new ServerAddress(host) : new ServerAddress(host,port));
     }
     return listServerAddress;
   }
