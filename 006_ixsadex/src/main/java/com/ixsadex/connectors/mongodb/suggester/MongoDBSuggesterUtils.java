@@ -44,27 +44,23 @@ public class MongoDBSuggesterUtils {
         List<String> hosts = uri.getHosts();
         if (null == hosts) return;
 
-        // Extract the port from (maybe) the last host
         List<Map<String, Object>> listHosts = new ArrayList<>();
-        // Only the last host's port is read and then applied to every host. For "a:1,b:2" both
-        // entries get port 2; "a:1,b" gives both 27017.
-        String[] lastHost = hosts.get(hosts.size()-1).split(":");
-        int port = 27017;
-        // An IPv6 literal or any host with more than one colon splits into more than two parts and
-        // falls back to 27017.
-        if (lastHost.length == 2) {
-            try {
-                port = Integer.parseInt(lastHost[1]);
-            } catch (NumberFormatException e) {
-                port = 27017;
-            }
-        }
-        // Each entry keeps only the text before the first colon as its host name.
+        // Each entry keeps only the text before the first colon as its host name, and its own
+        // port. A host without a port, an IPv6 literal or any host with more than one colon splits
+        // into other than two parts and falls back to 27017.
         for (String host:hosts) {
             String[] splitHost = host.split(":");
+            int hostPort = 27017;
+            if (splitHost.length == 2) {
+                try {
+                    hostPort = Integer.parseInt(splitHost[1]);
+                } catch (NumberFormatException e) {
+                    hostPort = 27017;
+                }
+            }
             Map<String, Object> property = new HashMap<>();
             property.put("host", splitHost[0]);
-            property.put("port", port);
+            property.put("port", hostPort);
             listHosts.add(property);
         }
 
@@ -88,7 +84,9 @@ public class MongoDBSuggesterUtils {
         // The source is the authentication database, which may differ from the database named in
         // the URI path.
         property.put("database", credentials.getSource());
-        property.put("password", new String(credentials.getPassword()));
+        if (credentials.getPassword() != null) {
+            property.put("password", new String(credentials.getPassword()));
+        }
         listCredentials.add(property);
         dataSource.setProperty("list_credentials", listCredentials);
     }
