@@ -546,7 +546,7 @@ public class MongoDBSolrProcessor {
       int retryCount = 0;
 
       // If stop(false) is called during retries, the loop exits with document still null.
-      // handleUpdate then sends a delete for the id.
+      // handleUpdate then skips the entry, as the indexer is stopping.
       while (keepIndexing) {
          try {
             document = collection.findOne(query);
@@ -572,6 +572,10 @@ public class MongoDBSolrProcessor {
 
    private void handleUpdate(BasicDBObject oplogEntry, Object id, boolean isNew, boolean commit) throws Exception {
       DBObject document = pullFromMaster(oplogEntry.getString("ns"), id);
+
+      if (document == null && !keepIndexing) {
+         return;
+      }
 
       // A null result means the document was removed after this oplog entry was written, so it is
       // deleted from the output.
