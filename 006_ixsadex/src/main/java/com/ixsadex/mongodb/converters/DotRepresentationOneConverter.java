@@ -121,7 +121,9 @@ public class DotRepresentationOneConverter implements BasicDocumentConverter {
             GridFSDBFile gridFile = (GridFSDBFile) fieldValue;
             // GridFS files contribute only their metadata, stored under "name.metadata.key".
             BasicDBObject metadata = (BasicDBObject) gridFile.getMetaData();
-            convertDotNotationDBObject(metadata, fieldName + NESTED_SEPARATOR + "metadata");
+            if (metadata != null) {
+                convertDotNotationDBObject(metadata, fieldName + NESTED_SEPARATOR + "metadata");
+            }
         } else {
             convertSimpleField(fieldName, fieldValue);
         }
