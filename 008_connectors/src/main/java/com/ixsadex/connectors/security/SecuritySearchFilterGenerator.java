@@ -68,8 +68,8 @@ public class SecuritySearchFilterGenerator {
 
     });
     if (compositeTerms.length() == 0) {
-      // No terms at all: match everything
-      compositeTerms.append("*:*");
+      // No terms at all: match nothing
+      compositeTerms.append("-*:*");
     }
     return compositeTerms.toString().trim();
   }
@@ -89,8 +89,8 @@ public class SecuritySearchFilterGenerator {
       return ("");
     }
     StringBuilder stringBuilder = new StringBuilder();
-    stringBuilder.append(termsMap.size() > 1 ? "(" : "");
-    final String termTemplate = isAllow ? ALLOW_TERM : DENY_TERM;
+    stringBuilder.append(termsMap.size() > 1 ? (isAllow ? "(" : "-(") : "");
+    final String termTemplate = isAllow || termsMap.size() > 1 ? ALLOW_TERM : DENY_TERM;
     StringBuilder termBuilder = new StringBuilder();
     termsList.stream().forEach((term) -> termBuilder.append(escapeLocalParamValue(term)).append(","));
     termBuilder.trimToSize();
