@@ -78,23 +78,23 @@ public class ClassicConnectorsConstants {
   public static final String CONNECTORS_RESOURCES_DIR;
   public static final String CONNECTORS_CRAWLDB_DIR;
   /**
-   * Read from the classic.home system property with "/classic" as fallback, but the directory
-   * paths below are built from java.io.tmpdir instead, and nothing shown reads this field.
+   * Read from the classic.home system property with "/classic" as fallback; the directory
+   * paths below are built from it when the property is set.
    */
   private static final String CLASSIC_HOME = System.getProperty("classic.home", "/classic");
   //Directory struct
   static
   {
-    // All directories are rooted at the JVM temp dir, resolved once at class load. Changing
-    // java.io.tmpdir later has no effect on these paths.
-    ROOT_CLASSIC = System.getProperty("java.io.tmpdir");
+    // All directories are rooted at the classic home when it is set, else at the JVM temp dir,
+    // resolved once at class load. Changing either later has no effect on these paths.
+    ROOT_CLASSIC = System.getProperty("classic.home") != null ? CLASSIC_HOME : System.getProperty("java.io.tmpdir");
     CLASSIC_CONNECTORS = ROOT_CLASSIC + File.separator + "apps" + File.separator + "connectors";
     CONNECTORS_APP_DIR = CLASSIC_CONNECTORS + File.separator + CLASSIC_SERVICE_NAME;
     CONNECTORS_PLUGINS_DIR = CONNECTORS_APP_DIR + File.separator + "plugins";
     CONNECTORS_SHARED_DIR = CONNECTORS_PLUGINS_DIR + File.separator + "shared";
     CONNECTORS_PLUGINS_STAGING_DIR = CONNECTORS_APP_DIR + File.separator + "plugins-staging";
     // The data tree sits beside apps, not under it, for example
-    // <tmpdir>/data/connectors/connectors-classic.
+    // <classic.home or tmpdir>/data/connectors/connectors-classic.
     CONNECTORS_DATA_DIR = ROOT_CLASSIC + File.separator + "data" + File.separator + "connectors" + File.separator + CLASSIC_SERVICE_NAME;
     CONNECTORS_RESOURCES_DIR = CONNECTORS_DATA_DIR + File.separator + "connector-resources";
     CONNECTORS_CRAWLDB_DIR = CONNECTORS_DATA_DIR + File.separator + "crawldb";
