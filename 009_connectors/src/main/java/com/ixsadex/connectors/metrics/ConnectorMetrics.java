@@ -46,7 +46,8 @@ public class ConnectorMetrics {
 
   public Counter counter( String name ) {
     // Only names whose group part starts with "stage." are recorded as stages. Names without
-    // ".status." give the group "stage", which has no dot, so they are never added here.
+    // ".status." give the group "stage" or "connector", which has no dot, so they are never added
+    // here.
     String stage = processCounter( name )[ 0 ];
     if( stage.startsWith( "stage." ) )
        this.stageNames.add( stage );
@@ -94,10 +95,11 @@ public class ConnectorMetrics {
         // Adding 8 skips the length of ".status.", so the counter part starts right after it.
         counterId = counterName.substring( pos + 8 );
       } else {
-        // Without ".status." the group is "stage", and the first 6 characters are cut off. That
-        // matches "stage." but also cuts "connector.x" down to "tor.x".
-        stageId = "stage";
-        counterId = counterName.substring( 6 );
+        // Without ".status." the group is the prefix before the first dot ("stage" or "connector"),
+        // and the counter part starts right after that dot.
+        int dot = counterName.indexOf( '.' );
+        stageId = counterName.substring( 0, dot );
+        counterId = counterName.substring( dot + 1 );
       }
     } else if( counterName.startsWith( "pipeline." ) ) {
       stageId = "pipeline";
