@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Strings;
 import com.ixsadex.connectors.utils.StringUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -73,6 +75,11 @@ public class JobStatus implements Serializable {
 
     private JobStatus() {
         // private - also used from fromMap()
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        finishListeners = new HashSet<>();
     }
 
     public JobStatus(String id, String dsId) {
