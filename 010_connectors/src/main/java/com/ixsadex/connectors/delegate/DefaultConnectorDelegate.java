@@ -144,13 +144,13 @@ public class DefaultConnectorDelegate implements ConnectorDelegate {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        // The map returned by config.getDbConfig() is filled in place by the putAll below, so
-        // datasource overrides are written into that map and are seen by every database created
-        // after this one.
+        // The map returned by config.getDbConfig() is copied before the putAll below, so
+        // datasource overrides apply only to the database created here.
         Map<String, Object> params = config.getDbConfig();
         Class<? extends ConnectorDb> clz = connector.dbClass;
         if (ds != null && ds.getProperty("db") != null) {
             // override default db config with datasource-specific config
+            params = new HashMap<>(params);
             params.putAll((Map) ds.getProperty("db"));
             String dbClz = (String) params.get("type");
             if (dbClz != null) {
@@ -637,7 +637,7 @@ public class DefaultConnectorDelegate implements ConnectorDelegate {
                     " - application error!");
         }
         try {
-            connector.jobClass = Class.forName(cfg.getJobClass(), true, cl);
+            connector.jobClass = (Class<? extends ConnectorJob>) Class.forName(cfg.getJobClass(), true, cl);
         } catch (Throwable t) {
             throw new RuntimeException("ConnectorJob class configuration error, config=" +
                     cfg, t);
