@@ -94,8 +94,8 @@ public class StreamingIndexer {
       if (running.get()) {
         // Documents with no commands or an add command, and no parser content type set yet, go to
         // the stream queue to be sent one by one as a serialized stream; everything else,
-        // including deletes, goes to the batch queue. A null command list throws here.
-        boolean emitStream = (commands.isEmpty() || commands.contains(Command.COMMAND_ADD)) && document.getFirstFieldValue("_lw_parser_content_type_s") == null;
+        // including deletes, goes to the batch queue. A null command list counts as no commands.
+        boolean emitStream = (commands == null || commands.isEmpty() || commands.contains(Command.COMMAND_ADD)) && document.getFirstFieldValue("_lw_parser_content_type_s") == null;
         if (emitStream) {
           putIntoQueue(new ParserlessDoc(document.getId(), PipelineDocumentUtils.objectToInputStream(document)), parserlessDocQueue);
         } else {
