@@ -87,9 +87,11 @@ public class WebDriverSmartFormLogin {
       if (latestLoginTTL == -1 || ttlTimeRemaining < 0) {
         // On the first login latestCookies is still null, so clearing is skipped.
         if (latestLoginTTL != -1) {
-          logger.info("TTL has expired, clearing the cookie store of {} cookies", latestCookies.size());
+          logger.info("TTL has expired, clearing the cookie store of {} cookies", latestCookies == null ? 0 : latestCookies.size());
           webDriver.manage().deleteAllCookies();
-          latestCookies.clear();
+          if (latestCookies != null) {
+            latestCookies.clear();
+          }
         }
         // Stamped before logging in, so the TTL counts from the start of the attempt, and a failed
         // login is not retried until it expires.
@@ -168,14 +170,15 @@ public class WebDriverSmartFormLogin {
         }
 
       } catch (WebDriverException e) {
-        // The retry repeats every parameter set of the credential, and after it returns the outer
-        // loop continues with the remaining sets.
+        // The retry repeats every parameter set of the credential and completes the login itself,
+        // so the outer loop does not continue afterwards.
         if (nthRetry == 2) {
           throw new IOException("Attempted form login to " + credential.getLoginLink() + " 3 times and failed, giving up", e);
         }
         logger.warn("Failed to execute form login to {}, trying again...", credential.getAction(), e);
         nthRetry++;
         doFormLogin(webDriver, credential, nthRetry);
+        return;
       }
     }
 
