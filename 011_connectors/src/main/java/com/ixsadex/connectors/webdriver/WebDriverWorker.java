@@ -362,7 +362,7 @@ public abstract class WebDriverWorker implements Runnable {
      * Throws if the ready state is not "complete" before the wait gives up.
      */
     protected void waitForReadyStateComplete(WebDriver webDriver) {
-        new WebDriverWait(webDriver, config.getAjaxTimeoutMs()).until(
+        new WebDriverWait(webDriver, (config.getAjaxTimeoutMs() + 999) / 1000).until(
                 (WebDriver wd) -> ((JavascriptExecutor) wd).executeScript("return document.readyState").equals("complete")
         );
     }
