@@ -228,6 +228,7 @@ public class ChromeWorker extends WebDriverWorker {
     } catch (Exception e) {
       LOG.info("Exception trying to fetch the page url={}, requestId={}",
         url, webDriverFuture.getRequestId(), e);
+      webDriverFuture.set(null);
     }
   }
 
@@ -240,6 +241,7 @@ public class ChromeWorker extends WebDriverWorker {
       driver.quit();
     }
     driver = null;
+    remoteDebuggingPort = 0;
   }
 
   @Override
@@ -255,6 +257,15 @@ public class ChromeWorker extends WebDriverWorker {
                 exceptionCount.incrementAndGet();
                 LOG.error("Could not init web driver with dsId={}, workerId={} on attempt={}.",
                   config.getDsId(), workerId, attempt.getAttemptNumber(), attempt.getExceptionCause());
+
+                if (driver != null) {
+                  try {
+                    driver.quit();
+                  } catch (Exception e) {
+                    LOG.warn("Could not quit web driver for workerId={}", workerId, e);
+                  }
+                  driver = null;
+                }
 
                 // Before the next attempt, any process left from the failed attempt is found by
                 // the per-worker profiling-file tag and killed, so stale browsers do not pile up
