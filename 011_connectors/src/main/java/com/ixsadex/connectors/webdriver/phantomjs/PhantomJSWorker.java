@@ -74,7 +74,7 @@ public class PhantomJSWorker extends WebDriverWorker {
       }, config.getPageLoadTimeoutMs() + config.getPageLoadTimeoutMs() / 2, TimeUnit.MILLISECONDS)) {
         try {
           if (config.isUseRequestCounter()) {
-            new WebDriverWait(driver, config.getAjaxTimeoutMs()).until(wd ->
+            new WebDriverWait(driver, (config.getAjaxTimeoutMs() + 999) / 1000).until(wd ->
                 "true".equals(((JavascriptExecutor) wd).executeScript("return window.lwFusionPageLoadVar"))
             );
           } else {
