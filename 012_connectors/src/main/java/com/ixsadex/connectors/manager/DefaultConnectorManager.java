@@ -207,11 +207,14 @@ public class DefaultConnectorManager implements ConnectorManager {
 
     DataSource ds = null;
     try {
-      // Only the error list is kept from a failed validation. When that list is null or empty, ds
-      // stays null and the verify_access copy below would throw.
+      // Only the error list is kept from a failed validation. When that list is null or empty, the
+      // exception is rethrown as is.
       ds = cc.validate(input);
     } catch (DatasourceValidationException dse) {
       errors = dse.getErrors();
+      if (errors == null || errors.isEmpty()) {
+        throw dse;
+      }
     }
 
     if (errors != null && !errors.isEmpty()) {
@@ -718,16 +721,15 @@ public class DefaultConnectorManager implements ConnectorManager {
    * matches. Non-map elements are ignored.
    */
   private static Map<String, Object> findIDInColl(String id, Collection collection) {
-    // A stored map lacking "id" throws inside the filter and ends the whole search with null, even
-    // when a later element would match.
+    // A stored map lacking "id" does not match and the search goes on with later elements.
     try {
       return (Map<String, Object>) collection.stream()
                                              .filter(obj -> (obj instanceof Map))
-                                             .filter(obj -> ((Map) obj).get("id").equals(id))
+                                             .filter(obj -> id.equals(((Map) obj).get("id")))
                                              .findFirst()
                                              .orElse(null);
     } catch (NullPointerException ex) {
-      //NullPointerException occurs when a map in the old collection has no "id", return null
+      //NullPointerException on an unexpected element, return null
       return null;
     }
   }
