@@ -436,21 +436,22 @@ public abstract class CMISFetcher implements Fetcher {
                 return;
             }
 
-            InputStream stream = contentStream.getStream();
             int readSize = 16384;
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream(2 * readSize);
             byte[] buffer = new byte[readSize];
             int read;
-            // IOUtils.read returns 0 at end of stream, so this loops until the stream is
-            // exhausted.
-            while ((read = IOUtils.read(stream, buffer)) != 0) {
-                baos.write(buffer, 0, read);
-                // The size is checked again while reading, because the declared length can differ
-                // from what the stream delivers.
-                if (maxSizeBytes > 0 && baos.size() > maxSizeBytes) {
-                    result.setDiscardMessage("Document too large");
-                    return;
+            try (InputStream stream = contentStream.getStream()) {
+                // IOUtils.read returns 0 at end of stream, so this loops until the stream is
+                // exhausted.
+                while ((read = IOUtils.read(stream, buffer)) != 0) {
+                    baos.write(buffer, 0, read);
+                    // The size is checked again while reading, because the declared length can
+                    // differ from what the stream delivers.
+                    if (maxSizeBytes > 0 && baos.size() > maxSizeBytes) {
+                        result.setDiscardMessage("Document too large");
+                        return;
+                    }
                 }
             }
             log.debug("Read {} bytes for {}", baos.size(), doc.getName());
