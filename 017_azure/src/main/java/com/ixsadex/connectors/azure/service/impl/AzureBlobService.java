@@ -206,6 +206,7 @@ public class AzureBlobService extends AzureService {
 			long startTime = System.nanoTime();
 
 			PipelineDocument document = null;
+			boolean downloadFailed = false;
 			try {
 				document = new PipelineDocument();
 				document.setId(blob.getUri().toString());
@@ -239,6 +240,7 @@ public class AzureBlobService extends AzureService {
 					document.setContent(outStream.toByteArray());
 				} catch(Throwable t) {
 					LOG.error("Error while downloading blob", t);
+					downloadFailed = true;
 				} finally {
 					if(outStream != null) {
 						outStream.close();
@@ -247,6 +249,11 @@ public class AzureBlobService extends AzureService {
 
 			} catch (Throwable t) {
 				LOG.error(t.getMessage(), t);
+			}
+
+			// A blob whose content could not be downloaded is counted as failed, not indexed.
+			if (downloadFailed) {
+				return null;
 			}
 
 			long endTime = System.nanoTime();
