@@ -55,19 +55,21 @@ public class AzureTableService extends AzureService {
 				
 		// cloudTable is assigned in start() before the discovery thread is launched, so it is set
 		// by the time this runs.
-		for (DynamicTableEntity entity : this.cloudTable.execute(query)) {
-			if(stopped)
-				break;
+		try {
+			for (DynamicTableEntity entity : this.cloudTable.execute(query)) {
+				if(stopped)
+					break;
 
-			// Called after the stop check, so a stop requested while waiting here still submits
-			// the current entity.
-			checkBatchSize();
-			executor.submit(new TableTask(entity), null);
+				// Called after the stop check, so a stop requested while waiting here still submits
+				// the current entity.
+				checkBatchSize();
+				executor.submit(new TableTask(entity), null);
+			}
+		} finally {
+			// Clearing this flag lets the wait loop in start() finish once the executor and pool are
+			// idle.
+			continueFetching.set(false);
 		}
-		
-		// Clearing this flag lets the wait loop in start() finish once the executor and pool are
-		// idle.
-		continueFetching.set(false);
 	} 
 
     public static CloudTable getAzureCloudTable(DataSource dataSource, String tableName) throws Exception {
@@ -91,8 +93,8 @@ public class AzureTableService extends AzureService {
 			this.discoveryThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// An exception thrown here stops the thread before continueFetching is
-					// cleared.
+					// An exception thrown here still clears continueFetching before the
+					// thread stops.
 					discoveryMethod();
 				}
 			}, "Discovery thread");
