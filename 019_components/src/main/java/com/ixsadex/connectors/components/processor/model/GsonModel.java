@@ -268,10 +268,10 @@ public class GsonModel {
     static <T extends TypedInput> Map<String, Object> typedMap(T model) {
       Map<String, Object> item = serialize(model);
 
-      // A type marker already set by the model is kept; otherwise the canonical class name is
-      // used, which Class.forName can only load for top-level classes.
+      // A type marker already set by the model is kept; otherwise the binary class name is
+      // used, which Class.forName can load for top-level and nested classes alike.
       if (!item.containsKey(ITEM_TYPE)) {
-        item.put(ITEM_TYPE, model.getClass().getCanonicalName());
+        item.put(ITEM_TYPE, model.getClass().getName());
       }
 
       item.remove("id");
