@@ -138,15 +138,16 @@ public class S3FS extends FS {
     }
     String s3Bucket = bucketName;
     String objectKey = uri.getPath();
+    String folderKey = objectKey;
     // Checking objectKey for folders
     if(objectKey.length() > 0) {
-      // The leading "/" is stripped, so "/dir/file" becomes "dir/file" and then "dir/file/"; a
-      // bare bucket URI leaves an empty key that means the root.
+      // The leading "/" is stripped, so "/dir/file" becomes "dir/file", with "dir/file/" kept as
+      // its folder key; a bare bucket URI leaves an empty key that means the root.
       objectKey = objectKey.substring(1);
+      folderKey = objectKey;
       if(!objectKey.equals("") && !objectKey.endsWith(DELIMITER)) { // it could be a "directory" object
-        // Every non-root key gets a trailing "/", so the metadata lookup below only finds folder
-        // marker objects.
-        objectKey += DELIMITER;
+        // Every non-root folder key gets a trailing "/", used by the listing fallback below.
+        folderKey += DELIMITER;
       }
     }
     S3ObjectSummary s3Object = null;
@@ -169,13 +170,13 @@ public class S3FS extends FS {
         LOG.warn("Error when getting object", firstS3ServiceException);
       }
       try {
-        ListObjectsV2Request request = buildRequest(bucketName, objectKey);
+        ListObjectsV2Request request = buildRequest(bucketName, folderKey);
         List<S3FSObject> response = listS3Objects(request);
           // Any object or prefix under the key counts as a folder. An empty listing falls through
           // and ends in "Could not get FSObject".
           if (response.size() > 0) {
           //It could be a pseudo-"folder", so returning a folder object
-          return new S3FSObject(s3Bucket, objectKey, true);
+          return new S3FSObject(s3Bucket, folderKey, true);
         }
       } catch(AmazonClientException thirdS3ServiceException) {
         LOG.error("Error when trying to handle pseudo-folders", thirdS3ServiceException);
