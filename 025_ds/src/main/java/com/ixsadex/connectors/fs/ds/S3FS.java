@@ -193,10 +193,11 @@ public class S3FS extends FS {
 
                 } else {
 
-                    // This path sets neither a region nor global bucket access, so the SDK's own
-                    // region lookup applies.
-                    service = AmazonS3ClientBuilder.standard()
-                        .withCredentials(DefaultAWSCredentialsProviderChain.getInstance())
+                    // Global bucket access lets a bucket in another region be reached through the
+                    // configured region's client.
+                    service = located(AmazonS3ClientBuilder.standard()
+                        .withCredentials(DefaultAWSCredentialsProviderChain.getInstance()), awsRegion)
+                        .withForceGlobalBucketAccessEnabled(true)
                         .build();
                 }
             }
@@ -287,9 +288,10 @@ public class S3FS extends FS {
 
         String s3Bucket = bucketName;
         String objectKey = uri.getPath();
+        String fileKey = objectKey.isEmpty() ? objectKey : objectKey.substring(1);
         if (objectKey.length() > 0){
-            // Drops the leading slash and appends a trailing one, so "/a/b" becomes "a/b/". Even a
-            // file path is looked up as a directory-style key.
+            // Drops the leading slash and appends a trailing one, so "/a/b" becomes "a/b/". A
+            // file path is looked up as a directory-style key first, then by its plain key.
             objectKey = objectKey.substring(1);
             if (!objectKey.isEmpty() && !objectKey.endsWith(DELIMITER)) {
                 objectKey += DELIMITER;
@@ -337,6 +339,14 @@ public class S3FS extends FS {
                 // exists.
                 if (response.size() > 0){
                     return new S3FSObject(s3Bucket, objectKey, true);
+                }
+
+                if (!fileKey.equals(objectKey)) {
+                    ObjectMetadata fileMetadata = this.<ObjectMetadata>newRetryer().call(() -> {
+                        return service.getObjectMetadata(s3Bucket, fileKey);
+                    });
+                    return new S3FSObject(s3Bucket, fileKey, false, fileMetadata.getContentLength(),
+                        fileMetadata.getLastModified().getTime());
                 }
 
             } catch (Exception thirdS3ServiceException) {
@@ -413,8 +423,8 @@ public class S3FS extends FS {
 
             @Override
             public boolean hasNext() {
-                // A failed page fetch is only logged; the iteration then ends early, as if the
-                // listing were complete.
+                // A failed page fetch is logged and rethrown unchecked, so the iteration does not
+                // end as if the listing were complete.
                 if (queue.isEmpty() && isTruncated.get()) {
                     try {
                         List<S3FSObject> response = listS3Objects(request, isTruncated);
@@ -425,6 +435,7 @@ public class S3FS extends FS {
 
                     } catch (Exception e) {
                         LOG.error("Error when getting list S3 objects", e);
+                        throw new RuntimeException(e);
                     }
                 }
 
@@ -471,11 +482,7 @@ public class S3FS extends FS {
         @Override
         public String getContentType() {
             try {
-                S3Object s3Object = getS3Object();
-                if(s3Object == null){
-                    return "*/*";
-                }
-                ObjectMetadata metadata = s3Object.getObjectMetadata();
+                ObjectMetadata metadata = getS3ObjectMetadata();
                 if (metadata == null) {
                     return "*/*";
                 }
@@ -504,6 +511,23 @@ public class S3FS extends FS {
                 }
             }
             return s3Object;
+        }
+
+        /**
+         * Reuses the cached object's metadata, or else fetches only the metadata, leaving no
+         * content stream open.
+         */
+        private ObjectMetadata getS3ObjectMetadata() throws IOException {
+            if (s3Object != null) {
+                return s3Object.getObjectMetadata();
+            }
+            try {
+                return S3FS.this.<ObjectMetadata>newRetryer().call(() -> {
+                    return service.getObjectMetadata(this.bucket, this.objectKey);
+                });
+            } catch (Exception t) {
+                throw new IOException(t);
+            }
         }
     }
 }
