@@ -76,8 +76,8 @@ public class HadoopFetcher extends Fetcher {
 
             @Override
             public void onProcessFailed(ExecuteException e) {
+                super.onProcessFailed(e);
                 if (e.getExitValue() != 143) {
-                    super.onProcessFailed(e);
                     LOG.error("com.ixsadex.hadoop.ingest.IngestJob failed with exception", e);
                     job.getJobStatus().failed(e);
                 }
@@ -94,6 +94,8 @@ public class HadoopFetcher extends Fetcher {
         try {
             if (passEnvironmentVariables)
                 environmentMap.putAll(EnvironmentUtils.getProcEnvironment());
+            if (runKinit)
+                environmentMap.put("KRB5CCNAME", datasource.getString("kinit_cache"));
             if(LOG.isDebugEnabled()) {
                 LOG.debug("Environment variables send to the job: " + environmentMap);
             }
@@ -493,6 +495,7 @@ public class HadoopFetcher extends Fetcher {
                     break;
                 }
                 LOG.info("Job status: " + monitor);
+                job.getJobStatus().setCounter("input", 0L);
                 if (counters.keySet().contains("[com.ixsadex.hadoop.ingest.BaseHadoopIngest$Counters][DOCS_ADDED]")) {
                     long newDocs = counters.get("[com.ixsadex.hadoop.ingest.BaseHadoopIngest$Counters][DOCS_ADDED]");
                     job.getJobStatus().setCounter("new", newDocs);
