@@ -155,8 +155,8 @@ public abstract class HadoopType extends DataSourceType {
       datasource.setProperty(HadoopConfig.JOB_JAR_PATH, hadoopJob);
     } else {
       // wasn't part of the vanilla connector-plugins
-      jobJarFile = new File(jobJar);
-      if (jobJarFile.exists() && jobJarFile.isFile()) {
+      jobJarFile = jobJar == null ? null : new File(jobJar);
+      if (jobJarFile != null && jobJarFile.exists() && jobJarFile.isFile()) {
         log.info(String.format("validating hadoop job in [%s]", jobJar ));
         datasource.setProperty(HadoopConfig.JOB_JAR_PATH, jobJar);
       } else {
