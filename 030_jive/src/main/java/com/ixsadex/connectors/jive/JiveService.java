@@ -442,9 +442,9 @@ public class JiveService {
 
         String query = buildQuery("/api/core/v3/places", parameters);
         JivePageWrapper response = doRequest(query);
-        // The result is accepted only when the page has links, and the first list element is
-        // returned.
-        if (response.links != null && !response.links.isEmpty()) {
+        // The result is accepted only when the page list is not empty, and the first list element
+        // is returned.
+        if (response.list != null && !response.list.isEmpty()) {
             return response.list.get(0);
         } else {
             throw new JiveException("Can not retrieve seed space");
@@ -486,9 +486,11 @@ public class JiveService {
             logger.info("Finding root space");
             Map<String, Object> anySpaceData = getFirstSpace();
 
-            // If the first space has no parent, space is null and the request below fails. That
-            // failure surfaces as JiveException.
+            // If the first space has no parent, it is the root itself and its own URL is returned.
             String space = (String) anySpaceData.get("parent");
+            if (space == null) {
+                return getResourcesSelfRef(anySpaceData);
+            }
 
             boolean rootSpaceFound = false;
 
