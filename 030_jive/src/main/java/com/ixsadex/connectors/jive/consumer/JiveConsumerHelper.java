@@ -124,7 +124,11 @@ public class JiveConsumerHelper extends JiveBaseWorkerHelper {
                 connectorJob.process(document);
             }
         } catch (Exception e) {
-
+            String restURL = (String)document.getFirstFieldValue("resources.self.ref_s");
+            logger.error("Problem while sending document: [{}]", restURL, e);
+            if (restURL != null) {
+                addFailedObjectRequest(restURL);
+            }
         }
     }
 
