@@ -234,9 +234,8 @@ public class JiveDocumentHelper {
         String fieldValue = JiveUtil.getResourceRef((Map<String, Object>) currentResource.getValue());
 
         if (fieldValue == null) {
-          // Returns and does not skip, so a resource with no link stops all later resources from
-          // being added.
-          return;
+          // A resource with no link is skipped, and later resources are still added.
+          continue;
         }
         // Matches only the top-level resources map, not nested ones such as author.resources.
         if (fieldName.toString().equals("resources.html.ref")) {
