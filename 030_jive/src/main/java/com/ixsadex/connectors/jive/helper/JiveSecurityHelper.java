@@ -347,9 +347,9 @@ public class JiveSecurityHelper {
       return response;
     } catch (Throwable t) {
       logger.error("Error while processing applied entitlements for [" + spaceRestURL + "]", t);
-      // On any failure an empty map is returned. The caller then stores no per-type entries and no
-      // "self" entry, and returns an empty list, so the place gets no acl_ss field.
-      return Collections.EMPTY_MAP;
+      // On any failure the error is rethrown, so no entries are stored and the place is not
+      // indexed without permissions.
+      throw new RuntimeException("Error while processing applied entitlements for [" + spaceRestURL + "]", t);
     }
   }
 
@@ -504,9 +504,13 @@ public class JiveSecurityHelper {
       }
     }
 
-    // Here the permissions are stored under the parent only, and nothing is cloned onto the
-    // project. Only the parent link is recorded.
+    // The parent permissions are now stored, so they are cloned onto the project and the parent
+    // link is recorded.
     crawlDB.addProjectParent(projectRestURL, parentURL);
+    if (permissions != null) {
+      clonePermissions(projectRestURL, parentURL, "project");
+    }
+    crawlDB.commit();
     return permissions;
   }
 
@@ -622,6 +626,10 @@ public class JiveSecurityHelper {
       default: {
         logger.warn("Invalid Blog parent type: [{}]", parentType);
       }
+    }
+
+    if (permissions != null && !parentType.equals("person")) {
+      clonePermissions(blogRestURL, parentURL, "blog");
     }
 
     // The parent link is recorded even when no permissions were found.
