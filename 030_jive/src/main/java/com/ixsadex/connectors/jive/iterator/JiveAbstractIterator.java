@@ -145,7 +145,8 @@ public abstract class JiveAbstractIterator {
     // A page smaller than batchSize is taken as the last page, whatever links contains.
     int contentsSize = pageWrapper.list.size();
 
-    if (pageWrapper.links == null || contentsSize < jiveContext.batchSize) {
+    if (pageWrapper.links == null || contentsSize < jiveContext.batchSize
+        || pageWrapper.links.get("next") == null) {
       hasNext = false;
       nextQueryURL = null;
     } else {
