@@ -1,6 +1,6 @@
 package com.ixsadex.connectors.jive.iterator;
 
-import com.ixsadex.connectors.jive.JiveService;
+import com.ixsadex.connectors.jive.helper.JiveClientHelper;
 import com.ixsadex.connectors.jive.util.JiveConstants;
 import com.ixsadex.connectors.jive.wrapper.JiveContext;
 
@@ -18,13 +18,15 @@ public class JivePlaceAnnouncementsIterator extends JiveAbstractIterator {
    */
   private String placeId;
 
-  public JivePlaceAnnouncementsIterator(String placeId, JiveService jiveService, JiveContext jiveContext, String startQueryURL) {
-    // The client helper passed up is null, so next() cannot fetch with this iterator.
-    super("place_announcement", null, jiveContext, startQueryURL);
+  public JivePlaceAnnouncementsIterator(String placeId, JiveClientHelper clientHelper, JiveContext jiveContext, String startQueryURL) {
+    // The client helper is passed up so next() can fetch with this iterator.
+    super("place_announcement", clientHelper, jiveContext, startQueryURL);
     this.placeId = placeId;
     // Rebuilt here because placeId was still null when the super constructor built the first
     // query.
-    this.setNextQueryURL(buildFirstQuery());
+    if (startQueryURL == null) {
+      this.setNextQueryURL(buildFirstQuery());
+    }
   }
 
   @Override
