@@ -1,6 +1,6 @@
 package com.ixsadex.connectors.jive.iterator;
 
-import com.ixsadex.connectors.jive.JiveService;
+import com.ixsadex.connectors.jive.helper.JiveClientHelper;
 import com.ixsadex.connectors.jive.util.JiveConstants;
 import com.ixsadex.connectors.jive.wrapper.JiveContext;
 
@@ -16,9 +16,9 @@ public class JivePlacesIterator extends JiveAbstractIterator {
   /**
    * Lists all places from index 0, requesting only the placeID field.
    */
-  public JivePlacesIterator(JiveService jiveService, JiveContext jiveContext, String startQueryURL) {
-    // The client helper passed up is null, so next() cannot fetch with this iterator.
-    super("place", null, jiveContext, startQueryURL);
+  public JivePlacesIterator(JiveClientHelper clientHelper, JiveContext jiveContext, String startQueryURL) {
+    // The client helper passed up is the one next() uses to fetch.
+    super("place", clientHelper, jiveContext, startQueryURL);
   }
 
   @Override
