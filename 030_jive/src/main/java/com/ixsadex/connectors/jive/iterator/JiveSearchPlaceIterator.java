@@ -1,6 +1,6 @@
 package com.ixsadex.connectors.jive.iterator;
 
-import com.ixsadex.connectors.jive.JiveService;
+import com.ixsadex.connectors.jive.helper.JiveClientHelper;
 import com.ixsadex.connectors.jive.util.JiveConstants;
 import com.ixsadex.connectors.jive.wrapper.JiveContext;
 
@@ -28,8 +28,8 @@ public class JiveSearchPlaceIterator extends JiveAbstractIterator {
    * Searches places by terms, filtered by objectType; the start URL passed up is "", so the base
    * constructor never calls buildFirstQuery.
    */
-  public JiveSearchPlaceIterator(JiveService jiveService, JiveContext jiveContext, String objectType, String searchTerms) {
-    super("place", null, jiveContext, "");
+  public JiveSearchPlaceIterator(JiveClientHelper clientHelper, JiveContext jiveContext, String objectType, String searchTerms) {
+    super("place", clientHelper, jiveContext, "");
     this.objectType = objectType;
     try {
       // Terms are URL-encoded before they are put into filter=search(...). If encoding fails,
