@@ -116,10 +116,7 @@ public class JiveCrawlDB implements AutoCloseable {
                                               .valueSerializer(Serializer.STRING)
                                               .createOrOpen();
        
-            this.collectionAttachmentsMapByContent = this.database.treeMap(ATTACHMENTS_COLLECTION)
-                                                   .keySerializer(Serializer.STRING)
-                                                   .valueSerializer(Serializer.JAVA)
-                                                   .createOrOpen();
+            this.collectionAttachmentsMapByContent = new HashMap<>();
                             
             this.failedCrawlURLByContentType = this.database.treeMap(FAILED_CRAWL_URLS_QUERIES_COLLECTION)
                                                              .keySerializer(Serializer.STRING)
