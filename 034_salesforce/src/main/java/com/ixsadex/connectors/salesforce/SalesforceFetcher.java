@@ -47,6 +47,8 @@ public class SalesforceFetcher extends Fetcher {
 
   private Set<String> concepts;
 
+  private boolean conceptFailed;
+
   private boolean diagnosticMode;
   private boolean enableSecurityTrimming;
   private String soqlQuery = null;
@@ -95,6 +97,7 @@ public class SalesforceFetcher extends Fetcher {
 
     job.getJobStatus().starting();
     job.getJobStatus().running();
+    boolean failed = false;
 
     try {
       salesforceService.start();
@@ -118,6 +121,7 @@ public class SalesforceFetcher extends Fetcher {
       if (stopped.get() || aborted.get()) {
         logger.warn("Salesforce Datasource crawling stopped");
       } else {
+        failed = true;
         job.getJobStatus().failed(t);
         throw new ConnectorException(t.getMessage(), t);
       }
@@ -126,7 +130,7 @@ public class SalesforceFetcher extends Fetcher {
       crawlDB.close();
       if (stopped.get()) job.getJobStatus().end(JobStatus.State.STOPPED);
       else if (aborted.get()) job.getJobStatus().end(JobStatus.State.ABORTED);
-      else job.getJobStatus().end(JobStatus.State.FINISHED);
+      else if (!failed) job.getJobStatus().end(JobStatus.State.FINISHED);
     }
   }
 
@@ -169,6 +173,7 @@ public class SalesforceFetcher extends Fetcher {
       SalesforceSObjectDescribeDTO describeData = salesforceService.getSObjectMetadata(currentConcept);
       SalesforceFieldsWrapper fieldsHolder = salesforceService.getFields(describeData);
 
+      conceptFailed = false;
       if (isCrawlProcess) {
         logger.info("Performing crawl process");
         handleCrawl(currentConcept, fieldsHolder);
@@ -177,9 +182,9 @@ public class SalesforceFetcher extends Fetcher {
         handleRecrawl(currentConcept, fieldsHolder);
       }
 
-      // The start time is saved only for a run that was neither stopped nor aborted, so an
-      // interrupted concept is re-crawled from its previous start time.
-      if (!stopped.get() && !aborted.get()) {
+      // The start time is saved only for a run that was neither stopped, aborted nor failed, so an
+      // interrupted or failed concept is re-crawled from its previous start time.
+      if (!stopped.get() && !aborted.get() && !conceptFailed) {
         crawlDB.setStartTime(currentConcept, startTime);
         crawlDB.commit();
       }
@@ -233,6 +238,7 @@ public class SalesforceFetcher extends Fetcher {
       processRemainingInstances(remainingInstances, fieldsHolder, currentConcept);
 
     } catch (Throwable t) {
+      conceptFailed = true;
       logger.info("Error handling concept {}", currentConcept, t);
       if (t instanceof SalesforceApiLimitExceededException) {
         throw new RuntimeException(t.getMessage());
@@ -241,8 +247,8 @@ public class SalesforceFetcher extends Fetcher {
   }
 
   /**
-   * Pages collected in remainingInstances by the paging calls are processed for metadata and
-   * recorded in the crawl DB, but no document is sent for them.
+   * Pages collected in remainingInstances by the paging calls are processed for metadata, sent
+   * as documents and recorded in the crawl DB.
    */
   private void processRemainingInstances(Set<SalesforceQueryPageDTO> remainingInstances, SalesforceFieldsWrapper fieldsHolder, String currentConcept) throws Exception {
     Set<String> authorizedUserIds = salesforceService.getAuthorizedUsersByConcept(currentConcept);
@@ -251,7 +257,9 @@ public class SalesforceFetcher extends Fetcher {
       for (String key : currentPage.getRecords().keySet()) {
         logger.info("Remaining instance {}", key);
         Map<String, Object> instanceData = (Map<String, Object>) currentPage.getRecords().get(key);
-        salesforceService.processMetadata(instanceData, fieldsHolder, authorizedUserIds);
+        instanceData.put("object", currentConcept);
+        SalesforceDocumentChildWrapper documentChildWrapper = salesforceService.processMetadata(instanceData, fieldsHolder, authorizedUserIds);
+        sendDocument(documentChildWrapper.document, job);
 
         crawlDB.addCrawledId(currentConcept, (String) instanceData.get("Id"), (String) instanceData.get("LastModifiedDate"));
 
@@ -365,6 +373,7 @@ public class SalesforceFetcher extends Fetcher {
       }
 
     } catch (Throwable t) {
+      conceptFailed = true;
       logger.info("Error finding new and modified concepts for {}", currentConcept, t);
       if (t instanceof SalesforceApiLimitExceededException) {
         throw new RuntimeException(t.getMessage());
@@ -443,11 +452,11 @@ public class SalesforceFetcher extends Fetcher {
       }
 
       // If the concept doesn't have the field isDeleted
-      if (!hasIsDeletedField) {
+      if (!hasIsDeletedField && !stopped.get() && !aborted.get()) {
 
         // Without an IsDeleted field, every Id the DB holds that was not seen in this full listing
         // counts as removed. A listing cut short by stop or abort leaves currentIds partial, so
-        // Ids not yet reached would be deleted too.
+        // the comparison is skipped in that case.
         Set<String> idsToRemove = Sets.difference(crawlDB.getCrawledIds(currentConcept), currentIds);
         logger.info("Found {} ids to remove", idsToRemove.size());
         salesforceService.deleteFromSolr(idsToRemove, job);
