@@ -327,7 +327,7 @@ public class SalesforceService {
       logger.info("Number of instances retrieved {}", queryPageResult.getRecords().size());
       response.resultsList.add(queryPageResult);
 
-      if (queryPageResult.getRecords().size() < response.minorResultIndex) {
+      if (resultsIndex == 0 || queryPageResult.getRecords().size() < response.resultsList.get(response.minorResultIndex).getRecords().size()) {
         response.minorResultIndex = resultsIndex;
       }
 
@@ -348,7 +348,7 @@ public class SalesforceService {
       logger.info("Numbers of instances retrieved {}", queryPageResult.getRecords().size());
       response.resultsList.add(queryPageResult);
 
-      if (queryPageResult.getRecords().size() < response.minorResultIndex) {
+      if (resultsIndex == 0 || queryPageResult.getRecords().size() < response.resultsList.get(response.minorResultIndex).getRecords().size()) {
         response.minorResultIndex = resultsIndex;
       }
 
@@ -364,7 +364,7 @@ public class SalesforceService {
                                       Set<SalesforceQueryPageDTO> remainingInstances) {
     
     if (resultsWrapper.resultsList.size() == 0) {
-      new SalesforceQueryPageDTO();
+      return new SalesforceQueryPageDTO();
     }
 
     logger.info("Minor result index: {}", resultsWrapper.minorResultIndex);
