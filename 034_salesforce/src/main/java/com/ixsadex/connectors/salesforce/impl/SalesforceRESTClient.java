@@ -139,9 +139,9 @@ public class SalesforceRESTClient implements SalesforceClient {
             }
 
 			SalesforceResponseWrapper response = new SalesforceResponseWrapper();
-			// Throws a NullPointerException when the response lacks the Sforce-Limit-Info header,
-			// even on success.
-			response.apiUsageHeader = closeableHttpResponse.getFirstHeader("Sforce-Limit-Info").getValue();
+			// The usage header stays null when the response lacks the Sforce-Limit-Info header.
+			Header limitHeader = closeableHttpResponse.getFirstHeader("Sforce-Limit-Info");
+			response.apiUsageHeader = limitHeader != null ? limitHeader.getValue() : null;
 			response.body = responseString;
 			response.httpStatus = closeableHttpResponse.getStatusLine().getStatusCode();
 			return response;
