@@ -11,10 +11,10 @@ import java.lang.reflect.Type;
 public interface SalesforceConstants {
 
   /**
-   * Uses week-based year "YYYY", which can differ from calendar year "yyyy" in the days around New
+   * Uses calendar year "yyyy", not week-based year "YYYY", which can differ in the days around New
    * Year.
    */
-  String SALESFORCE_DATE_FORMAT = "YYYY-MM-dd'T'HH:mm:ss'Z'";
+  String SALESFORCE_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
   String SALESFORCE_CONNECTOR_TYPE = "lucid.salesforce";
 
