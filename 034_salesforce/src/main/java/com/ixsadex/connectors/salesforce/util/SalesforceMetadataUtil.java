@@ -123,10 +123,9 @@ public class SalesforceMetadataUtil {
           Map<String, Object> addressMap = (Map<String, Object>) value;
           StringBuffer addressFieldValue = new StringBuffer();
           for (String key : addressMap.keySet()) {
-            // Every address part must be a String or null, or this cast throws and aborts the
-            // whole record.
-            String mapValue = (String) addressMap.get(key);
-            if (mapValue != null && !mapValue.isEmpty()) {
+            // Parts that are not strings, such as geocoded coordinates, are left out.
+            Object mapValue = addressMap.get(key);
+            if (mapValue instanceof String && !((String) mapValue).isEmpty()) {
               addressFieldValue.append(addressMap.get(key)).append(" ");
             }
           }
