@@ -34,9 +34,9 @@ import org.slf4j.LoggerFactory;
 public class ServiceNowConnector extends Connector {
   private final Logger logger = LoggerFactory.getLogger(ServiceNowConnector.class);
   /**
-   * Filters are cached per user principal, capped at 100 entries by the LRU cache and synchronized
-   * for concurrent queries. The cache key ignores the datasource, so a filter built for one
-   * datasource is reused for the same user on another.
+   * Filters are cached per datasource and user principal, capped at 100 entries by the LRU cache
+   * and synchronized for concurrent queries. The cache key combines the datasource id and the user
+   * principal.
    */
   private Map<String, SecurityFilter> filtersCache = Collections.synchronizedMap(new ServiceNowLRUCache<String, SecurityFilter>(100));
   private ServiceNowClient client;
@@ -82,12 +82,13 @@ public class ServiceNowConnector extends Connector {
 
   /**
    * Any failure produces "-acl_ss:*", which matches no documents that carry ACLs. Every result,
-   * including that deny filter, is cached for the user until it is evicted.
+   * except a deny filter from a failed role lookup, is cached for the user until it is evicted.
    */
-  public SecurityFilter buildSecurityFilter(DataSource datasource, Subject subject) {
+  public synchronized SecurityFilter buildSecurityFilter(DataSource datasource, Subject subject) {
     String userEmail = subject.getPrincipal();
     logger.info("Building security filter for datasource: {} and user: {}", datasource.getId(), userEmail);
-    SecurityFilter securityFilter = filtersCache.get(userEmail);
+    String cacheKey = datasource.getId() + "|" + userEmail;
+    SecurityFilter securityFilter = filtersCache.get(cacheKey);
     if (securityFilter != null) {
       logger.info("Security filter for user {} was found in cache: {}", userEmail, securityFilter.toString());
       return securityFilter;
@@ -99,7 +100,7 @@ public class ServiceNowConnector extends Connector {
       logger.error(e.getMessage(), e);
       // Also caches the deny filter, so the user stays restricted until the entry is evicted, even
       // after the config error is fixed.
-      return toSecurityFilter("-acl_ss:*", userEmail);
+      return toSecurityFilter("-acl_ss:*", cacheKey);
     }
     if (client == null) {
       // Only the first call builds the client from its context; later calls reuse it and just
@@ -117,14 +118,14 @@ public class ServiceNowConnector extends Connector {
       // The true-flag lookup returning anything grants "acl_ss:*", meaning access to every
       // document with an ACL, and skips the per-role filter.
       if (!roleWrapper.isEmpty()) {
-        return toSecurityFilter("acl_ss:*", userEmail);
+        return toSecurityFilter("acl_ss:*", cacheKey);
       }
       ServiceNowRoleWrapper rolesList = getUserRoles(service, context, userEmail);
       ServiceNowBaseListWrapper groupsList = getUserGroups(service, context, userEmail);
 
       // Return filter with '-' if there are no roles and groups for user
       if (rolesList.isEmpty() && groupsList.isEmpty()) {
-        return toSecurityFilter("-acl_ss:*", userEmail);
+        return toSecurityFilter("-acl_ss:*", cacheKey);
       }
       // Roles inherited through groups are collected per group and combined with the user's direct
       // roles.
@@ -159,12 +160,12 @@ public class ServiceNowConnector extends Connector {
       if (filterString.endsWith(" ")) {
         filterString = filterString.substring(0, filterString.length() - 1);
       }
-      return toSecurityFilter(filterString, userEmail);
+      return toSecurityFilter(filterString, cacheKey);
     } catch (Throwable t) {
       logger.error(t.getMessage(), t);
-      return toSecurityFilter("-acl_ss:*", userEmail);
+      return new SecurityFilter("-acl_ss:*");
     } finally {
-      // Service is shut down on every path, including the early returns and the cached-failure
+      // Service is shut down on every path, including the early returns and the failure
       // path.
       if (service != null) {
         service.shutdown();
@@ -193,14 +194,14 @@ public class ServiceNowConnector extends Connector {
   /**
    * Every filter built here is cached, so callers never need to call cacheFilter on their own.
    */
-  private SecurityFilter toSecurityFilter(String filter, String userEmail) {
+  private SecurityFilter toSecurityFilter(String filter, String cacheKey) {
     SecurityFilter securityFilter = new SecurityFilter(filter);
-    cacheFilter(securityFilter, userEmail);
+    cacheFilter(securityFilter, cacheKey);
     return securityFilter;
   }
 
-  private void cacheFilter(SecurityFilter filter, String userEmail) {
-    filtersCache.put(userEmail, filter);
-    logger.info("Security filter for user {}: {}", userEmail, filter.toString());
+  private void cacheFilter(SecurityFilter filter, String cacheKey) {
+    filtersCache.put(cacheKey, filter);
+    logger.info("Security filter for user {}: {}", cacheKey, filter.toString());
   }
 }
