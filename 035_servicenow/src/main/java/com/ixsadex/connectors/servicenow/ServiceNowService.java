@@ -228,6 +228,16 @@ public class ServiceNowService {
             deleteCounter = 0;
             deleteBatchQuery = new StringBuilder();
         }
+
+        // Send what remains when the last entries had no document key; drop the trailing " OR ".
+        if (deleteBatchQuery.length() > 0) {
+            deleteBatchQuery.setLength(deleteBatchQuery.length() - " OR ".length());
+            try {
+                job.process(PipelineDocument.newDeleteByQuery(deleteBatchQuery.toString(), false));
+            } catch (Throwable t) {
+                logger.error(t.getMessage(), t);
+            }
+        }
     }
 
     /**
