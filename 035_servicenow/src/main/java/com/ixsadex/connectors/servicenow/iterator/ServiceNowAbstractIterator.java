@@ -8,7 +8,9 @@ import com.ixsadex.connectors.servicenow.wrapper.ServiceNowBaseListWrapper;
 import com.ixsadex.connectors.servicenow.wrapper.ServiceNowRecordsWrapper;
 import com.ixsadex.connectors.servicenow.wrapper.ServiceNowResponseWrapper;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -215,5 +217,16 @@ public abstract class ServiceNowAbstractIterator<T> implements Iterator<T> {
       }
     }
     return null;
+  }
+
+  /**
+   * Encodes a value, such as an email, for a query parameter of a request URL.
+   */
+  protected static String encode(String value) {
+    try {
+      return URLEncoder.encode(value, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

@@ -18,7 +18,7 @@ public class ServiceNowGroupsIterator extends ServiceNowAbstractIterator<Service
         + "/table/" + "sys_user_grmember" + "?"
         + "sysparm_limit=" + context.batchSize + "&"
         + "sysparm_offset=" + 0 + "&"
-        + "sysparm_query=" + "user.email=" + userEmail + "&"
+        + "sysparm_query=" + "user.email=" + encode(userEmail) + "&"
         + "sysparm_fields=" + "group.sys_id",
         objectMapper);
   }
