@@ -25,14 +25,14 @@ public class ServiceNowRolesIterator extends ServiceNowAbstractIterator<ServiceN
             + "sys_user_has_role" + "?"
             + "sysparm_limit=" + context.batchSize + "&"
             + "sysparm_offset=" + 0 + "&"
-            + "sysparm_query=" + "user.email=" + email + "%5E"
+            + "sysparm_query=" + "user.email=" + encode(email) + "%5E"
             + "role.name=admin" + "&"
             + "sysparm_fields=" + "role.sys_id"
             : context.instanceURL + "/api/now/v1"
           + "/table/" + "sys_user_has_role" + "?"
           + "sysparm_limit=" + context.batchSize + "&"
           + "sysparm_offset=" + 0 + "&"
-          + "sysparm_query=" + "user.email=" + email + "&"
+          + "sysparm_query=" + "user.email=" + encode(email) + "&"
           + "sysparm_fields=" + "role.sys_id", objectMapper);
   }
 }
