@@ -105,8 +105,13 @@ public class SmbJURL implements Comparable<SmbJURL> {
             return false;
         }
         // Equality goes through the canonical URL, so an explicit :445 and no port compare equal;
-        // hashCode is not overridden to match.
+        // hashCode is derived from the same URL to match.
         return this.getUrl().equals(((SmbJURL) obj).getUrl());
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getUrl().hashCode();
     }
 
     @Override
