@@ -223,9 +223,8 @@ public class SmbJMetadata {
                     information.getBasicInformation().getChangeTime().toEpochMillis(),
                     information.getBasicInformation().getCreationTime().toEpochMillis()
             );
-            // Allocation size is space reserved on disk, which can exceed the byte length of the
-            // data.
-            length = information.getStandardInformation().getAllocationSize();
+            // End of file is the byte length of the data, not the space reserved on disk.
+            length = information.getStandardInformation().getEndOfFile();
 
             return this;
         }
