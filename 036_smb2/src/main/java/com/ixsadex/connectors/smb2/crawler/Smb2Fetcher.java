@@ -253,7 +253,9 @@ public class Smb2Fetcher extends FSFetcher {
       properties.put("contentSignature", signature);
       content.setEmbeddedContent(splitter.split(absolutePath, null, getSplitterInputStreamCallable(fileAdapter), config, properties));
     } else {
-      content = new Content(absolutePath, newLastModified, signature, IOUtils.toByteArray(fileAdapter.getInputStream()));
+      try (InputStream inputStream = fileAdapter.getInputStream()) {
+        content = new Content(absolutePath, newLastModified, signature, IOUtils.toByteArray(inputStream));
+      }
     }
 
     // Every property is wrapped in a single-element array, as Content fields are multi-valued.
