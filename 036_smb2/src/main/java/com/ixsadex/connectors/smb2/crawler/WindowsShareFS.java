@@ -169,11 +169,12 @@ public abstract class WindowsShareFS<T extends WindowsShareFile> implements Smb2
     {
         long length = getFile(path).getLength();
 
-        // Clamped so the int API never overflows. For example, 3,000,000,000 bytes becomes
-        // 2,147,483,647, and read(path) then returns only the first bytes.
-        if (length > Integer.MAX_VALUE)
+        // Clamped so the int API never overflows and a byte array of this length can be
+        // allocated. For example, 3,000,000,000 bytes becomes 2,147,483,639, and read(path) then
+        // returns only the first bytes.
+        if (length > Integer.MAX_VALUE - 8)
         {
-            return Integer.MAX_VALUE;
+            return Integer.MAX_VALUE - 8;
         }
         else
         {
