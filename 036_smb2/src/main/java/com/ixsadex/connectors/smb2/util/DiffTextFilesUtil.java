@@ -88,8 +88,8 @@ public class DiffTextFilesUtil {
         outputWriter.write(String.format("%s\n", nextOriginal));
       }
       else if (toRemoveIter.hasNext()) {
-        // Skips removal lines smaller than the current original; each one passed writes the
-        // original again.
+        // Skips removal lines smaller than the current original; the original is written once
+        // unless it matches a removal line.
         while (toRemoveIter.hasNext() && (nextToRemove = toRemoveIter.nextLine()) != null) {
           if (nextOriginal.compareTo(nextToRemove) == 0) {
             nextToRemove = null;
@@ -99,7 +99,9 @@ public class DiffTextFilesUtil {
             outputWriter.write(String.format("%s\n", nextOriginal));
             break;
           }
-          outputWriter.write(String.format("%s\n", nextOriginal));
+          if (!toRemoveIter.hasNext()) {
+            outputWriter.write(String.format("%s\n", nextOriginal));
+          }
         }
       }
       else {
