@@ -22,6 +22,7 @@ import java.io.Console;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -266,13 +267,14 @@ public class SmbDumpUtility {
 
             service.shutdown();
 
-            // Counts one-minute waits that saw an empty queue. These need not be consecutive.
+            // Counts one-minute waits that saw an empty queue while no worker was processing.
+            // These need not be consecutive.
             // After five of them the method stops waiting and closes the writers, even if the pool
             // has not terminated.
             int blockingQueueSizeIsZeroCount = 0;
             while (!service.awaitTermination(1, TimeUnit.MINUTES) && blockingQueueSizeIsZeroCount < 5) {
                 int bqs = blockingQueue.size();
-                if (bqs == 0) {
+                if (bqs == 0 && !isProcessing.containsValue(true)) {
                     blockingQueueSizeIsZeroCount++;
                 }
                 logger.info("Still waiting for dump to complete. Work queue size {}", bqs);
@@ -325,8 +327,12 @@ public class SmbDumpUtility {
                 isProcessing.put(threadIdx, true);
                 // The boolean return only signals that the entry failed. Both outcomes continue
                 // the loop, so it has no effect on control flow.
-                if (dumpSmbFile(smbDumpOptions, isIncremental, fileContentsDir, bufferedWriterIncremental, defaultSmbJFileSystem, bufferedWriterFiles, blockingQueue, folderCount, isProcessing, threadIdx, absoluteUrl, originalUrl, smbJURL))
-                    continue;
+                try {
+                    if (dumpSmbFile(smbDumpOptions, isIncremental, fileContentsDir, bufferedWriterIncremental, defaultSmbJFileSystem, bufferedWriterFiles, blockingQueue, folderCount, isProcessing, threadIdx, absoluteUrl, originalUrl, smbJURL))
+                        continue;
+                } catch (Exception e) {
+                    logger.error("Could not dump entry {}", absoluteUrl, e);
+                }
             }
             logger.info("Thread index {} is finished.", threadIdx);
         } catch (Exception e) {
@@ -491,7 +497,9 @@ public class SmbDumpUtility {
                     File outFile = new File(fileContentsDir.getAbsolutePath() + File.separator + childOriginalUrl.replace("smb://", ""));
                     if (isInsideDirectory(fileContentsDir, outFile)) {
                         outFile.getParentFile().mkdirs();
-                        FileUtils.copyToFile(childFileAdapter.getInputStream(), outFile);
+                        try (InputStream inputStream = childFileAdapter.getInputStream()) {
+                            FileUtils.copyToFile(inputStream, outFile);
+                        }
                     } else {
                         logger.warn("Skipping file contents of {} because its local path is outside of {}", childOriginalUrl, fileContentsDir.getAbsolutePath());
                     }
