@@ -75,6 +75,8 @@ public class SolrContentCollectionUtil {
     }
     catch (SolrServerException | IOException ex) {
       logger.error("Solr error trying to get all login names from ldap group solr collection.", ex);
+      FileUtils.deleteQuietly(outfileUnsorted);
+      throw new IOException("Failed to load content IDs for datasourceId=" + datasourceId, ex);
     }
 
     // Sorted on disk to keep memory bounded for large collections.
