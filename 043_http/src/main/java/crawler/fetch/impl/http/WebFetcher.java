@@ -403,6 +403,9 @@ public class WebFetcher implements Fetcher {
                         LOG.warn("Failed to close the http client", e);
                     }
                 }
+                if (webDriverEngine != null) {
+                    webDriverEngine.quit();
+                }
                 // reauthenticate
                 initializeClient();
 
