@@ -85,6 +85,9 @@ public class SolrIndexPipeline implements Pipeline<PipelineDocument> {
       }
       solr.add(collection, solrDoc);
     }
+    if (context.getBoolean(SIMULATE, false)) {
+      return;
+    }
     for (Command command : doc.getCommands()) {
       Map<String, Object> params = command.getParams();
       switch (command.getName()) {
