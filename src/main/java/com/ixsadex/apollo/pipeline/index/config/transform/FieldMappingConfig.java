@@ -72,7 +72,11 @@ public class FieldMappingConfig implements StageConfig {
         Matcher m = rule.getSourcePattern().matcher(name);
         if (isMappable(name) && m.matches()) {
           matched.add(name);
-          apply(doc, name, rule.getTarget() == null ? null : m.replaceFirst(rule.getTarget()), rule.getOperation());
+          String target = rule.getTarget() == null ? null : m.replaceFirst(rule.getTarget());
+          if (target != null && rule.getOperation() != FieldMappingRule.Operation.DELETE) {
+            matched.add(target);
+          }
+          apply(doc, name, target, rule.getOperation());
         }
       }
     }
