@@ -42,6 +42,9 @@ public class JsonParser {
     Map<?, ?> object;
     try {
       object = MAPPER.readValue(in, Map.class);
+      if (object == null) {
+        throw new IOException("The stream holds no JSON object");
+      }
     } catch (IOException e) {
       if (settings.getErrorHandling() == ParserStageConfig.ErrorHandling.FAIL) {
         emitter.emitError(e, context);
