@@ -98,6 +98,11 @@ public class SchemaValidator {
         }
       }
     } else if (type instanceof ObjectType) {
+      if (value instanceof String || value instanceof Number || value instanceof Boolean
+          || value instanceof Collection || value.getClass().isArray()) {
+        wrongType(field, value, type, result);
+        return;
+      }
       Object object = value instanceof Map ? value : mapper.convertValue(value, Map.class);
       validateObject(field + ".", (Map<?, ?>) object, (ObjectType) type, result);
     }
