@@ -130,7 +130,7 @@ public class FSFetcher extends Fetcher {
       fs.close();
       boolean complete = status.getState() == JobStatus.State.RUNNING;
       if (updating) {
-        finishUpdates(batchId, complete);
+        finishUpdates(batchId, complete && (maxDocs < 0 || documents.get() < maxDocs));
       }
       if (complete) {
         status.end(JobStatus.State.FINISHED);
@@ -222,8 +222,7 @@ public class FSFetcher extends Fetcher {
         status.incrementCounter("unmodified");
         return;
       }
-      send(file, true);
-      if (db != null) {
+      if (send(file, true) && db != null) {
         item.setFetched(true);
         item.setByteSize(file.getSize());
         item.setFetchTime(System.currentTimeMillis());
@@ -238,9 +237,10 @@ public class FSFetcher extends Fetcher {
   }
 
   /**
-   * Sends the document of a file (with its content when asked) or directory.
+   * Sends the document of a file (with its content when asked) or directory, unless max_docs
+   * documents were already sent; returns whether it was sent.
    */
-  private void send(FSObject object, boolean withContent) throws Exception {
+  private boolean send(FSObject object, boolean withContent) throws Exception {
     status.incrementCounter("input");
     long start = System.nanoTime();
     PipelineDocument doc = new PipelineDocument(object.getUri());
@@ -280,11 +280,12 @@ public class FSFetcher extends Fetcher {
     }
     addFetchTimeField(doc, System.nanoTime() - start);
     if (maxDocs >= 0 && documents.incrementAndGet() > maxDocs) {
-      return;
+      return false;
     }
     job.process(doc);
     status.incrementCounter("new");
     status.incrementCounter("output");
+    return true;
   }
 
   private static String parent(String uri) {

@@ -140,5 +140,13 @@ public class FileServerCrawlTest {
     assertTrue(service.out.toString(), crawl("few", "lucid.ftp", "ftp", url, ", \"max_docs\": 1, \"exclude_paths\": [\".*/deeper/.*\"]"));
     assertEquals(1, indexed("few", url).size());
     assertFalse(indexed("few", url).containsKey("sub/deeper/c.txt"));
+
+    // A run that max_docs ends early keeps the documents of the files it did not reach.
+    assertTrue(service.out.toString(), crawl("capped", "lucid.ftp", "ftp", url, ""));
+    for (String name : new String[] {"a.txt", "sub/b.html", "sub/deeper/c.txt"}) {
+      root.resolve(name).toFile().setLastModified(System.currentTimeMillis() + 120_000);
+    }
+    assertTrue(service.out.toString(), crawl("capped", "lucid.ftp", "ftp", url, ", \"max_docs\": 1"));
+    assertEquals(3, indexed("capped", url).size());
   }
 }
