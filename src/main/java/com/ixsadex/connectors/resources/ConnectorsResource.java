@@ -481,7 +481,7 @@ public class ConnectorsResource implements ConnectorsClientResource {
     answer(() -> {
       Files.createDirectories(folder.toPath());
       try (InputStream in = parts.get(0).getValueAs(InputStream.class)) {
-        Files.copy(in, new File(folder, resourceName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(in, within(folder, new File(folder, resourceName)).toPath(), StandardCopyOption.REPLACE_EXISTING);
       }
       return null;
     });
@@ -565,21 +565,35 @@ public class ConnectorsResource implements ConnectorsClientResource {
   private File resourceFolder(String connectorType, String collection, String id) throws RESTError {
     connector(connectorType);
     File folder = new File(registry.getConnectorsResourceDir(), connectorType);
+    File base = folder;
     if (collection != null) {
-      folder = new File(folder, collection);
+      folder = within(base, new File(folder, collection));
       if (id != null) {
-        folder = new File(folder, id);
+        folder = within(base, new File(folder, id));
       }
     }
     return folder;
   }
 
   private File resource(String connectorType, String resourceName, String collection, String id) throws RESTError {
-    File file = new File(resourceFolder(connectorType, collection, id), resourceName);
+    File folder = resourceFolder(connectorType, collection, id);
+    File file = within(folder, new File(folder, resourceName));
     if (!file.isFile()) {
       throw notFound("Resource '" + resourceName + "' not found.");
     }
     return file;
+  }
+
+  private static File within(File base, File file) throws RESTError {
+    try {
+      if (file.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator)) {
+        return file;
+      }
+    } catch (IOException e) {
+      throw new RESTError(Response.Status.BAD_REQUEST, Errors.General, e);
+    }
+    throw new RESTError(Response.Status.BAD_REQUEST, Errors.General,
+        new IllegalArgumentException("Path '" + file.getName() + "' is outside its folder."));
   }
 
   private static RESTError notFound(String message) {
