@@ -104,6 +104,7 @@ public class ADHelper {
         return sids;
       }
       SearchResult user = users.next();
+      users.close();
       String userSid = sid(user.getAttributes().get(OBJECT_SID).get());
       sids.add(userSid);
       Attribute primaryGroup = user.getAttributes().get(PRIMARY_GROUP_ID);
