@@ -54,9 +54,11 @@ public class HttpLinkNormalizer {
     if (uri.getRawUserInfo() != null) {
       res.append(uri.getRawUserInfo()).append('@');
     }
-    res.append(uri.getHost().toLowerCase(Locale.ROOT));
-    if (uri.getPort() != -1 && uri.getPort() != parsed.getDefaultPort()) {
-      res.append(':').append(uri.getPort());
+    String host = uri.getHost() != null ? uri.getHost() : parsed.getHost();
+    int port = uri.getHost() != null ? uri.getPort() : parsed.getPort();
+    res.append(host.toLowerCase(Locale.ROOT));
+    if (port != -1 && port != parsed.getDefaultPort()) {
+      res.append(':').append(port);
     }
     res.append(path);
     if (!dropQuery && uri.getRawQuery() != null) {
