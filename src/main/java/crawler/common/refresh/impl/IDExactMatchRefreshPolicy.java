@@ -3,6 +3,7 @@ package crawler.common.refresh.impl;
 import crawler.common.CrawlItem;
 import crawler.common.refresh.RefreshPolicy;
 
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -13,7 +14,7 @@ public class IDExactMatchRefreshPolicy implements RefreshPolicy {
   private final Set<String> ids;
 
   public IDExactMatchRefreshPolicy(String[] ids) {
-    this.ids = null == ids ? Set.of() : Set.of(ids);
+    this.ids = null == ids ? Set.of() : Set.copyOf(Arrays.asList(ids));
   }
 
   @Override
