@@ -256,6 +256,8 @@ public class CrawlDB {
       }
     } catch (IOException e) {
       LOG.error("Could not import the dump {}", dump, e);
+      linked.addAll(finished.keySet());
+      linked.addAll(errors.keySet());
     }
   }
 
