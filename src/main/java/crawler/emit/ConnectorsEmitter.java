@@ -89,7 +89,7 @@ public class ConnectorsEmitter implements Emitter {
     String id = toDocumentId(item.getID());
     String field = item.getDeleteByField();
     job.process(ID_FIELD.equals(field) ? PipelineDocument.newDelete(id, false)
-        : PipelineDocument.newDeleteByQuery(field + ":\"" + id.replace("\"", "\\\"") + "\"", false));
+        : PipelineDocument.newDeleteByQuery(field + ":\"" + id.replace("\\", "\\\\").replace("\"", "\\\"") + "\"", false));
   }
 
   private static String toDocumentId(String id) {
