@@ -179,11 +179,12 @@ public class DefaultConnectorDelegate implements ConnectorDelegate {
         } catch (Exception e) {
             LOG.warn(String.format("Problem getting datasource %s", dsId), e);
         }
-        // putAll below writes into the map returned by getDbConfig. If that map is shared, one
-        // datasource's overrides stay behind for later DBs and for other datasources.
+        // The map returned by getDbConfig is copied before the putAll below, so one datasource's
+        // overrides apply only to the DB created here.
         Map<String, Object> params = config.getDbConfig();
         Class<? extends ConnectorDb> clz = connector.dbClass;
         if (ds != null && ds.getProperty("db") != null) {
+            params = new HashMap<>(params);
             params.putAll((Map<String, Object>) ds.getProperty("db"));
             String dbClz = (String) params.get("type");
             if (dbClz != null) {
