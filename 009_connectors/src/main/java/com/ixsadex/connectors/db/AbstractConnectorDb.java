@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -46,7 +47,7 @@ public abstract class AbstractConnectorDb implements ConnectorDb
   protected boolean processingAliases = false;
   protected boolean processingInvAliases = false;
 
-  protected Map<String,AtomicLong> counters = new HashMap<String,AtomicLong>();
+  protected Map<String,AtomicLong> counters = new ConcurrentHashMap<String,AtomicLong>();
   /**
    * Per-operation call counts, reported by getStats.
    */
@@ -232,8 +233,8 @@ public abstract class AbstractConnectorDb implements ConnectorDb
   }
 
   /**
-   * Double-checked creation: the unsynchronized first read of a plain HashMap can race with a put;
-   * only the insert is guarded by locking the map.
+   * Double-checked creation: the unsynchronized first read is on a ConcurrentHashMap; only the
+   * insert is guarded by locking the map.
    */
   public long incrementCounter(String name, long val)
   {
