@@ -96,8 +96,8 @@ public class SecuritySearchFilterGenerator {
         });
 
         if (compositeTerms.length() == 0) {
-            // With no terms at all the filter matches every document.
-            compositeTerms.append("*:*");
+            // With no terms at all the filter matches no document.
+            compositeTerms.append("-*:*");
         }
 
         return compositeTerms.toString().trim();
@@ -120,9 +120,10 @@ public class SecuritySearchFilterGenerator {
 
         StringBuilder stringBuilder = new StringBuilder();
         // With more than one ACL field each filter is wrapped in parentheses, so the joined
-        // clauses stay grouped; with a single field no parentheses are added.
-        stringBuilder.append(termsMap.size() > 1 ? "(" : "");
-        String termTemplate = isAllow ? ALLOW_TERM : DENY_TERM;
+        // clauses stay grouped, and a deny group is excluded as a whole; with a single field no
+        // parentheses are added.
+        stringBuilder.append(termsMap.size() > 1 ? (isAllow ? "(" : "-(") : "");
+        String termTemplate = isAllow || termsMap.size() > 1 ? ALLOW_TERM : DENY_TERM;
         StringBuilder termBuilder = new StringBuilder();
         termsList.stream().forEach(term -> termBuilder.append(term).append(","));
         termBuilder.trimToSize();
