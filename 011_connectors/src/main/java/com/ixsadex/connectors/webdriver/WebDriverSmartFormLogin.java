@@ -120,7 +120,7 @@ public class WebDriverSmartFormLogin {
     // page.
     if (!credentials.isEmpty()) {
       webDriver.get(credentials.get(0).getLoginLink());
-      new WebDriverWait(webDriver, scriptTimeout).until(
+      new WebDriverWait(webDriver, (scriptTimeout + 999) / 1000).until(
         (myt) -> ((JavascriptExecutor) myt).executeScript("return document.readyState").equals("complete"));
     }
   }
@@ -325,7 +325,7 @@ public class WebDriverSmartFormLogin {
       }
       // Waits for the page to finish loading, then an extra fixed delay for scripts that set
       // cookies after load.
-      new WebDriverWait(webDriver, scriptTimeout).until(
+      new WebDriverWait(webDriver, (scriptTimeout + 999) / 1000).until(
         (myt) -> ((JavascriptExecutor) myt).executeScript("return document.readyState").equals("complete"));
       try {
         Thread.sleep(SMART_FORM_LOGIN_EXTRA_WAIT_MS);
