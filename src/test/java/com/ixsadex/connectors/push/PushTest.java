@@ -8,8 +8,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.manager.ServiceFixture;
 import com.ixsadex.connectors.models.DataSource;
-import com.ixsadex.connectors.models.JobStatus;
 
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -51,12 +51,22 @@ public class PushTest {
         "lucid.push", "push", "{\"port\": " + port + "}"), DataSource.class), true);
     Connector connector = service.main.manager().getConnector("lucid.push");
     service.main.manager().startJob(ds, connector, null);
+    // The job is marked running before its fetcher starts the embedded Solr, so the first post is
+    // retried until that Solr answers.
     long deadline = System.currentTimeMillis() + 30_000;
-    while (connector.getJobStatus(ds.getId()).getState() != JobStatus.State.RUNNING && System.currentTimeMillis() < deadline) {
-      Thread.sleep(100);
+    int status = 0;
+    while (status != 200 && System.currentTimeMillis() < deadline) {
+      try {
+        status = post(port, "{\"add\": {\"doc\": {\"id\": \"a\", \"title_t\": \"first\"}}, "
+            + "\"add\": {\"doc\": {\"id\": \"b\", \"title_t\": \"second\"}}}");
+      } catch (ConnectException e) {
+        status = 0;
+      }
+      if (status != 200) {
+        Thread.sleep(100);
+      }
     }
-    assertEquals(200, post(port, "{\"add\": {\"doc\": {\"id\": \"a\", \"title_t\": \"first\"}}, "
-        + "\"add\": {\"doc\": {\"id\": \"b\", \"title_t\": \"second\"}}}"));
+    assertEquals(200, status);
     assertEquals(200, post(port, "{\"delete\": {\"id\": \"a\"}, \"commit\": {}}"));
     connector.stopJob(ds.getId());
     deadline = System.currentTimeMillis() + 30_000;
