@@ -1,6 +1,6 @@
 package com.ixsadex.connectors.jive.iterator;
 
-import com.ixsadex.connectors.jive.JiveService;
+import com.ixsadex.connectors.jive.helper.JiveClientHelper;
 import com.ixsadex.connectors.jive.util.JiveConstants;
 import com.ixsadex.connectors.jive.wrapper.JiveContext;
 
@@ -13,12 +13,12 @@ import java.util.regex.Matcher;
  */
 public class JiveSystemAnnouncementsIterator extends JiveAbstractIterator
 {
-    public JiveSystemAnnouncementsIterator(final JiveService jiveService,
+    public JiveSystemAnnouncementsIterator(final JiveClientHelper clientHelper,
                                            final JiveContext jiveContext,
                                            final String startQueryURL)
     {
-        // No client helper is passed on here, and the JiveService argument is never used.
-        super("system_announcement", null, jiveContext, startQueryURL);
+        // The client helper is passed up so next() can fetch with this iterator.
+        super("system_announcement", clientHelper, jiveContext, startQueryURL);
     }
 
     @Override
