@@ -77,9 +77,9 @@ public class WebDriverEngine {
   }
 
   private long getMaxThreadTimeToWaitMs() {
-    // Adds milliseconds and seconds as one sum, then multiplies; e.g. (30000 + 10 + 2000) * 4 =
-    // 128040 ms.
-    return (config.getPageLoadTimeoutMs() + config.getRequestCounterMaxWaitSecs() + config.getExtraPageLoadTimeMs()) * THREAD_WORKER_TIMEOUT_MULTIPLE;
+    // Adds the three waits, all in milliseconds, then multiplies; e.g. (30000 + 20000 + 2000) * 4 =
+    // 208000 ms.
+    return (config.getPageLoadTimeoutMs() + config.getRequestCounterMaxWaitMs() + config.getExtraPageLoadTimeMs()) * THREAD_WORKER_TIMEOUT_MULTIPLE;
   }
 
   public void quit() {

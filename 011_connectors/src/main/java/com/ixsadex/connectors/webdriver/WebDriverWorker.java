@@ -284,7 +284,7 @@ public abstract class WebDriverWorker implements Runnable {
 
             // The loop ends on the maximum wait, on a trusted zero count, or on interruption
             // during the sleep.
-            while((curElapsed = stopwatch.elapsed(TimeUnit.MILLISECONDS)) <= config.getRequestCounterMaxWaitSecs()) {
+            while((curElapsed = stopwatch.elapsed(TimeUnit.MILLISECONDS)) <= config.getRequestCounterMaxWaitMs()) {
 
                 // wait for 1 ms to ask this question!
                 try {
@@ -326,10 +326,10 @@ public abstract class WebDriverWorker implements Runnable {
                         // A zero count is not trusted until either a non-zero count has been seen
                         // once or the minimum wait has passed. A page polled too early may not
                         // have started any requests yet.
-                        if (!foundNonZeroPendingAjaxRequests && curElapsed < config.getRequestCounterMinWaitSecs()) {
+                        if (!foundNonZeroPendingAjaxRequests && curElapsed < config.getRequestCounterMinWaitMs()) {
                             // we have yet to see a non-zero pending ajax requests. maybe the page wasn't done loading that early. try again?
                             if (config.isDiagnosticMode()) {
-                                LOG.info("On url={} requestcounter returned 0, but we have yet to see a non-zero pending ajax request and elaspedMs={} < requestCounterMinWaitMs={}", url, curElapsed, config.getRequestCounterMinWaitSecs());
+                                LOG.info("On url={} requestcounter returned 0, but we have yet to see a non-zero pending ajax request and elaspedMs={} < requestCounterMinWaitMs={}", url, curElapsed, config.getRequestCounterMinWaitMs());
                             }
                         } else {
                             break;
@@ -346,7 +346,7 @@ public abstract class WebDriverWorker implements Runnable {
                 if (remainingAjaxConnections == null) {
                     LOG.info("RequestCounter on url={} waited {} ms for ajax connections to finish loading but window._ixsadexWebConnectorPendingHttpRequests never returned any counters.", url, curElapsed);
                 } else {
-                    LOG.info("RequestCounter on url={} done waiting for pending ajax requests. Waited numSeconds={} out of the requestCounterMaxWaitMs={} and foundNonZeroPendingAjaxRequests={}.", url, curElapsed, config.getRequestCounterMaxWaitSecs(), foundNonZeroPendingAjaxRequests);
+                    LOG.info("RequestCounter on url={} done waiting for pending ajax requests. Waited numSeconds={} out of the requestCounterMaxWaitMs={} and foundNonZeroPendingAjaxRequests={}.", url, curElapsed, config.getRequestCounterMaxWaitMs(), foundNonZeroPendingAjaxRequests);
                 }
             }
         } catch (InterruptedException e) {

@@ -34,11 +34,11 @@ public class WebDriverWorkerConfig {
      * Until this wait passes, zero pending requests count only after a non-zero count has been
      * seen.
      */
-    private long requestCounterMinWaitSecs;
+    private long requestCounterMinWaitMs;
     /**
      * Upper bound for the pending-request polling loop.
      */
-    private long requestCounterMaxWaitSecs;
+    private long requestCounterMaxWaitMs;
     /**
      * Defaults to true, so the pending-request polling is used unless turned off.
      */
@@ -144,13 +144,13 @@ public class WebDriverWorkerConfig {
         return this;
     }
 
-    public WebDriverWorkerConfig setRequestCounterMinWaitSecs(long requestCounterMinWaitSecs) {
-        this.requestCounterMinWaitSecs = requestCounterMinWaitSecs;
+    public WebDriverWorkerConfig setRequestCounterMinWaitMs(long requestCounterMinWaitMs) {
+        this.requestCounterMinWaitMs = requestCounterMinWaitMs;
         return this;
     }
 
-    public WebDriverWorkerConfig setRequestCounterMaxWaitSecs(long requestCounterMaxWaitSecs) {
-        this.requestCounterMaxWaitSecs = requestCounterMaxWaitSecs;
+    public WebDriverWorkerConfig setRequestCounterMaxWaitMs(long requestCounterMaxWaitMs) {
+        this.requestCounterMaxWaitMs = requestCounterMaxWaitMs;
         return this;
     }
 
@@ -289,12 +289,12 @@ public class WebDriverWorkerConfig {
         return ajaxTimeoutMs;
     }
 
-    public long getRequestCounterMinWaitSecs() {
-        return requestCounterMinWaitSecs;
+    public long getRequestCounterMinWaitMs() {
+        return requestCounterMinWaitMs;
     }
 
-    public long getRequestCounterMaxWaitSecs() {
-        return requestCounterMaxWaitSecs;
+    public long getRequestCounterMaxWaitMs() {
+        return requestCounterMaxWaitMs;
     }
 
     public boolean isUseRequestCounter() {

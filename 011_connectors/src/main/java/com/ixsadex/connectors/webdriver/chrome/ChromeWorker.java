@@ -118,7 +118,7 @@ public class ChromeWorker extends WebDriverWorker {
 
     List<String> criCommandLine = Lists.newArrayList(criJsEvalBinary.getAbsolutePath(),
       "--port", String.valueOf(remoteDebuggingPort),
-      "--url", url, "--requestCounterMinWaitMs", String.valueOf(config.getRequestCounterMinWaitSecs()), "--requestCounterMaxWaitMs", String.valueOf(config.getRequestCounterMaxWaitSecs()));
+      "--url", url, "--requestCounterMinWaitMs", String.valueOf(config.getRequestCounterMinWaitMs()), "--requestCounterMaxWaitMs", String.valueOf(config.getRequestCounterMaxWaitMs()));
     if (config.isDiagnosticMode()) {
       criCommandLine.add("--diagnosticMode");
     }

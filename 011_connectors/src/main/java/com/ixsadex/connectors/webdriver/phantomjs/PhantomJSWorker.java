@@ -153,8 +153,8 @@ public class PhantomJSWorker extends WebDriverWorker {
       if (config.isUseRequestCounter()) {
         // install the ajax request counter script in PhantomJS
         driver.executePhantomJS(
-            waitForAjaxJavascript.replace("$$REQUEST_COUNTER_MIN_WAIT$$", String.valueOf(config.getRequestCounterMinWaitSecs()))
-                .replace("$$REQUEST_COUNTER_MAX_WAIT$$", String.valueOf(config.getRequestCounterMaxWaitSecs()))
+            waitForAjaxJavascript.replace("$$REQUEST_COUNTER_MIN_WAIT$$", String.valueOf(config.getRequestCounterMinWaitMs()))
+                .replace("$$REQUEST_COUNTER_MAX_WAIT$$", String.valueOf(config.getRequestCounterMaxWaitMs()))
                 .replace("$$LOG_LEVEL$$", config.isDiagnosticMode() ? "debug" : "info"));
       }
 
