@@ -230,9 +230,8 @@ public class DefaultCouchbaseClient implements CouchBaseClient {
                                DefaultCouchbaseEnvironment.Builder env) {
 
     // nodes holds at least one entry per the schema; each is a host or IP to bootstrap from.
-    final DefaultCouchbaseEnvironment builtEnv = env.build();
-    this.environment = builtEnv;
-    return CouchbaseCluster.create(builtEnv, authProperties.nodes());
+    environment = env.build();
+    return CouchbaseCluster.create(environment, authProperties.nodes());
   }
 
   private LoadingCache<String, Bucket> getBucketCache(Cluster cluster) {
