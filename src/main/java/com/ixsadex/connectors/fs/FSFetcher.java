@@ -130,7 +130,7 @@ public class FSFetcher extends Fetcher {
       fs.close();
       boolean complete = status.getState() == JobStatus.State.RUNNING;
       if (updating) {
-        finishUpdates(batchId, complete && (maxDocs < 0 || documents.get() < maxDocs));
+        finishUpdates(batchId, complete && !capped());
       }
       if (complete) {
         status.end(JobStatus.State.FINISHED);
@@ -168,8 +168,14 @@ public class FSFetcher extends Fetcher {
   }
 
   private boolean stopping() {
-    return status.isOneOf(JobStatus.State.STOPPING, JobStatus.State.ABORTING)
-        || (maxDocs >= 0 && documents.get() >= maxDocs);
+    return status.isOneOf(JobStatus.State.STOPPING, JobStatus.State.ABORTING) || capped();
+  }
+
+  /**
+   * Whether max_docs documents were sent, so the walk ends before it has seen every file.
+   */
+  private boolean capped() {
+    return maxDocs >= 0 && documents.get() >= maxDocs;
   }
 
   private void walk(FSObject object, int depth) throws Exception {
