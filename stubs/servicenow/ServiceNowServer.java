@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -38,7 +39,8 @@ import javax.net.ssl.SSLContext;
  * a table answers page by page (sysparm_limit, sysparm_offset, the Link header's next page),
  * filtered by sysparm_query (conditions field=value or field&gt;value joined by ^, fields
  * dot-walked as their names) and cut to sysparm_fields. Deleting a row records it in
- * sys_audit_delete. Usage: ServiceNowServer workFolder port user password clientId clientSecret.
+ * sys_audit_delete. A table made unavailable answers 503 until it is made available again.
+ * Usage: ServiceNowServer workFolder port user password clientId clientSecret.
  */
 public class ServiceNowServer implements AutoCloseable {
 
@@ -52,6 +54,7 @@ public class ServiceNowServer implements AutoCloseable {
   private final Map<String, String> credentials;
   private final String token = UUID.randomUUID().toString();
   private final Map<String, List<Map<String, Object>>> tables = new ConcurrentHashMap<>();
+  private final Set<String> unavailable = ConcurrentHashMap.newKeySet();
 
   public ServiceNowServer(Path work, int port, String user, String password, String clientId, String clientSecret)
       throws Exception {
@@ -107,6 +110,14 @@ public class ServiceNowServer implements AutoCloseable {
     row("sys_audit_delete", Map.of("sys_id", UUID.randomUUID().toString(), "documentkey", sysId, "tablename", table));
   }
 
+  public void unavailable(String table, boolean unavailable) {
+    if (unavailable) {
+      this.unavailable.add(table);
+    } else {
+      this.unavailable.remove(table);
+    }
+  }
+
   private void answer(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
     if (path.equals("/oauth_token.do")) {
@@ -128,6 +139,10 @@ public class ServiceNowServer implements AutoCloseable {
       return;
     }
     String table = path.substring(TABLES.length());
+    if (unavailable.contains(table)) {
+      send(exchange, 503, Map.of("error", Map.of("message", "Table unavailable: " + table)));
+      return;
+    }
     Map<String, String> params = parameters(exchange.getRequestURI().getRawQuery());
     List<Map<String, Object>> rows = new ArrayList<>(tables.getOrDefault(table, List.of()));
     List<Map<String, Object>> found = rows.stream().filter(row -> matches(row, params.get("sysparm_query")))

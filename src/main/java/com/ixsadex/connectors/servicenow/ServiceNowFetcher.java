@@ -141,16 +141,20 @@ public class ServiceNowFetcher extends Fetcher {
                     }
                 }
 
+                boolean done;
                 if (alreadyCrawled) {
                     // Crawl the whole data since this might be the first time
-                    handleCrawl(currentTable, aclsList);
+                    done = handleCrawl(currentTable, aclsList);
                 } else {
                     // Look for new documents and documents with an updated "sys_updated_on" field
-                    handleRecrawl(currentTable, aclsList);
+                    done = handleRecrawl(currentTable, aclsList);
                 }
 
-                // Store the start time of this table so the next run only looks for changes since then
-                crawlDB.setStartTime(currentTable, startTime);
+                // Store the start time of this table so the next run only looks for changes since
+                // then; a table that failed keeps its previous time, so its next run reads it again
+                if (done) {
+                    crawlDB.setStartTime(currentTable, startTime);
+                }
                 // Committed per table, so a failure on a later table keeps the start times of the
                 // tables already done.
                 crawlDB.commit();
@@ -200,9 +204,10 @@ public class ServiceNowFetcher extends Fetcher {
 
     /**
      * Errors are logged and swallowed, so one failing table does not stop the loop over the
-     * remaining tables, and its start time is still stored.
+     * remaining tables; false (an error, or a request that ended the iterator) tells start() not
+     * to store the table's start time.
      */
-    private void handleCrawl(String currentTable, List<String> aclsList) {
+    private boolean handleCrawl(String currentTable, List<String> aclsList) {
         try {
             // get fields first to process them all (compute them as indexing is performed)
             ServiceNowFieldsWrapper fieldsWrapper = service.getFields(currentTable);
@@ -215,16 +220,18 @@ public class ServiceNowFetcher extends Fetcher {
                 // Generate documents and send it to indexing pipe
                 service.processBatch(currentTable, recordsList, fieldsWrapper, job, aclsList);
             }
+            return !iterator.hasFailed();
         }  catch (Throwable t) {
             logger.error(t.getMessage(), t);
+            return false;
         }
     }
 
     /**
-     * Like handleCrawl, failures are logged only; the table's start time is still advanced by
-     * start() afterwards.
+     * Like handleCrawl, failures are logged and false is returned, so the table's start time is
+     * not advanced by start() afterwards.
      */
-    private void handleRecrawl(String currentTable, List<String> aclsList) {
+    private boolean handleRecrawl(String currentTable, List<String> aclsList) {
         try {
             // get fields first to process them all (compute them as indexing is performed)
             ServiceNowFieldsWrapper fieldsWrapper = service.getFields(currentTable);
@@ -254,8 +261,10 @@ public class ServiceNowFetcher extends Fetcher {
                 // Remove the deleted records from the index
                 service.deleteBatch(currentTable, recordsList, job);
             }
+            return !newModifiedIterator.hasFailed() && !deletedIterator.hasFailed();
         }  catch (Throwable t) {
             logger.error(t.getMessage(), t);
+            return false;
         }
     }
 

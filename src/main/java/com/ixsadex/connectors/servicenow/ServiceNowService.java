@@ -115,6 +115,9 @@ public class ServiceNowService {
             // earlier entry.
             fieldsMap.putAll(fieldsWrapper);
         }
+        if (fieldsIterator.hasFailed()) {
+            throw new ServiceNowException("The fields of table " + tablename + " could not be read");
+        }
 
         if (context.diagnosticMode) {
             logger.info("Fields retrieved({}) for table: {}\n{}", fieldsMap.size(), tablename,  objectMapper.toJson(fieldsMap));

@@ -93,6 +93,27 @@ public class ServiceNowCrawlTest {
   }
 
   @Test
+  public void aTableThatFailsIsReadAgainSinceItsLastGoodRun() throws Exception {
+    String base = servicenow.url() + "/incident.do?sys_id=inc";
+    // a full crawl that fails is made again in full
+    servicenow.unavailable("incident", true);
+    crawl("itsm", "secret");
+    servicenow.unavailable("incident", false);
+    assertTrue(service.out.toString(), crawl("itsm", "secret"));
+    assertEquals(Set.of(base + "1", base + "2", base + "3"), service.indexedById().keySet());
+    // a change that a failed recrawl missed is read by the next one
+    Thread.sleep(1100);
+    servicenow.row("incident", Map.of("sys_id", "inc1", "number", "INC0000001", "short_description", "Problem 1, again",
+        "priority", "1"));
+    Thread.sleep(1100);
+    servicenow.unavailable("incident", true);
+    crawl("itsm", "secret");
+    servicenow.unavailable("incident", false);
+    assertTrue(service.out.toString(), crawl("itsm", "secret"));
+    assertEquals("Problem 1, again", service.indexedById().get(base + "1").getFirstValue("short_description_s"));
+  }
+
+  @Test
   public void wrongCredentialsAreRefused() throws Exception {
     assertFalse(crawl("wrong", "nope"));
     assertTrue(service.out.toString(), service.out.toString().contains("Invalid credentials"));

@@ -26,7 +26,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Pages through a ServiceNow table endpoint by following the Link header's rel="next" URL;
- * iteration ends once no next URL is found, a batch comes back empty, or a request fails.
+ * iteration ends once no next URL is found, a batch comes back empty, or a request fails
+ * ({@link #hasFailed()}).
  */
 public abstract class ServiceNowAbstractIterator<T> implements Iterator<T> {
 
@@ -40,6 +41,7 @@ public abstract class ServiceNowAbstractIterator<T> implements Iterator<T> {
   private WrapperType wrapperType;
   private enum WrapperType { MAP, SET, RECORDS_WRAPPER }
   private Gson gson;
+  private boolean failed;
   /**
    * Captures only an https URL inside angle brackets immediately followed by ;rel="next"; a Link
    * header lacking that exact form ends paging.
@@ -80,10 +82,17 @@ public abstract class ServiceNowAbstractIterator<T> implements Iterator<T> {
     return nextRequestURL != null;
   }
 
+  /**
+   * Whether a request failed, which ended the iteration before the table's last page.
+   */
+  public boolean hasFailed() {
+    return failed;
+  }
+
   @Override
   public T next() {
-    // Never throws: every failure is logged and turned into an empty batch that also stops
-    // iteration.
+    // Never throws: every failure is logged, marks the iterator failed and is turned into an
+    // empty batch that also stops iteration.
     try {
       if (nextRequestURL == null) {
         return this.emptyResponse();
@@ -101,12 +110,15 @@ public abstract class ServiceNowAbstractIterator<T> implements Iterator<T> {
           return this.nextBatch(this.nextRequestURL);
         } catch (Throwable t2) {
           logger.error(t2.getMessage(), t2);
+          failed = true;
           return defaultEmptyReturn();
         }
       }
+      failed = true;
       return defaultEmptyReturn();
     } catch (Throwable t) {
       logger.error(t.getMessage(), t);
+      failed = true;
       return defaultEmptyReturn();
     }
   }
