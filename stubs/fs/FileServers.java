@@ -3,6 +3,7 @@ package stubs.fs;
 import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPair;
 import java.util.List;
 import java.util.Properties;
 
@@ -13,6 +14,7 @@ import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -29,7 +31,8 @@ import org.jclouds.blobstore.BlobStoreContext;
  * user's home), SFTP (Apache MINA SSHD, the folder is "/", and commands such as "id -u" run as
  * on a shell of this machine) and S3 (S3Proxy over the folder's
  * parent, the folder being the bucket of its name; the user and password are the access and
- * secret keys). Usage: FileServers folder user password ftpPort sftpPort s3Port
+ * secret keys). Usage: FileServers folder user password ftpPort sftpPort s3Port; it prints the
+ * known_hosts line of the SFTP server's host key, which SFTP clients check.
  */
 public class FileServers implements AutoCloseable {
 
@@ -84,6 +87,14 @@ public class FileServers implements AutoCloseable {
     return sftp.getPort();
   }
 
+  /**
+   * The line of a known_hosts file that names the SFTP server by its host key.
+   */
+  public String getSftpKnownHost() throws Exception {
+    KeyPair key = sftp.getKeyPairProvider().loadKeys(null).iterator().next();
+    return "[127.0.0.1]:" + getSftpPort() + " " + PublicKeyEntry.toString(key.getPublic());
+  }
+
   public int getS3Port() {
     return s3.getPort();
   }
@@ -101,6 +112,7 @@ public class FileServers implements AutoCloseable {
         Integer.parseInt(args[5]));
     System.out.println("ftp://127.0.0.1:" + servers.getFtpPort() + "/ sftp://127.0.0.1:" + servers.getSftpPort()
         + "/ and S3 at http://127.0.0.1:" + servers.getS3Port() + " (bucket " + folder.getFileName() + ")");
+    System.out.println(servers.getSftpKnownHost());
     Thread.currentThread().join();
   }
 }

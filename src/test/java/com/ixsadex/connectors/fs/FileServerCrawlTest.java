@@ -30,6 +30,8 @@ import stubs.fs.FileServers;
  */
 public class FileServerCrawlTest {
 
+  private static final String SSH_DIR = "vfs.sftp.sshdir";
+
   private final TemporaryFolder folder = new TemporaryFolder();
   private final ServiceFixture service = new ServiceFixture(folder);
   private Path root;
@@ -53,6 +55,7 @@ public class FileServerCrawlTest {
   public void stop() throws Exception {
     servers.close();
     System.clearProperty(ConfigurationComponent.S3_ENDPOINT);
+    System.clearProperty(SSH_DIR);
   }
 
   private void write(String name, String text) throws Exception {
@@ -101,6 +104,11 @@ public class FileServerCrawlTest {
 
   @Test
   public void sftpDataSourceIndexesAndRecrawlsTheServersFiles() throws Exception {
+    // a server is refused until its host key is known
+    Path ssh = folder.newFolder("ssh").toPath();
+    System.setProperty(SSH_DIR, ssh.toString());
+    assertFalse(crawl("unknown", "lucid.ftp", "ftp", "sftp://127.0.0.1:" + servers.getSftpPort() + "/", ""));
+    Files.writeString(ssh.resolve("known_hosts"), servers.getSftpKnownHost() + "\n");
     crawlAndRecrawl("sftp", "lucid.ftp", "ftp", "sftp://127.0.0.1:" + servers.getSftpPort() + "/");
     assertEquals("-rw-r--r--", service.solr.getById("docs", "sftp://127.0.0.1:" + servers.getSftpPort() + "/a.txt")
         .getFirstValue("acl_ss"));

@@ -44,9 +44,10 @@ public class SftpFS {
       fileSystemManagerWrapper.fileSystemManager.setConfiguration(fileSystemManagerWrapper.getClass().getResource("/providers.xml"));
       fileSystemManagerWrapper.fileSystemManager.setClassLoader(fileSystemManagerWrapper.fileSystemManager.getClass().getClassLoader());
 
-      // Create file system options
+      // Create file system options; the server must be known by its host key (known_hosts in
+      // ~/.ssh, or in the folder that the property vfs.sftp.sshdir names)
       fileSystemManagerWrapper.fileSystemOptions = new FileSystemOptions();
-      CustomSftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(fileSystemManagerWrapper.fileSystemOptions, "no");
+      CustomSftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(fileSystemManagerWrapper.fileSystemOptions, "yes");
       CustomSftpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(fileSystemManagerWrapper.fileSystemOptions, false);
       CustomSftpFileSystemConfigBuilder.getInstance().setTimeout(fileSystemManagerWrapper.fileSystemOptions, 10000);
       CustomSftpFileSystemConfigBuilder.getInstance().setUser(username);

@@ -30,7 +30,7 @@ public class SftpFS {
       fileSystemManagerWrapper.fileSystemManager.setClassLoader(fileSystemManagerWrapper.fileSystemManager.getClass().getClassLoader());
 
       fileSystemManagerWrapper.fileSystemOptions = new FileSystemOptions();
-      CustomSftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(fileSystemManagerWrapper.fileSystemOptions, "no");
+      CustomSftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(fileSystemManagerWrapper.fileSystemOptions, "yes");
       CustomSftpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(fileSystemManagerWrapper.fileSystemOptions, false);
       CustomSftpFileSystemConfigBuilder.getInstance().setTimeout(fileSystemManagerWrapper.fileSystemOptions, 10000);
 
