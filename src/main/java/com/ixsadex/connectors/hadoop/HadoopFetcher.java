@@ -1,5 +1,6 @@
 package com.ixsadex.connectors.hadoop;
 
+import com.google.common.xml.XmlEscapers;
 import com.ixsadex.apollo.pipeline.Context;
 import com.ixsadex.connectors.common.models.Checkpoint;
 import com.ixsadex.connectors.exception.ConnectorException;
@@ -13,6 +14,7 @@ import com.ixsadex.connectors.models.JobStatus;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -46,6 +48,7 @@ public class HadoopFetcher extends Fetcher {
     private boolean passEnvironmentVariables = false;
     private boolean runKinit = false;
     private List<Map<String, Object>> jobCounters = new ArrayList<>();
+    private File passwordConf = null;
 
     @Override
     public void init(ConnectorJob job) throws ConnectorException {
@@ -103,6 +106,10 @@ public class HadoopFetcher extends Fetcher {
             resultHandler.waitFor();
         } catch (Exception e1) {
             throw new ConnectorException(e1);
+        } finally {
+            if (passwordConf != null) {
+                passwordConf.delete();
+            }
         }
 
         boolean isMonitorFinished = false;
@@ -175,7 +182,9 @@ public class HadoopFetcher extends Fetcher {
         String fusionPassword = null;
         String password = datasource.getString("fusion_password");
         if( password != null && !password.isEmpty()) {
-            fusionPassword = "-Dfusion.pass=" + password;
+            // Given in a configuration file that only this user may read (-conf), as the job's
+            // arguments are seen by every local user
+            fusionPassword = writePasswordConf(password).getAbsolutePath();
         }
         String fusionAuthLogin = null;
         String authLogin = datasource.getString("fusion_login_config");
@@ -190,7 +199,7 @@ public class HadoopFetcher extends Fetcher {
                 .addArgument(endpoints);
 
         if(fusionPassword != null ) {
-            commandLine.addArgument(fusionPassword);
+            commandLine.addArgument("-conf").addArgument(fusionPassword);
         } else if( fusionAuthLogin != null ){
             commandLine.addArgument(fusionAuthLogin)
                     .addArgument(fusionAppName);
@@ -223,6 +232,17 @@ public class HadoopFetcher extends Fetcher {
         }
 
         return commandLine;
+    }
+
+    private File writePasswordConf(String password) throws ConnectorException {
+        try {
+            passwordConf = Files.createTempFile("fusion-pass", ".xml").toFile();
+            Files.writeString(passwordConf.toPath(), "<configuration><property><name>fusion.pass</name><value>"
+                    + XmlEscapers.xmlContentEscaper().escape(password) + "</value></property></configuration>");
+            return passwordConf;
+        } catch (IOException e) {
+            throw new ConnectorException("Could not write the password's configuration file", e);
+        }
     }
 
     private File getHadoopJobJar() throws ConnectorException {

@@ -63,12 +63,18 @@ public class HadoopJobTest {
         "-Ddatasource.pipeline=default", "-Ddatasource=ingest", "-Ddatasource.type=lucid.hadoop-hortonworks/hortonworks",
         "-Dfusion.user=admin",
         "-Dfusion.endpoints=http://127.0.0.1:8764/api/apollo/index-pipelines/default/collections/docs/index",
-        "-Dfusion.pass=secret", "-Dfusion.fail.on.error=false", "-Dfusion.batchSize=500",
+        "-conf", "<password file>", "-Dfusion.fail.on.error=false", "-Dfusion.batchSize=500",
         "-Dfusion.buffer.timeoutms=1000", "-c", "docs", "-of", "com.ixsadex.hadoop.io.FusionOutputFormat", "-i",
         input.toString(), "-cls", "com.ixsadex.hadoop.ingest.CSVIngestMapper", "--quiet", "-con", "csvDelimiter[,];idField[id];");
     List<String> launched = Files.readAllLines(args);
     launched.removeIf(arg -> arg.startsWith("-Dbatchid="));
+    // the password is not among the arguments, which every local user may list, but in a file
+    // that the job reads, only while it is launched
+    Path conf = Paths.get(launched.set(launched.indexOf("-conf") + 1, "<password file>"));
     assertEquals(expected, launched);
+    assertFalse(Files.exists(conf));
+    assertEquals("<configuration><property><name>fusion.pass</name><value>secret</value></property></configuration>",
+        Files.readString(Paths.get(args.toString().replace(".args", ".xml"))));
     // the stand-in reports the input's two files as added once the job is complete
     assertEquals(2, service.main.manager().getConnector("lucid.hadoop-hortonworks").getJobStatus("ingest").getCounter("new"));
   }
