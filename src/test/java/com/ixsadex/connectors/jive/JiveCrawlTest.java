@@ -45,6 +45,7 @@ public class JiveCrawlTest {
     jive.content("10", "document", "1", "Welcome", "<p>Welcome to the community</p>");
     jive.content("20", "document", "2", "Design", "<p>How the engine works</p>");
     jive.content("21", "discussion", "2", "Question", "<p>Why is it so fast?</p>");
+    jive.content("22", "update", "2", "Status", "<p>Released</p>");
     jive.securityGroup("7", "engineers", "2");
   }
 
@@ -56,7 +57,7 @@ public class JiveCrawlTest {
   private boolean crawl(String id, String password) throws Exception {
     return service.main.run(service.dataSource(id, "lucid.jive", "jive", "{\"jive_instance_url\": \"" + jive.url()
         + "\", \"jive_username\": \"crawler\", \"jive_password\": \"" + password + "\", \"places_to_crawl\": \"space\", "
-        + "\"contents_to_crawl\": \"document,discussion\", \"batch_size\": 2, \"enable_security_trimming\": true, \"fetch_announcements\": false}"));
+        + "\"contents_to_crawl\": \"document,discussion,update\", \"batch_size\": 2, \"enable_security_trimming\": true, \"fetch_announcements\": false}"));
   }
 
   @Test
@@ -66,11 +67,13 @@ public class JiveCrawlTest {
     Map<String, SolrDocument> docs = service.indexedById();
     String base = jive.url();
     assertEquals(Set.of(base + "/places/1", base + "/places/2", base + "/places/3", base + "/docs/10", base + "/docs/20",
-        base + "/docs/21"), docs.keySet());
+        base + "/docs/21", base + "/docs/22"), docs.keySet());
     assertEquals("Design", docs.get(base + "/docs/20").getFirstValue("subject_s"));
     // the space's security group may read its contents; a space without one is for administrators
     assertEquals("engineers", docs.get(base + "/docs/20").getFirstValue("acl_ss"));
     assertEquals("fusion_admin_only", docs.get(base + "/docs/10").getFirstValue("acl_ss"));
+    // an update takes the permissions of its space
+    assertEquals("engineers", docs.get(base + "/docs/22").getFirstValue("acl_ss"));
 
     Thread.sleep(1000);
     jive.content("20", "document", "2", "Design, second edition", "<p>How the new engine works</p>");

@@ -143,8 +143,7 @@ public class JiveSecurityHelper {
       case "update":
       case "attachment": {
         String parentURL = (String) objectData.get("parent");
-        // No content type is passed, so update and attachment parents are expected to be
-        // "content", "person" or "group" entries.
+        // No content type is passed, so the parent's own permissions are used.
         permissions = getParentPermissions(parentURL, null, objectRestURL, objectHtmlURL);
         break;
       }
@@ -720,8 +719,8 @@ public class JiveSecurityHelper {
       // Permission are same than contents inside of blog parent
       case "blog": {
         // Entitlements are stored per content type and are looked up under "document" for files
-        // and photos. contentType must be non-null for space, project and blog parents.
-        if (contentType.equals("file") || contentType.equals("photo")) {
+        // and photos; a null content type (updates, attachments) takes the place's own permissions.
+        if ("file".equals(contentType) || "photo".equals(contentType)) {
           // Files and photos use the document entitlements
           logger.debug("File entitlements query will be replaced by document entitlements, file content: [{},{}]", contentRestURL, contentHtmlURL);
           contentType = "document";
