@@ -32,6 +32,13 @@ public class WebDriverFuture implements Future<WebDriverResult> {
     return future.set(value);
   }
 
+  /**
+   * Completes the request as failed; a waiting get throws an ExecutionException with the cause.
+   */
+  public boolean setException(Throwable throwable) {
+    return future.setException(throwable);
+  }
+
   @Override
   public boolean cancel(boolean mayInterruptIfRunning) {
     return future.cancel(mayInterruptIfRunning);

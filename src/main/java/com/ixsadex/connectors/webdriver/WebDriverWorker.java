@@ -86,8 +86,8 @@ public abstract class WebDriverWorker implements Runnable {
     }
 
     /**
-     * The future is completed with an empty result only when login succeeds. On an IOException it
-     * is only logged, so the future is never set here.
+     * The future is completed with an empty result when login succeeds, and with the IOException
+     * when it fails.
      */
     private void getSmartLoginCookies(WebDriverFuture webDriverFuture) {
         try {
@@ -97,6 +97,7 @@ public abstract class WebDriverWorker implements Runnable {
 
         } catch (IOException e) {
             LOG.error("Could not perform smart login", e);
+            webDriverFuture.setException(e);
         }
     }
 
