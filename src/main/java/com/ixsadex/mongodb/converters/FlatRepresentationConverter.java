@@ -9,8 +9,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.solr.common.SolrInputDocument;
-
 /**
  * Converts a MongoDB document by copying all fields and values into a flat
  * document. Embedded documents are traversed recursively. Arrays are copied
@@ -48,16 +46,17 @@ public class FlatRepresentationConverter implements BasicDocumentConverter {
 
   public PipelineDocument convert(DBObject mongoDocument) {
     List<PipelineDocument> result = new LinkedList<PipelineDocument>();
+    result.add(new PipelineDocument());
     flatRepresentationConvertDocument((BasicDBObject)mongoDocument, result);
     return result.get(0);
   }
 
   /**
-   * Embedded documents recurse with the same result list, so their fields lose the parent name,
-   * e.g. fu.bar becomes "bar".
+   * Embedded documents recurse with the same result list, whose one document takes their fields
+   * without the parent name, e.g. fu.bar becomes "bar".
    */
   private void flatRepresentationConvertDocument(BasicDBObject document, List<PipelineDocument> solrDocuments) {
-    SolrInputDocument solrDocument = new SolrInputDocument();
+    PipelineDocument solrDocument = solrDocuments.get(0);
     for(Map.Entry<String,Object> field : document.entrySet()) {
       String fieldName = field.getKey();
       Object fieldValue = field.getValue();
