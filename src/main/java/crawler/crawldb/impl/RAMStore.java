@@ -307,7 +307,6 @@ public class RAMStore implements Store {
   @Override
   public synchronized void close() throws StoreException {
     StoreUtils.ensureOpened(this);
-    opened = false;
 
     LOG.info("Closing the crawldb...");
     
@@ -368,8 +367,9 @@ public class RAMStore implements Store {
       }
     }
 
-    // Dropping the maps frees memory even when persistOnClose is off, and in that case the
-    // contents are lost.
+    // Marked closed only once written, so a close that failed can be tried again. Dropping the
+    // maps frees memory even when persistOnClose is off, and in that case the contents are lost.
+    opened = false;
     maps = null;
     LOG.info("Closed the crawldb");
   }
