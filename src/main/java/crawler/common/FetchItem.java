@@ -161,9 +161,10 @@ public class FetchItem implements Serializable {
       // Must run before setID so the pre-alias ID is saved; afterwards getID() returns the fetched
       // ID.
       ci.setOrigID(ci.getID());
-      // If fetchedID is null the crawl item's ID becomes null, which breaks its hashCode and
-      // equals.
-      ci.setID(fetchedID);
+      // A null fetchedID keeps the crawl item's ID, which its hashCode and equals rest on.
+      if (null != fetchedID) {
+        ci.setID(fetchedID);
+      }
       if (mergeLinks && null != links) {
         ci.setLinks(links);
       }
