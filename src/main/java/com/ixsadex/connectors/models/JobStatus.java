@@ -322,12 +322,9 @@ public class JobStatus implements Serializable {
     }
 
     /**
-     * fillInStackTrace replaces the throwable's recorded stack with the stack at this call.
+     * The throwable is kept with the stack trace of where it was thrown.
      */
     public synchronized void setException(Throwable throwable) {
-        if (throwable != null) {
-            throwable.fillInStackTrace();
-        }
         this.exception = throwable;
     }
 
